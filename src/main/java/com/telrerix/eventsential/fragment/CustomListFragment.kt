@@ -1,0 +1,6 @@
+package com.telrerix.eventsential.fragment
+
+/**
+ * Same log tag string as ContentItemClickListener uses.
+ */
+private val TAG = "CustomListFragment"
