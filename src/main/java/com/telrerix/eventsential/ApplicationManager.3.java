@@ -503,7 +503,7 @@ public class ApplicationManager extends MultiDexApplication {
                     .limit(20).list();
 
             // create the set of IDs, which will then be used to delete the rest of the messages in this convo
-            Set<Long> topMessageIDs = new HashSet<>();
+            Set<String> topMessageIDs = new HashSet<>();
 
             // iterate through list of 20 and add IDs to set
             for (Message thisMessage : localConvoList) {
