@@ -14,7 +14,7 @@ class SearchQueryListener(
         // With no adapter, the submit is still consumed, but nothing is filtered and the keyboard
         // stays open.
         if (adapter != null) {
-            adapter.getItemFilter().filter(query, fragment.searchViewFilterListener)
+            adapter.itemFilter.filter(query, fragment.searchViewFilterListener)
             searchView.context?.let { Extensions.dismissKeyboard(it, fragment.listView) }
         }
 

@@ -8,6 +8,14 @@ import android.widget.TextView
 import android.widget.Toast
 
 object Extensions {
+    // The same functions called as Extensions.hide(view) etc.; @JvmName keeps their JVM names apart.
+    @JvmName("showIfView") fun showIf(view: View, condition: Boolean) = view.showIf(condition)
+    @JvmName("showView") fun show(view: View) = view.show()
+    @JvmName("hideView") fun hide(view: View) = view.hide()
+    @JvmName("showTextView") fun showText(view: TextView, text: CharSequence?) = view.showText(text)
+    @JvmName("toastContext") fun toast(context: Context, message: String, duration: Int = Toast.LENGTH_SHORT) = context.toast(message, duration)
+    @JvmName("dismissKeyboardContext") fun dismissKeyboard(context: Context, v: View) = context.dismissKeyboard(v)
+
     fun View.showIf(condition : Boolean) {
         if (condition)
             this.show()
