@@ -445,7 +445,7 @@ public class LeaderboardFragment extends BaseFragment {
             } else if (exhibitor != null) {
                 // Format: "Booth: 123"
                 if (!TextUtils.isEmpty(exhibitor.getBooth()) && !exhibitor.getBooth().equals("null"))
-                    subtitleView.setText(getString(R.string.ExhibitorBooth).replace("[Booth]", EventTerminologyHelper.INSTANCE.getExhibitorPropertyBooth(getApplicationManager())).replace("[booth]", exhibitor.getBooth()));
+                    subtitleView.setText(getString(R.string.ExhibitorBooth).replace("[Booth]", EventTerminologyHelper.INSTANCE.getExhibitorPropertyBooth(getApplicationManager())).replace("[boothNumber]", exhibitor.getBooth()));
                 else
                     subtitleView.setText("");
             } else if (contributor != null) {

@@ -399,9 +399,8 @@ public class Tools {
             text.append("\n");
         }
         if(!TextUtils.isEmpty(exhibitor.getBooth()) && !exhibitor.getBooth().equals("null")){
-            // The two placeholders differ only in case: [Booth] takes the event's booth term and
-            // [booth] takes this exhibitor's booth value.
-            text.append(context.getString(R.string.ExhibitorBooth).replace("[Booth]", EventTerminologyHelper.INSTANCE.getExhibitorPropertyBooth(context)).replace("[booth]", exhibitor.getBooth()));
+            // [Booth] takes the event's booth term and [boothNumber] takes this exhibitor's booth value.
+            text.append(context.getString(R.string.ExhibitorBooth).replace("[Booth]", EventTerminologyHelper.INSTANCE.getExhibitorPropertyBooth(context)).replace("[boothNumber]", exhibitor.getBooth()));
             text.append("\n");
         }
         if(!TextUtils.isEmpty(exhibitor.getAboutContent()) && !exhibitor.getAboutContent().equals("null")){
