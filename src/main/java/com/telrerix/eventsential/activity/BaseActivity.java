@@ -111,8 +111,8 @@ public class BaseActivity extends AppCompatActivity {
         new FetchAdTask(getApplicationContext(), event != null ? event.getId() : null, tenant != null ? tenant.getId() : null, area, size, new FetchAdCallback() {
             @Override
             public void onSuccess(JSONObject adObject) {
-                final String imageUrl = Tools.optString(adObject, "imageURL");
-                final String linkUrl = Tools.optString(adObject, "linkURL");
+                final String imageUrl = Tools.optString(adObject, "adURL");
+                final String linkUrl = Tools.optString(adObject, "url");
                 if (TextUtils.isEmpty(imageUrl) || isFinishing()) return;
                 PicassoHttp.getInstance(BaseActivity.this).load(imageUrl).into(banner);
                 banner.setVisibility(View.VISIBLE);
