@@ -9,6 +9,10 @@ library only:
 
     python3 stubs/server/server.py [--port 8917] [--data stubs/server/data.json]
 
+It also serves, under /hl/, the paths of the HigherLogic (Hub Cloud) API that api/HLAuthenticationManager and
+api/HLNetworkDelegate call (token for a user name and password, my profile, a contact), for the community
+contacts in data.json; the app reaches them when the system property hl.api.root is this server's root + "hl/".
+
 "{root}" in data.json is replaced by this server's own root URL. Testing paths (not part of
 the real API): POST /__reset reloads data.json and drops all state; POST /__verify-email
 {"emailAddress": ...} marks an address verified, as the link in the confirmation mail would.
@@ -67,7 +71,8 @@ def load():
     S.update(orgs={o["id"]: o for o in data["organizations"]}, events={e["id"]: e for e in data["events"]},
              providers=data["externalIdentityProviders"], providerDetails=data["externalIdentityProviderDetails"],
              ads=data["ads"], users={}, tokens={}, refresh={}, posts={}, comments={}, reports=[], messages=[],
-             agenda={}, itemLikes={}, appointmentSeq=0)
+             agenda={}, itemLikes={}, appointmentSeq=0,
+             hlContacts={c["ContactKey"]: c for c in data.get("higherLogicContacts", [])}, hlTokens={})
     for org in S["orgs"].values():
         for n, a in enumerate(org.get("announcements", []), 1):
             a.setdefault("version", str(n))
@@ -773,6 +778,41 @@ def get_ad(h, b):
     raise Fail(404)
 
 
+# ---------------------------------------------------------------- HigherLogic (Hub Cloud) API, under /hl/
+
+def hl_contact_json(c):
+    return {k: v for k, v in c.items() if k not in ("iamKey", "userName", "password")}
+
+
+def hl_login(h, b):
+    iam_key = h.headers.get("HLIAMKey")
+    c = next((c for c in S["hlContacts"].values() if c["iamKey"] == iam_key and c["userName"] == h.q("username")
+              and c["password"] == h.q("password")), None)
+    if c is None:
+        raise Fail(401, {"Message": "The user name or password is incorrect."})
+    token = uuid.uuid4().hex
+    S["hlTokens"][token] = c["ContactKey"]
+    return 200, {"Token": token}
+
+
+def hl_member(h):
+    key = S["hlTokens"].get(h.headers.get("HLAuthToken"))
+    if key is None or S["hlContacts"][key]["iamKey"] != h.headers.get("HLIAMKey"):
+        raise Fail(401)
+    return S["hlContacts"][key]
+
+
+def hl_who_am_i(h, b):
+    return 200, hl_contact_json(hl_member(h))
+
+
+def hl_get_contact(h, b):
+    me, c = hl_member(h), S["hlContacts"].get(h.q("contactKey"))
+    if c is None or c["iamKey"] != me["iamKey"]:
+        raise Fail(404)
+    return 200, hl_contact_json(c)
+
+
 def reset(h, b):
     load()
     return 204, None
@@ -831,6 +871,9 @@ ROUTES = [(m, re.compile("^/" + p + "$"), f) for m, p, f in [
     ("GET", "messages", get_messages),
     ("POST", "messages", send_message),
     ("GET", "ads", get_ad),
+    ("GET", "hl/Authentication/GetLogin", hl_login),
+    ("GET", "hl/Contacts/GetWhoAmI", hl_who_am_i),
+    ("GET", "hl/Contacts/GetContact", hl_get_contact),
     ("POST", "__reset", reset),
     ("POST", "__verify-email", verify_email),
 ]]

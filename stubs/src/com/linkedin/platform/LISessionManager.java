@@ -1,10 +1,11 @@
 // Stand-in for the LinkedIn SDK's LISessionManager: LinkedIn sign-in can't be had, so init calls the listener's
 // onAuthError unless a signed-in member was named with setSignedInMember (only tests call it); then the session
-// gets that member's token and onAuthSuccess is called.
+// gets that member's token and onAuthSuccess is called. init answers at once, so onActivityResult has nothing to do.
 package com.linkedin.platform;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 
 import com.linkedin.platform.errors.LIAuthError;
 import com.linkedin.platform.listeners.AuthListener;
@@ -34,6 +35,9 @@ public class LISessionManager {
             session.setAccessToken(new AccessToken(signedInToken));
             listener.onAuthSuccess();
         }
+    }
+
+    public void onActivityResult(Activity activity, int requestCode, int resultCode, Intent data) {
     }
 
     public LISession getSession() {

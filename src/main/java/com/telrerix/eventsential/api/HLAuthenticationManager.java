@@ -56,7 +56,7 @@ public class HLAuthenticationManager {
 
         try {
             lock.lock();
-            String strURL = "https://api.connectedcommunity.org/api/v2.0/Authentication/GetLogin?username=";
+            String strURL = System.getProperty("hl.api.root", "https://api.connectedcommunity.org/api/v2.0/") + "Authentication/GetLogin?username=";
             strURL = strURL + URLEncoder.encode(credentials.getUsername(), "UTF-8");
             strURL = strURL + "&password=" + URLEncoder.encode(credentials.getPassword(), "UTF-8");
             URL url = new URL(strURL);

@@ -179,7 +179,7 @@ public class HLNetworkDelegate {
     //  ===============
     private URL getHlApiUrl(String endpoint, String qsuffix) {
         if ((endpoint == null) || (endpoint.length() == 0)) { return null; }
-        String strUrl = "https://api.connectedcommunity.org/api/v2.0/" + endpoint;
+        String strUrl = System.getProperty("hl.api.root", "https://api.connectedcommunity.org/api/v2.0/") + endpoint;
 
         if ((qsuffix != null) && (qsuffix.length() > 0)) {
             if (qsuffix.startsWith("&")) { qsuffix = qsuffix.substring(1); }

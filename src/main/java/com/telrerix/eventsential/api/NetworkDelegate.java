@@ -102,7 +102,7 @@ public class NetworkDelegate {
     }
 
     public NetworkResponse deleteEmailAddress(Context context, String authToken, String email) {
-        return doAPIRequest(context, getApiUrl(context, "accounts/me/emails/" + encode(email)), "DELETE", authToken, null, null);
+        return doAPIRequest(context, getApiUrl(context, "accounts/me/emails/" + email), "DELETE", authToken, null, null);
     }
 
     public NetworkResponse updateSelectedOrganizations(Context context, String authToken, List<SelectedTenant> selectedTenants) {

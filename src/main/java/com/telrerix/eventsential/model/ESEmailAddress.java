@@ -12,6 +12,10 @@ public class ESEmailAddress {
         this.verified = verified;
     }
 
+    public String getEmailAddress() {
+        return emailAddress;
+    }
+
     public boolean isVerified() {
         return verified;
     }

@@ -1,0 +1,121 @@
+package com.telrerix.eventsential.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.app.DialogFragment;
+import android.support.v7.app.AlertDialog;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.telrerix.eventsential.ApplicationManager;
+import com.telrerix.eventsential.Jobs;
+import com.telrerix.eventsential.R;
+import com.telrerix.eventsential.StubServer;
+import com.telrerix.eventsential.api.ESAccountManager;
+import com.telrerix.eventsential.api.NetworkDelegate;
+import com.telrerix.eventsential.greendao.UserProfile;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+
+@RunWith(RobolectricTestRunner.class)
+public class ProfileEditActivityTest {
+
+    @ClassRule
+    public static final StubServer server = new StubServer();
+
+    @Before
+    public void setUp() throws Exception {
+        server.reset();
+    }
+
+    @Test
+    public void editedFieldsAndBioAreSavedToTheServerAndTheStoredProfile() throws Exception {
+        ApplicationManager app = ApplicationManager.getInstance();
+        ESAccountManager accounts = ESAccountManager.getInstance();
+        assertTrue(accounts.login(app, "alice@example.com", "alice-pass1", null).success);
+
+        ProfileEditActivity activity = Robolectric.buildActivity(ProfileEditActivity.class,
+                new Intent(app, ProfileEditActivity.class)).setup().get();
+        assertEquals("Product Manager", ((EditText) activity.findViewById(R.id.titleInput)).getText().toString());
+        ((EditText) activity.findViewById(R.id.titleInput)).setText("Head of Product");
+        ((EditText) activity.findViewById(R.id.phoneInput)).setText("+15555550199");
+
+        // The primary address opens the e-mail screen with what it reads.
+        ((LinearLayout) activity.findViewById(R.id.emailContainer)).getChildAt(0).performClick();
+        Intent email = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(ProfileManageEmailActivity.class.getName(), email.getComponent().getClassName());
+        assertEquals("alice@example.com", email.getStringExtra("EmailAddress"));
+        assertTrue(email.getBooleanExtra("IsPrimary", false));
+
+        // The bio is edited in ProfileEditBioActivity and comes back as its result.
+        activity.findViewById(R.id.bioContainer).performClick();
+        ShadowActivity.IntentForResult bioRequest = shadowOf(activity).getNextStartedActivityForResult();
+        ProfileEditBioActivity bio = Robolectric.buildActivity(ProfileEditBioActivity.class, bioRequest.intent).setup().get();
+        ((EditText) bio.findViewById(R.id.bio)).setText("Ships more things.");
+        shadowOf(bio).clickMenuItem(R.id.save);
+        shadowOf(activity).receiveResult(bioRequest.intent, shadowOf(bio).getResultCode(), shadowOf(bio).getResultIntent());
+
+        shadowOf(activity).clickMenuItem(R.id.save);
+        Jobs.waitFor("the profile saved", activity::isFinishing);
+
+        JSONObject onServer = new JSONObject((String) NetworkDelegate.getInstance()
+                .getMyProfile(app, accounts.getToken(app, false).getToken()).data);
+        assertEquals("Head of Product", onServer.getString("title"));
+        assertEquals("+15555550199", onServer.getString("phoneNumber"));
+        assertEquals("Ships more things.", onServer.getString("bio"));
+
+        UserProfile stored = app.getDaoSession().getUserProfileDao().load("u-alice");
+        assertEquals("Head of Product", stored.getTitle());
+        assertEquals("Ships more things.", stored.getBio());
+    }
+
+    @Test
+    public void aPendingAddressIsDeletedThroughTheEmailScreen() throws Exception {
+        ApplicationManager app = ApplicationManager.getInstance();
+        ESAccountManager accounts = ESAccountManager.getInstance();
+        assertTrue(accounts.login(app, "alice@example.com", "alice-pass1", null).success);
+        String token = accounts.getToken(app, false).getToken();
+        assertTrue(NetworkDelegate.getInstance().addEmailAddress(app, token, "alice.work@example.com").success);
+        assertTrue(accounts.pullProfileFromAPI(app).success);
+
+        ActivityController<ProfileEditActivity> controller = Robolectric.buildActivity(ProfileEditActivity.class,
+                new Intent(app, ProfileEditActivity.class)).setup();
+        ProfileEditActivity activity = controller.get();
+        LinearLayout emails = (LinearLayout) activity.findViewById(R.id.emailContainer);
+        assertEquals(2, emails.getChildCount());
+        for (int i = 0; i < emails.getChildCount(); i++) {
+            if ("alice.work@example.com".equals(((TextView) emails.getChildAt(i).findViewById(R.id.label)).getText().toString())) {
+                emails.getChildAt(i).performClick();
+            }
+        }
+        ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+        final ProfileManageEmailActivity manage = Robolectric.buildActivity(ProfileManageEmailActivity.class, request.intent).setup().get();
+        manage.findViewById(R.id.pendingDeleteButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        DialogFragment prompt = (DialogFragment) manage.getSupportFragmentManager().findFragmentByTag("YesNoDialogFragment");
+        ((AlertDialog) prompt.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Jobs.waitFor("the address deleted", manage::isFinishing);
+        assertEquals(-555, shadowOf(manage).getResultCode());
+
+        controller.pause();
+        shadowOf(activity).receiveResult(request.intent, shadowOf(manage).getResultCode(), null);
+        controller.resume();
+        assertEquals(1, emails.getChildCount());
+        JSONObject onServer = new JSONObject((String) NetworkDelegate.getInstance().getMyProfile(app, token).data);
+        assertEquals(1, onServer.getJSONArray("emailAddresses").length());
+    }
+}
