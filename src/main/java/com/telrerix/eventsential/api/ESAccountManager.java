@@ -2577,7 +2577,9 @@ public class ESAccountManager {
                         defunctUserIds.add(localProfile.getUserId());
                     } else {
                         TenantSocialProfile retainedProfile = profileMap.get(localProfile.getUserId());
-                        // Replacement rows carry over the locally recorded LastViewedConversation.
+                        // Replacement rows carry over the local row's key and its locally recorded
+                        // LastViewedConversation.
+                        retainedProfile.setId(localProfile.getId());
                         retainedProfile.setLastViewedConversation(localProfile.getLastViewedConversation());
                     }
                 }

@@ -1,0 +1,118 @@
+package com.telrerix.eventsential.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import com.telrerix.eventsential.ApplicationManager;
+import com.telrerix.eventsential.Jobs;
+import com.telrerix.eventsential.R;
+import com.telrerix.eventsential.StubServer;
+import com.telrerix.eventsential.api.ESAccountManager;
+import com.telrerix.eventsential.api.NetworkResponse;
+import com.telrerix.eventsential.greendao.Event;
+import com.telrerix.eventsential.greendao.Message;
+import com.telrerix.eventsential.greendao.dao.SocialProfileDao;
+import com.telrerix.eventsential.model.ConversationMessage;
+import com.telrerix.eventsential.model.PackedConversationSet;
+
+import org.junit.Before;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class ConversationDetailActivityTest {
+
+    @ClassRule
+    public static final StubServer server = new StubServer();
+
+    private ApplicationManager app;
+
+    @Before
+    public void setUp() throws Exception {
+        server.reset();
+        app = SignedIn.asAlice();
+        SignedIn.openEvent(app, 101L);
+        Jobs.waitFor("Bob in event 101's directory", () -> app.getDaoSession().getSocialProfileDao().queryBuilder()
+                .where(SocialProfileDao.Properties.EventId.eq(101L), SocialProfileDao.Properties.UserId.eq("u-bob")).count() == 1);
+    }
+
+    @Test
+    public void aMessageSentArrivesAtTheServerAndShowsInTheThread() throws Exception {
+        Intent intent = new Intent(app, ConversationDetailActivity.class).putExtra("UserID", "u-bob").putExtra("EventID", 101L);
+        ConversationDetailActivity activity = Robolectric.buildActivity(ConversationDetailActivity.class, intent).setup().get();
+
+        ((EditText) activity.findViewById(R.id.messageInput)).setText("Keynote in Hall B?");
+        activity.findViewById(R.id.send).performClick();
+
+        final ListView thread = activity.findViewById(R.id.listView);
+        Jobs.waitFor("the message shown as sent", () -> sentMessage(thread.getAdapter(), "Keynote in Hall B?"));
+
+        NetworkResponse fetched = ESAccountManager.getInstance().getMessageThread(app, null, 101L, "u-bob", null, null, null);
+        boolean atServer = false;
+        for (Message m : ((PackedConversationSet) fetched.data).getConversations().get(0).getMessages()) {
+            atServer |= "Keynote in Hall B?".equals(m.getContent()) && m.getIsOutgoing();
+        }
+        assertTrue(atServer);
+    }
+
+    @Test
+    public void aMessagePushOpensTheThreadAndUpGoesToTheEvent() {
+        Intent push = new Intent("com.urbanairship.push.RECEIVED");
+        push.putExtra("type", "privateMessage");
+        push.putExtra("eventId", "101");
+        push.putExtra("senderId", "u-bob");
+        push.putExtra("com.urbanairship.push.ALERT", "Bob Baker: Coffee after the keynote?");
+        app.sendBroadcast(push);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Notification notification = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
+                .getNotification("E=101/S=u-bob", 999997);
+        Intent[] stack = shadowOf(notification.contentIntent).getSavedIntents();
+        Intent opened = stack[stack.length - 1];
+        assertEquals(ConversationDetailActivity.class.getName(), opened.getComponent().getClassName());
+
+        ConversationDetailActivity activity = Robolectric.buildActivity(ConversationDetailActivity.class, opened).setup().get();
+        shadowOf(activity).clickMenuItem(android.R.id.home);
+
+        Intent main = shadowOf(activity).getNextStartedActivity();
+        assertEquals(EventMainActivity.class.getName(), main.getComponent().getClassName());
+        assertEquals(101L, main.getLongExtra("EventID", 0));
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void aThreadOfAnEventNoLongerJoinedCloses() {
+        Event event = app.getDaoSession().getEventDao().load(101L);
+        event.setIsSelected(false);
+        app.getDaoSession().getEventDao().update(event);
+
+        Intent intent = new Intent(app, ConversationDetailActivity.class).putExtra("UserID", "u-bob")
+                .putExtra("EventID", 101L).putExtra("ContextEventID", 101L);
+        ConversationDetailActivity activity = Robolectric.buildActivity(ConversationDetailActivity.class, intent).setup().get();
+
+        assertTrue(activity.isFinishing());
+    }
+
+    private static boolean sentMessage(ListAdapter adapter, String content) {
+        for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+            ConversationMessage row = (ConversationMessage) adapter.getItem(i);
+            if (content.equals(row.getMessage().getContent()) && row.getStatus() == ConversationMessage.Status.SUCCESSFUL) {
+                return true;
+            }
+        }
+        return false;
+    }
+}
