@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 
 import com.telrerix.eventsential.api.ESAccountManager;
+import com.telrerix.eventsential.util.PicassoHttp;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
@@ -14,12 +15,9 @@ import java.security.Security;
 import standin.keystore.AndroidKeyStoreProvider;
 
 /**
- * Robolectric starts this in place of the manifest's ApplicationManager in tests: first it grants the
- * permissions that installing the app grants, as Robolectric grants none, and registers the stand-in
- * for the device's keystore. The account manager is one instance for the whole JVM while each test
- * has an application and a database of its own, so from the second test on it is also reset to a new
- * instance's state: before the start (no session of the test before) and after it (its queries read
- * this test's database).
+ * Robolectric starts this in place of the manifest's ApplicationManager in tests. Each test is a fresh install:
+ * it grants the permissions that installing the app grants (Robolectric grants none), registers the stand-in for
+ * the device's keystore, and gives the process-wide singletons that outlive a test's Application a fresh state.
  */
 public class TestApplicationManager extends ApplicationManager {
 
@@ -28,14 +26,13 @@ public class TestApplicationManager extends ApplicationManager {
         shadowOf(this).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE,
                 Manifest.permission.VIBRATE);
         if (Security.getProvider("AndroidKeyStore") == null) Security.addProvider(new AndroidKeyStoreProvider());
-        boolean testBefore = getInstance() != null;
-        if (testBefore) resetAccountManager();
-        super.onCreate();
-        if (testBefore) resetAccountManager();
-    }
-
-    private static void resetAccountManager() {
         try {
+            Field app = ApplicationManager.class.getDeclaredField("instance");
+            app.setAccessible(true);
+            app.set(null, this);
+            Field picasso = PicassoHttp.class.getDeclaredField("mInstance");
+            picasso.setAccessible(true);
+            picasso.set(null, null);
             Constructor<ESAccountManager> constructor = ESAccountManager.class.getDeclaredConstructor();
             constructor.setAccessible(true);
             ESAccountManager fresh = constructor.newInstance();
@@ -47,5 +44,6 @@ public class TestApplicationManager extends ApplicationManager {
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
+        super.onCreate();
     }
 }
