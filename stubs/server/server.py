@@ -15,7 +15,8 @@ contacts in data.json; the app reaches them when the system property hl.api.root
 
 "{root}" in data.json is replaced by this server's own root URL. Testing paths (not part of
 the real API): POST /__reset reloads data.json and drops all state; POST /__verify-email
-{"emailAddress": ...} marks an address verified, as the link in the confirmation mail would.
+{"emailAddress": ...} marks an address verified, as the link in the confirmation mail would;
+GET /__reports lists the content reports received.
 """
 
 import argparse
@@ -611,6 +612,7 @@ def post_json(post, user):
 def get_timeline(h, b, event_id):
     ev, user = event_by_id(event_id), h.user(False)
     item, cursor, older = h.q("eventItemID"), h.q("cursor"), h.q("olderThanCursor") == "true"
+    item = None if item == "0" else item  # the app asks for item 0 when it pages the whole event's timeline
     posts = sorted((p for p in S["posts"].values() if p["eventID"] == ev["id"] and
                     (not item or (p["eventItem"] and str(p["eventItem"]["id"]) == item))),
                    key=lambda p: p["timestamp"], reverse=True)
@@ -818,6 +820,10 @@ def reset(h, b):
     return 204, None
 
 
+def get_reports(h, b):
+    return 200, S["reports"]
+
+
 ROUTES = [(m, re.compile("^/" + p + "$"), f) for m, p, f in [
     ("POST", "accounts", create_account),
     ("POST", "accounts/login", login),
@@ -876,6 +882,7 @@ ROUTES = [(m, re.compile("^/" + p + "$"), f) for m, p, f in [
     ("GET", "hl/Contacts/GetContact", hl_get_contact),
     ("POST", "__reset", reset),
     ("POST", "__verify-email", verify_email),
+    ("GET", "__reports", get_reports),
 ]]
 
 

@@ -6,6 +6,7 @@ import java.io.File;
 import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Scanner;
 
 /**
  * Runs the stand-in for the app's server (stubs/server/server.py, see README) on 127.0.0.1:8917, the root
@@ -75,6 +76,18 @@ public class StubServer extends ExternalResource {
         connection.disconnect();
         if (status != HttpURLConnection.HTTP_NO_CONTENT) {
             throw new IOException("Resetting the stand-in server failed: HTTP " + status);
+        }
+    }
+
+    /**
+     * The content reports the server has received, as JSON: [{"postID" or "commentID", "by", "reason"}, ...].
+     */
+    public String reports() throws IOException {
+        HttpURLConnection connection = (HttpURLConnection) new URL(ROOT + "__reports").openConnection();
+        try (Scanner body = new Scanner(connection.getInputStream(), "UTF-8")) {
+            return body.useDelimiter("\\A").next();
+        } finally {
+            connection.disconnect();
         }
     }
 

@@ -1119,8 +1119,8 @@ public class ExhibitorsFragment extends FilterableListFragment {
         }
 
         // The menu is stored before setUpMenu runs, because setUpMenu returns early while menu is
-        // null.
-        this.menu = menu;
+        // null. The base class's field gets it too, for setFilterMenuItemVisibility.
+        this.menu = super.menu = menu;
 
         setUpMenu();
 

@@ -1,6 +1,10 @@
 package com.telrerix.eventsential.activity;
 
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.AsyncTask;
 
 import com.telrerix.eventsential.ApplicationManager;
 import com.telrerix.eventsential.Jobs;
@@ -13,18 +17,18 @@ import com.telrerix.eventsential.greendao.dao.SessionDao;
  * What the screen tests share: Alice signed in, an organization of the catalogue selected, and an
  * event of the catalogue downloaded and opened the way EventLoaderActivity opens it.
  */
-final class SignedIn {
+public final class SignedIn {
 
     private SignedIn() {
     }
 
-    static ApplicationManager asAlice() {
+    public static ApplicationManager asAlice() {
         ApplicationManager app = ApplicationManager.getInstance();
         assertTrue(ESAccountManager.getInstance().login(app, "alice@example.com", "alice-pass1", null).success);
         return app;
     }
 
-    static Event openEvent(final ApplicationManager app, final long eventId) throws Exception {
+    public static Event openEvent(final ApplicationManager app, final long eventId) throws Exception {
         app.fetchOrganizationCatalog(app);
         Jobs.waitFor("event " + eventId + " in the catalogue", () -> app.getDaoSession().getEventDao().load(eventId) != null);
         app.fetchEventDetails(eventId, false, null, null, true, true, 1, null);
@@ -37,7 +41,28 @@ final class SignedIn {
         return event;
     }
 
-    static Tenant openOrg(final ApplicationManager app, final long orgId) throws Exception {
+    /**
+     * Waits until the download openEvent started has settled: its last page of updates stored and the agenda
+     * reconciled after it (the app's serial tasks run in order, so a task queued now finishes after them).
+     */
+    public static void awaitDownload(final ApplicationManager app, final long eventId) throws Exception {
+        Jobs.waitFor("the last page of event " + eventId, () -> {
+            for (Intent sent : shadowOf(app).getBroadcastIntents()) {
+                if ("RD_Palermo_PreloadPageCompleted".equals(sent.getAction()) && sent.getLongExtra("EventID", 0) == eventId
+                        && sent.getIntExtra("PreloadPagesLeft", -1) == 0) return true;
+            }
+            return false;
+        });
+        final AsyncTask<Void, Void, Void> last = new AsyncTask<Void, Void, Void>() {
+            @Override
+            protected Void doInBackground(Void... nothing) {
+                return null;
+            }
+        }.execute();
+        Jobs.waitFor("the agenda of event " + eventId + " reconciled", () -> last.getStatus() == AsyncTask.Status.FINISHED);
+    }
+
+    public static Tenant openOrg(final ApplicationManager app, final long orgId) throws Exception {
         app.fetchOrganizationCatalog(app);
         Jobs.waitFor("organization " + orgId + " in the catalogue", () -> app.getDaoSession().getTenantDao().load(orgId) != null);
         Tenant org = app.getDaoSession().getTenantDao().load(orgId);

@@ -76,6 +76,18 @@ public class TimelinePostComposeActivityTest {
     }
 
     @Test
+    public void aSessionsPostButtonComposesAPostTaggedWithIt() {
+        SessionDetailActivity session = Robolectric.buildActivity(SessionDetailActivity.class,
+                new Intent(app, SessionDetailActivity.class).putExtra("SessionID", 1102L).putExtra("ContextEventID", 101L)).setup().get();
+        session.findViewById(R.id.postButton).performClick();
+        Intent compose = shadowOf(session).getNextStartedActivity();
+        assertEquals(TimelinePostComposeActivity.class.getName(), compose.getComponent().getClassName());
+
+        TimelinePostComposeActivity activity = Robolectric.buildActivity(TimelinePostComposeActivity.class, compose).setup().get();
+        assertEquals("The Year in Review", ((TextView) activity.findViewById(R.id.taggedItem)).getText().toString());
+    }
+
+    @Test
     public void aSessionPickedForThePostIsTaggedAtTheServer() throws Exception {
         TimelinePostComposeActivity activity = Robolectric.buildActivity(TimelinePostComposeActivity.class,
                 new Intent(app, TimelinePostComposeActivity.class)).setup().get();

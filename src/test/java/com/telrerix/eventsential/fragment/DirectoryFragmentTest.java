@@ -1,0 +1,153 @@
+package com.telrerix.eventsential.fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.provider.ContactsContract;
+import android.support.v4.app.DialogFragment;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.SearchView;
+import android.support.v7.widget.Toolbar;
+import android.view.Menu;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.telrerix.eventsential.ApplicationManager;
+import com.telrerix.eventsential.Jobs;
+import com.telrerix.eventsential.R;
+import com.telrerix.eventsential.StubServer;
+import com.telrerix.eventsential.activity.AccountSalesPitchActivity;
+import com.telrerix.eventsential.activity.ConversationDetailActivity;
+import com.telrerix.eventsential.activity.EventMainActivity;
+import com.telrerix.eventsential.activity.SignedIn;
+import com.telrerix.eventsential.activity.SocialProfileActivity;
+import com.telrerix.eventsential.api.ESAccountManager;
+import com.telrerix.eventsential.api.NetworkDelegate;
+import com.telrerix.eventsential.greendao.SocialProfile;
+import com.telrerix.eventsential.greendao.dao.SocialProfileDao;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class DirectoryFragmentTest {
+
+    @ClassRule
+    public static final StubServer server = new StubServer();
+
+    private ApplicationManager app;
+
+    @Before
+    public void setUp() throws Exception {
+        server.reset();
+        app = ApplicationManager.getInstance();
+    }
+
+    @Test
+    public void anAttendeeFoundInTheDirectoryIsFavouritedMutedAddedToContactsAndMessaged() throws Exception {
+        openEventAs("bob@example.com", "bob-pass1");
+        EventMainActivity main = Robolectric.buildActivity(EventMainActivity.class, new Intent(app, EventMainActivity.class)
+                .putExtra("EventID", 101L).putExtra("ContextEventID", 101L).putExtra("SelectedItemHref", "screen://directory")).setup().get();
+        final ListView people = main.findViewById(R.id.listView);
+        assertEquals(2, people.getAdapter().getCount());
+
+        Menu menu = ((Toolbar) main.findViewById(R.id.toolbar)).getMenu();
+        menu.findItem(R.id.search).expandActionView();
+        ((SearchView) menu.findItem(R.id.search).getActionView()).setQuery("product manager", true);
+        Jobs.waitFor("one attendee found", () -> people.getAdapter().getCount() == 1);
+        assertEquals("u-alice", ((SocialProfile) people.getAdapter().getItem(0)).getUserId());
+        people.performItemClick(people.getAdapter().getView(0, null, people), 0, 0);
+        Intent opened = shadowOf(main).getNextStartedActivity();
+        assertEquals(SocialProfileActivity.class.getName(), opened.getComponent().getClassName());
+
+        SocialProfileActivity profile = Robolectric.buildActivity(SocialProfileActivity.class, opened).setup().get();
+        Menu profileMenu = ((Toolbar) profile.findViewById(R.id.toolbar)).getMenu();
+        profileMenu.performIdentifierAction(R.id.favorite, 0);
+        assertTrue(ESAccountManager.getInstance().isFavoriteEmailAddress("alice@example.com"));
+        profileMenu.performIdentifierAction(R.id.mute, 0);
+        answer(profile, DialogInterface.BUTTON_POSITIVE);
+        assertEquals(View.VISIBLE, profile.findViewById(R.id.mutedCard).getVisibility());
+        // The app sends these changes with its next profile update, which its update timer starts.
+        ESAccountManager.getInstance().updateProfile(app);
+        Jobs.waitFor("the favourite and the mute at the server", () -> {
+            JSONObject me = new JSONObject((String) NetworkDelegate.getInstance().getMyProfile(app,
+                    ESAccountManager.getInstance().getToken(app, false).getToken()).data);
+            return me.getJSONArray("favoritePeople").length() == 1 && me.getJSONArray("mutedUsers").length() == 1
+                    && "alice@example.com".equals(me.getJSONArray("favoritePeople").getJSONObject(0).getString("emailAddress"))
+                    && "u-alice".equals(me.getJSONArray("mutedUsers").getJSONObject(0).getString("userID"));
+        });
+        profile.findViewById(R.id.mutedCard).performClick();
+        answer(profile, DialogInterface.BUTTON_POSITIVE);
+        assertEquals(View.GONE, profile.findViewById(R.id.mutedCard).getVisibility());
+        assertTrue(!ESAccountManager.getInstance().isMutedUserId("u-alice"));
+
+        profileMenu.performIdentifierAction(R.id.addToContacts, 0);
+        Intent contact = shadowOf(profile).getNextStartedActivity();
+        assertEquals(Intent.ACTION_INSERT, contact.getAction());
+        assertEquals("Alice Archer", contact.getStringExtra(ContactsContract.Intents.Insert.NAME));
+        assertEquals("alice@example.com", contact.getStringExtra(ContactsContract.Intents.Insert.EMAIL));
+
+        profile.findViewById(R.id.sendMessage).performClick();
+        Intent message = shadowOf(profile).getNextStartedActivity();
+        assertEquals(ConversationDetailActivity.class.getName(), message.getComponent().getClassName());
+        assertEquals("u-alice", message.getStringExtra("UserID"));
+        assertEquals(101L, message.getLongExtra("EventID", 0));
+    }
+
+    @Test
+    public void messagingSignedOutOpensThePitch() throws Exception {
+        openEventAs("bob@example.com", "bob-pass1");
+        SocialProfileActivity profile = openProfile("u-alice");
+        ESAccountManager.getInstance().terminateUserSession(app, "signed out");
+
+        profile.findViewById(R.id.sendMessage).performClick();
+        Intent pitch = shadowOf(profile).getNextStartedActivity();
+        assertEquals(AccountSalesPitchActivity.class.getName(), pitch.getComponent().getClassName());
+        assertEquals("Messaging", pitch.getStringExtra("LoginMessage"));
+    }
+
+    @Test
+    public void messagingBeforeApprovalExplainsTheWait() throws Exception {
+        assertTrue(ESAccountManager.getInstance().createAccount(app, "dave@example.com", "dave-pass1", "Dave", "Doe", null).success);
+        openEventAs(null, null);
+        SocialProfileActivity profile = openProfile("u-bob");
+
+        profile.findViewById(R.id.sendMessage).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        DialogFragment prompt = (DialogFragment) profile.getSupportFragmentManager().findFragmentByTag("YesNoDialogFragment");
+        assertEquals(app.getString(R.string.DialogUnapprovedMessageMessaging),
+                ((TextView) prompt.getDialog().findViewById(android.R.id.message)).getText().toString());
+        assertEquals(null, shadowOf(profile).getNextStartedActivity());
+    }
+
+    private SocialProfileActivity openProfile(String userId) {
+        // As the directory opens a profile.
+        return Robolectric.buildActivity(SocialProfileActivity.class, new Intent(app, SocialProfileActivity.class).putExtra("id", userId)
+                .putExtra("UserID", userId).putExtra("EventID", 101L).putExtra("ContextEventID", 101L)).setup().get();
+    }
+
+    private void openEventAs(String email, String password) throws Exception {
+        if (email != null) assertTrue(ESAccountManager.getInstance().login(app, email, password, null).success);
+        SignedIn.openEvent(app, 101L);
+        SignedIn.awaitDownload(app, 101L);
+        Jobs.waitFor("the directory of event 101", () -> app.getDaoSession().getSocialProfileDao().queryBuilder()
+                .where(SocialProfileDao.Properties.EventId.eq(101L)).count() == 2);
+    }
+
+    private static void answer(SocialProfileActivity profile, int button) {
+        shadowOf(Looper.getMainLooper()).idle();
+        DialogFragment prompt = (DialogFragment) profile.getSupportFragmentManager().findFragmentByTag("YesNoDialogFragment");
+        ((AlertDialog) prompt.getDialog()).getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
