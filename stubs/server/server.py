@@ -13,6 +13,9 @@ It also serves, under /hl/, the paths of the HigherLogic (Hub Cloud) API that ap
 api/HLNetworkDelegate call (token for a user name and password, my profile, a contact), for the community
 contacts in data.json; the app reaches them when the system property hl.api.root is this server's root + "hl/".
 
+Feeds in data.json are served as RSS at /feeds/<name>.rss; an organization menu item or an event information
+item naming a "feed" carries that feed's items as the JSON the app reads (its "content" or "extractedContent").
+
 "{root}" in data.json is replaced by this server's own root URL. Testing paths (not part of
 the real API): POST /__reset reloads data.json and drops all state; POST /__verify-email
 {"emailAddress": ...} marks an address verified, as the link in the confirmation mail would.
@@ -29,6 +32,7 @@ import uuid
 from datetime import datetime, timezone
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 from urllib.parse import parse_qs, unquote, urlsplit
+from xml.sax.saxutils import escape
 
 TOKEN_LIFETIME = 3600          # seconds an access token is valid
 UPDATES_PAGE = 10              # items per page of an event's update stream
@@ -72,8 +76,12 @@ def load():
              providers=data["externalIdentityProviders"], providerDetails=data["externalIdentityProviderDetails"],
              ads=data["ads"], users={}, tokens={}, refresh={}, posts={}, comments={}, reports=[], messages=[],
              agenda={}, itemLikes={}, appointmentSeq=0,
-             hlContacts={c["ContactKey"]: c for c in data.get("higherLogicContacts", [])}, hlTokens={})
+             hlContacts={c["ContactKey"]: c for c in data.get("higherLogicContacts", [])}, hlTokens={},
+             feeds=data.get("feeds", {}))
     for org in S["orgs"].values():
+        for item in org.get("bolognaContent", {}).get("menu", {}).get("items", []):
+            if item.get("feed"):
+                item["content"] = feed_json(item["feed"])
         for n, a in enumerate(org.get("announcements", []), 1):
             a.setdefault("version", str(n))
             a.setdefault("timestamp", ms(a["postedOn"]))
@@ -82,6 +90,8 @@ def load():
         for n, item in enumerate(ev["items"], 1):
             item.setdefault("eventID", ev["id"])
             item.setdefault("version", str(n))
+            if item.get("feed"):
+                item.update(contentURL="%sfeeds/%s.rss" % (root(), item["feed"]), extractedContent=feed_json(item["feed"]))
         for group in ev.get("tagGroups", []):
             group.setdefault("eventID", ev["id"])
     for u in data["users"]:
@@ -97,6 +107,22 @@ def load():
         S["posts"][p["id"]]["likers"].update(p.get("likerIDs", []))
     for m in data.get("messages", []):
         store_message(m["fromID"], m["toID"], m.get("organizationID"), m.get("eventID"), m["content"], m["sentOn"], m["id"])
+
+
+def feed_json(name):
+    # A feed's items as the server extracts them for the app.
+    return json.dumps([{"Id": i["guid"], "Title": i["title"], "PublishDate": i["pubDate"], "Summary": i["description"],
+                        "SummaryIsHtml": True, "Link": i["link"]} for i in S["feeds"][name]["items"]])
+
+
+def rss(name):
+    feed = S["feeds"].get(name)
+    if feed is None:
+        raise Fail(404)
+    items = "".join("<item><guid>%s</guid><title>%s</title><link>%s</link><pubDate>%s</pubDate><description>%s</description></item>"
+                    % tuple(escape(i[k]) for k in ("guid", "title", "link", "pubDate", "description")) for i in feed["items"])
+    return ('<?xml version="1.0" encoding="UTF-8"?><rss version="2.0"><channel><title>%s</title><link>%s</link>%s</channel></rss>'
+            % (escape(feed["title"]), escape(feed["link"]), items)).encode("utf-8")
 
 
 # ---------------------------------------------------------------- accounts
@@ -902,6 +928,11 @@ class Handler(BaseHTTPRequestHandler):
         raw = self.rfile.read(length) if length else b""
         if url.path.startswith("/files/"):
             return self.reply(200, PNG, "image/png")
+        if url.path.startswith("/feeds/") and url.path.endswith(".rss"):
+            try:
+                return self.reply(200, rss(url.path[len("/feeds/"):-len(".rss")]), "application/rss+xml")
+            except Fail as f:
+                return self.reply(f.status, None)
         try:
             body = json.loads(raw) if raw else {}
             for method, pattern, func in ROUTES:

@@ -13,18 +13,18 @@ import com.telrerix.eventsential.greendao.dao.SessionDao;
  * What the screen tests share: Alice signed in, an organization of the catalogue selected, and an
  * event of the catalogue downloaded and opened the way EventLoaderActivity opens it.
  */
-final class SignedIn {
+public final class SignedIn {
 
     private SignedIn() {
     }
 
-    static ApplicationManager asAlice() {
+    public static ApplicationManager asAlice() {
         ApplicationManager app = ApplicationManager.getInstance();
         assertTrue(ESAccountManager.getInstance().login(app, "alice@example.com", "alice-pass1", null).success);
         return app;
     }
 
-    static Event openEvent(final ApplicationManager app, final long eventId) throws Exception {
+    public static Event openEvent(final ApplicationManager app, final long eventId) throws Exception {
         app.fetchOrganizationCatalog(app);
         Jobs.waitFor("event " + eventId + " in the catalogue", () -> app.getDaoSession().getEventDao().load(eventId) != null);
         app.fetchEventDetails(eventId, false, null, null, true, true, 1, null);
@@ -37,7 +37,7 @@ final class SignedIn {
         return event;
     }
 
-    static Tenant openOrg(final ApplicationManager app, final long orgId) throws Exception {
+    public static Tenant openOrg(final ApplicationManager app, final long orgId) throws Exception {
         app.fetchOrganizationCatalog(app);
         Jobs.waitFor("organization " + orgId + " in the catalogue", () -> app.getDaoSession().getTenantDao().load(orgId) != null);
         Tenant org = app.getDaoSession().getTenantDao().load(orgId);
