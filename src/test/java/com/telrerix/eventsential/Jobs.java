@@ -3,7 +3,11 @@ package com.telrerix.eventsential;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
+
+import org.robolectric.Robolectric;
 
 import java.util.concurrent.Callable;
 
@@ -24,5 +28,20 @@ public final class Jobs {
             if (System.currentTimeMillis() > deadline) fail("Timed out waiting for " + what);
             Thread.sleep(20);
         }
+    }
+
+    /**
+     * Idles the main looper until the screen starts another activity, then starts that one as Android does;
+     * null when none was started within the given time.
+     */
+    public static Activity nextScreen(Activity screen, long millis) throws Exception {
+        long deadline = System.currentTimeMillis() + millis;
+        while (shadowOf(screen).peekNextStartedActivity() == null && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        Intent next = shadowOf(screen).getNextStartedActivity();
+        if (next == null) return null;
+        return Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
     }
 }
