@@ -480,8 +480,8 @@ def put_participation(h, b, event_id):
     u, event_id = h.user(), int(event_id)
     old = u["participation"].get(event_id, {})
     u["participation"][event_id] = participation_record(event_id, dict(
-        old, isApproved=b.get("isApproved"), directoryOption=b.get("directoryOption"),
-        messagingOption=b.get("messagingOption"), updatedOn=now_iso(), version=str(int(old.get("version") or 0) + 1)))
+        old, directoryOption=b.get("directoryOption"), messagingOption=b.get("messagingOption"),
+        showEmail=b.get("showEmail"), updatedOn=now_iso(), version=str(int(old.get("version") or 0) + 1)))
     return 200, u["participation"][event_id]
 
 
@@ -750,6 +750,9 @@ def send_message(h, b):
     u = h.user()
     if b.get("toUserID") not in S["users"]:
         raise Fail(404)
+    # In an event, only attendees who take messages there get them.
+    if b.get("eventID") and not S["users"][b["toUserID"]]["participation"].get(int(b["eventID"]), {}).get("messagingOption"):
+        raise Fail(400, {"message": "The recipient does not accept messages."})
     m = store_message(u["id"], b["toUserID"], b.get("organizationID"), b.get("eventID"), b.get("content"),
                       message_id=b.get("id"))
     return 201, message_json(m, u["id"])

@@ -33,4 +33,8 @@ public class PushManager {
     public void setTags(Set<String> tags) {
         this.tags = new HashSet<>(tags);
     }
+
+    public Set<String> getTags() {
+        return tags;
+    }
 }

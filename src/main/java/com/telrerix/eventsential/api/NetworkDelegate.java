@@ -227,8 +227,12 @@ public class NetworkDelegate {
         return doAPIRequest(context, getApiUrl(context, "events/" + eventId + "/social-participation"), "GET", authToken, null, null);
     }
 
-    public NetworkResponse updateSocialParticipation(Context context, String authToken, Long eventId, boolean isApproved, boolean directoryOption, boolean messagingOption, String version) {
-        String body = jsonObject("isApproved", isApproved, "directoryOption", directoryOption, "messagingOption", messagingOption, "version", version).toString();
+    /**
+     * Both callers (ProfileActivity, EventLoaderActivity) hand ESAccountManager the directory, messaging and
+     * show-e-mail choices in this order, whatever its parameter names say; approval is the server's.
+     */
+    public NetworkResponse updateSocialParticipation(Context context, String authToken, Long eventId, boolean directoryOption, boolean messagingOption, boolean showEmail, String version) {
+        String body = jsonObject("directoryOption", directoryOption, "messagingOption", messagingOption, "showEmail", showEmail, "version", version).toString();
         return doAPIRequest(context, getApiUrl(context, "events/" + eventId + "/social-participation"), "PUT", authToken, body, null);
     }
 

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.app.AlertDialog;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -30,6 +31,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
 
 @RunWith(RobolectricTestRunner.class)
 public class ProfileEditActivityTest {
@@ -43,14 +48,19 @@ public class ProfileEditActivityTest {
     }
 
     @Test
-    public void editedFieldsAndBioAreSavedToTheServerAndTheStoredProfile() throws Exception {
+    public void editedNameTitleAndBioAreSavedToTheServerAndTheStoredProfileAndShown() throws Exception {
         ApplicationManager app = ApplicationManager.getInstance();
         ESAccountManager accounts = ESAccountManager.getInstance();
         assertTrue(accounts.login(app, "alice@example.com", "alice-pass1", null).success);
 
+        ActivityController<ProfileActivity> overview = Robolectric.buildActivity(ProfileActivity.class,
+                new Intent(app, ProfileActivity.class)).setup();
+        overview.get().findViewById(R.id.editProfile).performClick();
+        overview.pause();
         ProfileEditActivity activity = Robolectric.buildActivity(ProfileEditActivity.class,
-                new Intent(app, ProfileEditActivity.class)).setup().get();
+                shadowOf(overview.get()).getNextStartedActivity()).setup().get();
         assertEquals("Product Manager", ((EditText) activity.findViewById(R.id.titleInput)).getText().toString());
+        ((EditText) activity.findViewById(R.id.givenNameInput)).setText("Alicia");
         ((EditText) activity.findViewById(R.id.titleInput)).setText("Head of Product");
         ((EditText) activity.findViewById(R.id.phoneInput)).setText("+15555550199");
 
@@ -60,6 +70,10 @@ public class ProfileEditActivityTest {
         assertEquals(ProfileManageEmailActivity.class.getName(), email.getComponent().getClassName());
         assertEquals("alice@example.com", email.getStringExtra("EmailAddress"));
         assertTrue(email.getBooleanExtra("IsPrimary", false));
+        // ... which offers neither delete nor anything else for the primary address.
+        ProfileManageEmailActivity primary = Robolectric.buildActivity(ProfileManageEmailActivity.class, email).setup().get();
+        assertEquals(View.GONE, primary.findViewById(R.id.verifiedEmailOptionsContainer).getVisibility());
+        assertEquals(View.GONE, primary.findViewById(R.id.pendingEmailOptionsContainer).getVisibility());
 
         // The bio is edited in ProfileEditBioActivity and comes back as its result.
         activity.findViewById(R.id.bioContainer).performClick();
@@ -74,6 +88,7 @@ public class ProfileEditActivityTest {
 
         JSONObject onServer = new JSONObject((String) NetworkDelegate.getInstance()
                 .getMyProfile(app, accounts.getToken(app, false).getToken()).data);
+        assertEquals("Alicia", onServer.getString("givenName"));
         assertEquals("Head of Product", onServer.getString("title"));
         assertEquals("+15555550199", onServer.getString("phoneNumber"));
         assertEquals("Ships more things.", onServer.getString("bio"));
@@ -81,10 +96,15 @@ public class ProfileEditActivityTest {
         UserProfile stored = app.getDaoSession().getUserProfileDao().load("u-alice");
         assertEquals("Head of Product", stored.getTitle());
         assertEquals("Ships more things.", stored.getBio());
+
+        // Back on the overview, the new name and title show.
+        overview.resume();
+        assertEquals("Alicia Archer", ((TextView) overview.get().findViewById(R.id.name)).getText().toString());
+        assertEquals("Head of Product", ((TextView) overview.get().findViewById(R.id.title)).getText().toString());
     }
 
     @Test
-    public void aPendingAddressIsDeletedThroughTheEmailScreen() throws Exception {
+    public void aPendingAddressGetsItsConfirmationAgainAndIsDeletedThroughTheEmailScreen() throws Exception {
         ApplicationManager app = ApplicationManager.getInstance();
         ESAccountManager accounts = ESAccountManager.getInstance();
         assertTrue(accounts.login(app, "alice@example.com", "alice-pass1", null).success);
@@ -104,6 +124,9 @@ public class ProfileEditActivityTest {
         }
         ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
         final ProfileManageEmailActivity manage = Robolectric.buildActivity(ProfileManageEmailActivity.class, request.intent).setup().get();
+        manage.findViewById(R.id.pendingResendConfirmationButton).performClick();
+        final String sent = app.getString(R.string.EventAuthAddEmailSentToast).replace("[email]", "alice.work@example.com");
+        Jobs.waitFor("the confirmation sent again", () -> sent.equals(ShadowToast.getTextOfLatestToast()));
         manage.findViewById(R.id.pendingDeleteButton).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         DialogFragment prompt = (DialogFragment) manage.getSupportFragmentManager().findFragmentByTag("YesNoDialogFragment");
@@ -117,5 +140,63 @@ public class ProfileEditActivityTest {
         assertEquals(1, emails.getChildCount());
         JSONObject onServer = new JSONObject((String) NetworkDelegate.getInstance().getMyProfile(app, token).data);
         assertEquals(1, onServer.getJSONArray("emailAddresses").length());
+    }
+
+    @Test
+    public void ofTwoVerifiedAddressesOneIsDeletedAndTheOtherMadePrimary() throws Exception {
+        ApplicationManager app = ApplicationManager.getInstance();
+        ESAccountManager accounts = ESAccountManager.getInstance();
+        assertTrue(accounts.login(app, "alice@example.com", "alice-pass1", null).success);
+        String token = accounts.getToken(app, false).getToken();
+        for (String address : new String[] {"alice.old@example.com", "alice.work@example.com"}) {
+            assertTrue(NetworkDelegate.getInstance().addEmailAddress(app, token, address).success);
+            verifyAtServer(address);
+        }
+        assertTrue(accounts.pullProfileFromAPI(app).success);
+
+        ActivityController<ProfileEditActivity> controller = Robolectric.buildActivity(ProfileEditActivity.class,
+                new Intent(app, ProfileEditActivity.class)).setup();
+        LinearLayout emails = (LinearLayout) controller.get().findViewById(R.id.emailContainer);
+        final ProfileManageEmailActivity old = openAddress(controller, "alice.old@example.com");
+        old.findViewById(R.id.verifiedDeleteButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        DialogFragment prompt = (DialogFragment) old.getSupportFragmentManager().findFragmentByTag("YesNoDialogFragment");
+        ((AlertDialog) prompt.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Jobs.waitFor("the old address deleted", old::isFinishing);
+        controller.pause().resume();
+
+        final ProfileManageEmailActivity work = openAddress(controller, "alice.work@example.com");
+        work.findViewById(R.id.verifiedMakePrimaryButton).performClick();
+        Jobs.waitFor("the work address made primary", work::isFinishing);
+        assertEquals(-556, shadowOf(work).getResultCode());
+        controller.pause().resume();
+
+        assertEquals(2, emails.getChildCount());
+        assertEquals("alice.work@example.com", app.getDaoSession().getUserProfileDao().load("u-alice").getEmailAddress());
+        JSONObject onServer = new JSONObject((String) NetworkDelegate.getInstance().getMyProfile(app, token).data);
+        assertEquals("alice.work@example.com", onServer.getString("emailAddress"));
+        assertEquals(2, onServer.getJSONArray("emailAddresses").length());
+    }
+
+    private static ProfileManageEmailActivity openAddress(ActivityController<ProfileEditActivity> controller, String address) {
+        LinearLayout emails = (LinearLayout) controller.get().findViewById(R.id.emailContainer);
+        for (int i = 0; i < emails.getChildCount(); i++) {
+            if (address.equals(((TextView) emails.getChildAt(i).findViewById(R.id.label)).getText().toString())) {
+                emails.getChildAt(i).performClick();
+            }
+        }
+        Intent request = shadowOf(controller.get()).getNextStartedActivityForResult().intent;
+        assertTrue(request.getBooleanExtra("IsVerified", false));
+        return Robolectric.buildActivity(ProfileManageEmailActivity.class, request).setup().get();
+    }
+
+    /** What the link in the confirmation mail does. */
+    private static void verifyAtServer(String address) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(StubServer.ROOT + "__verify-email").openConnection();
+        connection.setRequestMethod("POST");
+        connection.setDoOutput(true);
+        connection.getOutputStream().write(new JSONObject().put("emailAddress", address).toString().getBytes("UTF-8"));
+        assertEquals(HttpURLConnection.HTTP_NO_CONTENT, connection.getResponseCode());
+        connection.disconnect();
     }
 }

@@ -36,7 +36,7 @@ public class AlertsFragmentTest {
     }
 
     @Test
-    public void listsTheEventsAnnouncementsAndATapMarksOneRead() throws Exception {
+    public void listsTheEventsAnnouncementsAndATapMarksOneReadAndTheBadgeDrops() throws Exception {
         final ApplicationManager app = ApplicationManager.getInstance();
         final AlertDao alertDao = app.getDaoSession().getAlertDao();
         app.fetchOrganizationCatalog(app);
@@ -55,6 +55,7 @@ public class AlertsFragmentTest {
         final ListView list = main.findViewById(R.id.alertsListView);
         assertEquals(2, list.getAdapter().getCount());
         assertEquals(2002L, ((Alert) list.getAdapter().getItem(0)).getId().longValue());
+        assertEquals("2", Drawer.badge(main, "Announcements"));
 
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
         Intent detail = shadowOf(main).getNextStartedActivity();
@@ -66,5 +67,6 @@ public class AlertsFragmentTest {
         // Back on the list, the read announcement goes below the unread one.
         Jobs.waitFor("the list to put the unread announcement first", () ->
                 ((Alert) list.getAdapter().getItem(0)).getId() == 2001L);
+        assertEquals("1", Drawer.badge(main, "Announcements"));
     }
 }

@@ -1,7 +1,6 @@
 package com.telrerix.eventsential.util;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -13,6 +12,9 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 
+import com.telrerix.eventsential.activity.EventMainActivity;
+import com.telrerix.eventsential.activity.OrgMainActivity;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,7 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 public class UrbanAirshipReceiverTest {
 
     @Test
-    public void eventAnnouncementPushPostsItsNotification() {
+    public void eventAnnouncementPushOpensTheEventAtItsAnnouncements() {
         Application app = RuntimeEnvironment.getApplication();
         // Offline, so the announcement refresh the receiver starts makes no request.
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_NETWORK_STATE);
@@ -36,7 +38,34 @@ public class UrbanAirshipReceiverTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         Notification notification = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(999999);
-        assertNotNull(notification);
         assertEquals("Keynote moves to Hall B", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        Intent[] stack = shadowOf(notification.contentIntent).getSavedIntents();
+        Intent opened = stack[stack.length - 1];
+        assertEquals(EventMainActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals(42L, opened.getLongExtra("EventID", 0));
+        assertEquals("screen://announcements", opened.getStringExtra("SelectedItemHref"));
+    }
+
+    @Test
+    public void organizationAnnouncementPushOpensTheOrganizationAtItsAnnouncements() {
+        Application app = RuntimeEnvironment.getApplication();
+        // Offline, so the announcement refresh the receiver starts makes no request.
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_NETWORK_STATE);
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+
+        Intent push = new Intent("com.urbanairship.push.RECEIVED");
+        push.putExtra("type", "org-announce");
+        push.putExtra("organizationId", "7");
+        push.putExtra("com.urbanairship.push.ALERT", "The chapter meeting moves online");
+        app.sendBroadcast(push);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Notification notification = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(999996);
+        assertEquals("The chapter meeting moves online", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        Intent[] stack = shadowOf(notification.contentIntent).getSavedIntents();
+        Intent opened = stack[stack.length - 1];
+        assertEquals(OrgMainActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals(7L, opened.getLongExtra("TenantID", 0));
+        assertEquals("screen://announcements", opened.getStringExtra("SelectedItemHref"));
     }
 }
