@@ -3,6 +3,7 @@ package com.telrerix.eventsential;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.support.v4.content.FileProvider;
 
 import com.telrerix.eventsential.api.ESAccountManager;
 import com.telrerix.eventsential.util.PicassoHttp;
@@ -11,6 +12,7 @@ import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.security.Security;
+import java.util.Map;
 
 import standin.keystore.AndroidKeyStoreProvider;
 
@@ -33,6 +35,10 @@ public class TestApplicationManager extends ApplicationManager {
             Field picasso = PicassoHttp.class.getDeclaredField("mInstance");
             picasso.setAccessible(true);
             picasso.set(null, null);
+            // FileProvider keeps the files directory of the first install it served, per authority.
+            Field fileRoots = FileProvider.class.getDeclaredField("sCache");
+            fileRoots.setAccessible(true);
+            ((Map<?, ?>) fileRoots.get(null)).clear();
             Constructor<ESAccountManager> constructor = ESAccountManager.class.getDeclaredConstructor();
             constructor.setAccessible(true);
             ESAccountManager fresh = constructor.newInstance();
