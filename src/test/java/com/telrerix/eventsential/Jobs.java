@@ -5,11 +5,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
 
 import java.util.concurrent.Callable;
+import java.util.concurrent.ThreadPoolExecutor;
 
 /**
  * What the job tests share: running the main looper while the app's AsyncTasks work on their threads.
@@ -28,6 +30,18 @@ public final class Jobs {
             if (System.currentTimeMillis() > deadline) fail("Timed out waiting for " + what);
             Thread.sleep(20);
         }
+    }
+
+    /** Idles the main looper until no AsyncTask of the app is queued or running. */
+    public static void settle() throws Exception {
+        final ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        for (int quiet = 0; quiet < 5; ) {
+            waitFor("the app's tasks to finish", () -> tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty());
+            quiet++;
+            Thread.sleep(20);
+            if (tasks.getActiveCount() != 0 || !tasks.getQueue().isEmpty()) quiet = 0;
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /**

@@ -34,6 +34,7 @@ public final class SignedIn {
         event.setIsSelected(true);
         app.getDaoSession().getEventDao().update(event);
         app.setSelectedEvent(event);
+        Jobs.settle();
         return event;
     }
 
