@@ -38,6 +38,7 @@ TOKEN_LIFETIME = 3600          # seconds an access token is valid
 UPDATES_PAGE = 10              # items per page of an event's update stream
 TIMELINE_PAGE = 20             # posts per timeline page
 MESSAGES_PAGE = 50             # messages per conversation page
+ANNOUNCEMENTS_PAGE = 20        # announcements per further page of an organization's list
 PNG = base64.b64decode("iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg==")
 ABBREVIATED_KEYS = ("name", "startDate", "endDate", "venue", "locality", "timeZoneName", "aboutContent", "logoURL",
                     "brandingColor", "searchKeywords", "authentication", "authInstructions", "externalAuthLoginURL",
@@ -379,17 +380,20 @@ def preview_org(h, b, code):
 def get_org_announcements(h, b, org_id):
     org = visible_org(int(org_id), h.q("previewCode"))
     items = org.get("announcements", [])
-    since, earlier, one = h.q("sinceVersion"), h.q("versionEarlierThan"), h.q("announcementID")
-    if one:
-        items = [a for a in items if str(a["id"]) == one]
+    since, older = h.q("sinceVersion"), h.q("olderThan")
     if since:
         items = [a for a in items if int(a["version"]) > int(since)]
-    if earlier:
-        items = [a for a in items if int(a["version"]) < int(earlier)]
+    meta = {}
+    if older:  # a further page, newest first, before the given timestamp
+        items = sorted((a for a in items if a["isActive"] and a["timestamp"] < int(older)), key=lambda a: -a["timestamp"])
+        if len(items) > ANNOUNCEMENTS_PAGE:
+            meta["nextPageURL"] = "%sorganizations/%s/announcements?olderThan=%d&previewCode=%s" % (
+                root(), org["id"], items[ANNOUNCEMENTS_PAGE - 1]["timestamp"], h.q("previewCode") or "")
+        items = items[:ANNOUNCEMENTS_PAGE]
     versions = [int(a["version"]) for a in org.get("announcements", [])]
     return 200, {"announcements": [a for a in items if a["isActive"]],
                  "inactiveAnnouncementIDs": [a["id"] for a in items if not a["isActive"]],
-                 "lastVersion": str(max(versions)) if versions else None}
+                 "lastVersion": str(max(versions)) if versions else None, "metadata": meta}
 
 
 def event_by_code(code):

@@ -168,10 +168,14 @@ public class NetworkDelegate {
         return doAPIRequest(context, getApiUrl(context, "previews/organizations/" + encode(previewCode)), "GET", null, null, null);
     }
 
+    /**
+     * @param olderThan for a further page of the list (OrgAlertsFragment's load-more), the timestamp of its oldest announcement
+     * @param nextPageUrl the next page's URL from the previous page's metadata; used as is when given
+     */
     public NetworkResponse getOrganizationAnnouncements(Context context, String authToken, Long organizationId, String previewCode,
-                                                        String sinceVersion, Long announcementId, String versionEarlierThan) {
-        String url = getApiUrl(context, "organizations/" + organizationId + "/announcements", "previewCode", previewCode,
-                "sinceVersion", sinceVersion, "announcementID", announcementId, "versionEarlierThan", versionEarlierThan);
+                                                        String sinceVersion, Long olderThan, String nextPageUrl) {
+        String url = !TextUtils.isEmpty(nextPageUrl) ? nextPageUrl : getApiUrl(context, "organizations/" + organizationId + "/announcements",
+                "previewCode", previewCode, "sinceVersion", sinceVersion, "olderThan", olderThan);
         return doAPIRequest(context, url, "GET", authToken, null, null);
     }
 
