@@ -3,6 +3,7 @@ package com.telrerix.eventsential;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.os.AsyncTask;
 import android.support.v4.content.FileProvider;
 
 import com.telrerix.eventsential.api.ESAccountManager;
@@ -13,13 +14,19 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.security.Security;
 import java.util.Map;
+import java.util.Timer;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 
 import standin.keystore.AndroidKeyStoreProvider;
 
 /**
  * Robolectric starts this in place of the manifest's ApplicationManager in tests. Each test is a fresh install:
  * it grants the permissions that installing the app grants (Robolectric grants none), registers the stand-in for
- * the device's keystore, and gives the process-wide singletons that outlive a test's Application a fresh state.
+ * the device's keystore, gives the process-wide singletons that outlive a test's Application a fresh state, and stops
+ * the previous test's update timer and lets its queued tasks finish first.
  */
 public class TestApplicationManager extends ApplicationManager {
 
@@ -31,6 +38,17 @@ public class TestApplicationManager extends ApplicationManager {
         try {
             Field app = ApplicationManager.class.getDeclaredField("instance");
             app.setAccessible(true);
+            // The previous install's update timer would go on posting that app's profile refresh into later tests,
+            // which signs them in with the previous test's stored account.
+            Field timer = ApplicationManager.class.getDeclaredField("updateTimer");
+            timer.setAccessible(true);
+            Object previous = app.get(null);
+            if (previous != null && timer.get(previous) != null) ((Timer) timer.get(previous)).cancel();
+            // Likewise the tasks the previous test left on the app's serial task queue: this install's tasks would wait
+            // behind them, and they would run against this install.
+            FutureTask<Void> queued = new FutureTask<>(() -> null);
+            AsyncTask.SERIAL_EXECUTOR.execute(queued);
+            queued.get(20, TimeUnit.SECONDS);
             app.set(null, this);
             Field picasso = PicassoHttp.class.getDeclaredField("mInstance");
             picasso.setAccessible(true);
@@ -47,7 +65,7 @@ public class TestApplicationManager extends ApplicationManager {
                 field.setAccessible(true);
                 field.set(ESAccountManager.getInstance(), field.get(fresh));
             }
-        } catch (ReflectiveOperationException e) {
+        } catch (ReflectiveOperationException | InterruptedException | ExecutionException | TimeoutException e) {
             throw new IllegalStateException(e);
         }
         super.onCreate();

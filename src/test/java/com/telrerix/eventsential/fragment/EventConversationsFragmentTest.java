@@ -24,6 +24,7 @@ import com.telrerix.eventsential.activity.ConversationDetailActivity;
 import com.telrerix.eventsential.activity.EventConversationsActivity;
 import com.telrerix.eventsential.activity.EventMainActivity;
 import com.telrerix.eventsential.activity.EventMessageComposePickerActivity;
+import com.telrerix.eventsential.activity.SignedIn;
 import com.telrerix.eventsential.api.ESAccountManager;
 import com.telrerix.eventsential.api.NetworkDelegate;
 import com.telrerix.eventsential.greendao.Event;
@@ -166,6 +167,7 @@ public class EventConversationsFragmentTest {
         Jobs.waitFor("event " + eventId + " in the catalogue", () -> app.getDaoSession().getEventDao().load(eventId) != null);
         app.fetchEventDetails(eventId, false, null, null, true, true, 1, null);
         Jobs.waitFor("the participation in event " + eventId, () -> app.getDaoSession().getSocialParticipationDao().load(eventId) != null);
+        SignedIn.awaitDownload(app, eventId);
         select(eventId);
     }
 
