@@ -15,7 +15,9 @@ contacts in data.json; the app reaches them when the system property hl.api.root
 
 "{root}" in data.json is replaced by this server's own root URL. Testing paths (not part of
 the real API): POST /__reset reloads data.json and drops all state; POST /__verify-email
-{"emailAddress": ...} marks an address verified, as the link in the confirmation mail would.
+{"emailAddress": ...} marks an address verified, as the link in the confirmation mail would;
+POST /__fail {"path": "organizations", "status": 503} makes every request to that path answer
+that status, as a server that is down or refuses would.
 """
 
 import argparse
@@ -71,7 +73,7 @@ def load():
     S.update(orgs={o["id"]: o for o in data["organizations"]}, events={e["id"]: e for e in data["events"]},
              providers=data["externalIdentityProviders"], providerDetails=data["externalIdentityProviderDetails"],
              ads=data["ads"], users={}, tokens={}, refresh={}, posts={}, comments={}, reports=[], messages=[],
-             agenda={}, itemLikes={}, appointmentSeq=0,
+             agenda={}, itemLikes={}, appointmentSeq=0, failing={},
              hlContacts={c["ContactKey"]: c for c in data.get("higherLogicContacts", [])}, hlTokens={})
     for org in S["orgs"].values():
         for n, a in enumerate(org.get("announcements", []), 1):
@@ -818,6 +820,11 @@ def reset(h, b):
     return 204, None
 
 
+def fail(h, b):
+    S["failing"][b["path"]] = int(b["status"])
+    return 204, None
+
+
 ROUTES = [(m, re.compile("^/" + p + "$"), f) for m, p, f in [
     ("POST", "accounts", create_account),
     ("POST", "accounts/login", login),
@@ -876,6 +883,7 @@ ROUTES = [(m, re.compile("^/" + p + "$"), f) for m, p, f in [
     ("GET", "hl/Contacts/GetContact", hl_get_contact),
     ("POST", "__reset", reset),
     ("POST", "__verify-email", verify_email),
+    ("POST", "__fail", fail),
 ]]
 
 
@@ -904,6 +912,8 @@ class Handler(BaseHTTPRequestHandler):
             return self.reply(200, PNG, "image/png")
         try:
             body = json.loads(raw) if raw else {}
+            if url.path[1:] in S["failing"]:
+                raise Fail(S["failing"][url.path[1:]])
             for method, pattern, func in ROUTES:
                 m = pattern.match(url.path)
                 if m and method == self.command:

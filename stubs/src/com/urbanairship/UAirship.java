@@ -1,8 +1,11 @@
-// Stand-in for Urban Airship's UAirship: takeOff builds the instance from the config and calls the ready callback
-// at once; shared() returns it. Its managers keep what the app sets; no push service is reached.
+// Stand-in for Urban Airship's UAirship: takeOff builds the instance from the config and, as the SDK's take-off is
+// asynchronous, calls the ready callback once takeOff has returned (posted to the main looper); shared() returns
+// the instance. Its managers keep what the app sets; no push service is reached.
 package com.urbanairship;
 
 import android.app.Application;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.urbanairship.location.UALocationManager;
 import com.urbanairship.push.NamedUser;
@@ -25,9 +28,15 @@ public class UAirship {
         void onAirshipReady(UAirship airship);
     }
 
-    public static void takeOff(Application application, AirshipConfigOptions options, OnReadyCallback readyCallback) {
-        sharedAirship = new UAirship(options);
-        readyCallback.onAirshipReady(sharedAirship);
+    public static void takeOff(Application application, AirshipConfigOptions options, final OnReadyCallback readyCallback) {
+        final UAirship airship = new UAirship(options);
+        sharedAirship = airship;
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                readyCallback.onAirshipReady(airship);
+            }
+        });
     }
 
     /** The instance takeOff built, or null before takeOff. */

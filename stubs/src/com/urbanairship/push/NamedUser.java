@@ -8,4 +8,8 @@ public class NamedUser {
     public void setId(String id) {
         this.id = id;
     }
+
+    public String getId() {
+        return id;
+    }
 }

@@ -18,6 +18,10 @@ public class PushManager {
         pushEnabled = enabled;
     }
 
+    public boolean isPushEnabled() {
+        return pushEnabled;
+    }
+
     public void setUserNotificationsEnabled(boolean enabled) {
         userNotificationsEnabled = enabled;
     }
@@ -32,5 +36,9 @@ public class PushManager {
 
     public void setTags(Set<String> tags) {
         this.tags = new HashSet<>(tags);
+    }
+
+    public Set<String> getTags() {
+        return tags;
     }
 }

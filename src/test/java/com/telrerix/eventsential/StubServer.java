@@ -78,6 +78,22 @@ public class StubServer extends ExternalResource {
         }
     }
 
+    /**
+     * Calls one of the server's testing paths with a JSON body, e.g.
+     * {@code post("__fail", "{\"path\": \"organizations\", \"status\": 503}")} (see server.py).
+     */
+    public void post(String testingPath, String json) throws IOException {
+        HttpURLConnection connection = (HttpURLConnection) new URL(ROOT + testingPath).openConnection();
+        connection.setRequestMethod("POST");
+        connection.setDoOutput(true);
+        connection.getOutputStream().write(json.getBytes("UTF-8"));
+        int status = connection.getResponseCode();
+        connection.disconnect();
+        if (status != HttpURLConnection.HTTP_NO_CONTENT) {
+            throw new IOException("POST /" + testingPath + " failed: HTTP " + status);
+        }
+    }
+
     private static boolean isServing() {
         try {
             HttpURLConnection connection = (HttpURLConnection) new URL(ROOT + "organizations").openConnection();

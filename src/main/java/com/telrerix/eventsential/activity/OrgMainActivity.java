@@ -76,6 +76,7 @@ import com.telrerix.eventsential.greendao.dao.EventDao;
 import com.telrerix.eventsential.greendao.dao.MessageDao;
 import com.telrerix.eventsential.greendao.dao.SelectedTenantDao;
 import com.telrerix.eventsential.greendao.dao.TenantAlertDao;
+import com.telrerix.eventsential.greendao.dao.TenantDao;
 import com.telrerix.eventsential.greendao.dao.TenantNavMenuItemDao;
 import com.telrerix.eventsential.greendao.dao.TenantPushPreferencesDao;
 import com.telrerix.eventsential.greendao.dao.WidgetDao;
@@ -1222,7 +1223,7 @@ public class OrgMainActivity extends OrgBaseActivity {
             try {
                 getIntent().removeExtra("TenantID"); //a one-time thing
                 _tenant = (Tenant)getApplicationManager().getDaoSession().getTenantDao().queryBuilder()
-                    .where(EventDao.Properties.Id.eq(tenantId))
+                    .where(TenantDao.Properties.Id.eq(tenantId))
                     .unique();
                 getApplicationManager().setSelectedOrg(_tenant);
                 return _tenant;

@@ -1,0 +1,223 @@
+package com.telrerix.eventsential;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.widget.TextView;
+
+import com.telrerix.eventsential.activity.AccountLoginActivity;
+import com.telrerix.eventsential.activity.AppLoaderActivity;
+import com.telrerix.eventsential.activity.EventMainActivity;
+import com.telrerix.eventsential.api.ESAccountManager;
+import com.telrerix.eventsential.api.NetworkDelegate;
+import com.telrerix.eventsential.greendao.Event;
+import com.telrerix.eventsential.greendao.Tenant;
+import com.telrerix.eventsential.greendao.dao.NavMenuItemDao;
+import com.telrerix.eventsential.greendao.dao.TenantAlertDao;
+import com.telrerix.eventsential.model.ESAuthToken;
+import com.telrerix.eventsential.util.NullNotificationFactory;
+import com.telrerix.eventsential.util.SettingsManager;
+import com.urbanairship.UAirship;
+import com.urbanairship.push.PushManager;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.lang.reflect.Field;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.HashSet;
+import java.util.Set;
+import java.util.TimerTask;
+
+/** A1 and A2: what the application does when the process starts, and the sync its update timer runs. */
+@RunWith(RobolectricTestRunner.class)
+public class ApplicationManagerTest {
+
+    @ClassRule
+    public static final StubServer server = new StubServer();
+
+    private ApplicationManager app;
+
+    @Before
+    public void setUp() throws Exception {
+        server.reset();
+        app = ApplicationManager.getInstance();
+    }
+
+    @Test
+    public void anUpgradedAppMigratesItsDataStartsPushAndSyncs() throws Exception {
+        // What an older version left: the catalogue with event 101 and protected event 102 selected on the
+        // device, the account and its tokens in plain preferences, and none of the newer settings.
+        app.fetchOrganizationCatalog(app);
+        Jobs.waitFor("the catalogue", () -> app.getDaoSession().getEventDao().load(102L) != null);
+        for (long id : new long[] {101L, 102L}) {
+            Event event = app.getDaoSession().getEventDao().load(id);
+            event.setIsSelected(true);
+            app.getDaoSession().getEventDao().update(event);
+        }
+        JSONObject token = new JSONObject((String) NetworkDelegate.getInstance()
+                .loginWithESAccount(app, "alice@example.com", "alice-pass1", null).data).getJSONObject("token");
+        app.getSharedPreferences("PALERMO_ACCOUNT", 0).edit().putString("ESPROFILEID", "u-alice")
+                .putString("ESPROFILEEMAIL", "alice@example.com").putString("ESPROFILEPASSWORD", "alice-pass1").commit();
+        app.getSharedPreferences("PALERMO_AUTH", 0).edit().putString("ESAUTHTOKEN", token.getString("access_token"))
+                .putString("ESAUTHREFRESHTOKEN", token.getString("refresh_token")).commit();
+        SettingsManager.clearAllData(app);
+
+        // The new version's process starts on that data, and the launcher shows its first screen.
+        app.onCreate();
+        Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        Robolectric.buildActivity(AppLoaderActivity.class, launcher).setup();
+
+        ESAccountManager accounts = ESAccountManager.getInstance();
+        assertTrue(accounts.isLoggedIn(app));
+        assertEquals("alice@example.com", accounts.getAccountInfo(app).getEmail());
+        assertNotNull(app.getDaoSession().getSelectedTenantDao().load(1L));
+        Event protectedEvent = app.getDaoSession().getEventDao().load(102L);
+        assertFalse(protectedEvent.getIsSelected());
+        assertTrue(protectedEvent.getIsSelectedInApi());
+
+        Set<String> channels = new HashSet<>();
+        for (NotificationChannel channel : ((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotificationChannels()) {
+            channels.add(channel.getId());
+        }
+        assertEquals(new HashSet<>(Arrays.asList("privateMessage", "announcement", "org-announce")), channels);
+
+        PushManager push = UAirship.shared().getPushManager();
+        assertTrue(push.isPushEnabled());
+        assertTrue(push.getNotificationFactory() instanceof NullNotificationFactory);
+        assertTrue(push.getTags().contains("event_101"));
+        assertEquals("u-alice", UAirship.shared().getNamedUser().getId());
+
+        // The migrated account's profile is refreshed, and the timer's first sync fetches the messages.
+        Jobs.waitFor("the profile", () -> app.getDaoSession().getUserProfileDao().load("u-alice") != null);
+        Jobs.waitFor("the timer's sync", () -> SettingsManager.getLastCheckedAllMessagesTimestamp(app) > 0);
+    }
+
+    /** Alice signed in, and the upcoming event 202 downloaded and open: the app is in use, so the sync runs. */
+    private ActivityController<EventMainActivity> aliceWithTheEventOpen() throws Exception {
+        assertTrue(ESAccountManager.getInstance().login(app, "alice@example.com", "alice-pass1", null).success);
+        app.fetchOrganizationCatalog(app);
+        Jobs.waitFor("the catalogue", () -> app.getDaoSession().getEventDao().load(202L) != null);
+        app.fetchEventDetails(202L, false, null, null, true, true, 1, null);
+        Jobs.waitFor("event 202's menu", () ->
+                app.getDaoSession().getNavMenuItemDao().queryBuilder().where(NavMenuItemDao.Properties.EventId.eq(202L)).count() > 0);
+        Event event = app.getDaoSession().getEventDao().load(202L);
+        event.setIsSelected(true);
+        app.getDaoSession().getEventDao().update(event);
+        return Robolectric.buildActivity(EventMainActivity.class, new Intent(app, EventMainActivity.class)
+                .putExtra("EventID", 202L).putExtra("ContextEventID", 202L)).setup();
+    }
+
+    /** Runs the task of the app's update timer once, as the timer does every minute. */
+    private void tick() throws Exception {
+        Field task = ApplicationManager.class.getDeclaredField("updateDataTask");
+        task.setAccessible(true);
+        ((TimerTask) task.get(app)).run();
+    }
+
+    private String token() {
+        return ESAccountManager.getInstance().getToken(app, true).getToken();
+    }
+
+    /** Time passes: the app's access token reaches its expiry. */
+    private String expireTheToken() {
+        ESAuthToken token = ESAccountManager.getInstance().getToken(app, true);
+        token.setExpiry(new Date());
+        return token.getToken();
+    }
+
+    /** Marks the open event, organization 1, the messages and the catalogue as last updated an hour ago. */
+    private long makeEverythingDue() {
+        long anHourAgo = System.currentTimeMillis() - 3600 * 1000;
+        Event event = app.getDaoSession().getEventDao().load(202L);
+        event.setLastUpdated(new Date(anHourAgo));
+        app.getDaoSession().getEventDao().update(event);
+        Tenant org = app.getDaoSession().getTenantDao().load(1L);
+        org.setLastUpdated(new Date(anHourAgo));
+        app.getDaoSession().getTenantDao().update(org);
+        SettingsManager.setLastCheckedAllMessagesTimestamp(app, anHourAgo);
+        SettingsManager.setLastUpdatedOrgCatalog(app, anHourAgo);
+        return anHourAgo;
+    }
+
+    @Test
+    public void theSyncRefreshesTheExpiredTokenAndWhatIsDue() throws Exception {
+        aliceWithTheEventOpen();
+        final long anHourAgo = makeEverythingDue();
+        final String expired = expireTheToken();
+        assertEquals(0, app.getDaoSession().getTenantAlertDao().queryBuilder().where(TenantAlertDao.Properties.TenantId.eq(1L)).count());
+
+        tick();
+        Jobs.waitFor("a new token", () -> !token().equals(expired));
+        assertEquals(200, NetworkDelegate.getInstance().getMyProfile(app, token()).statusCode);
+        assertTrue(app.getDaoSession().getEventDao().load(202L).getLastUpdated().getTime() > anHourAgo);
+        Jobs.waitFor("organization 1's announcements", () ->
+                app.getDaoSession().getTenantAlertDao().queryBuilder().where(TenantAlertDao.Properties.TenantId.eq(1L)).count() > 0);
+        Jobs.waitFor("the messages", () -> SettingsManager.getLastCheckedAllMessagesTimestamp(app) > anHourAgo);
+        Jobs.waitFor("the catalogue", () -> SettingsManager.getLastUpdatedOrgCatalog(app) > anHourAgo);
+    }
+
+    @Test
+    public void aRefusedRefreshLogsInAgainWithTheStoredCredentials() throws Exception {
+        aliceWithTheEventOpen();
+        final String expired = expireTheToken();
+        server.post("__fail", "{\"path\": \"accounts/token/refresh\", \"status\": 400}");
+
+        tick();
+        Jobs.waitFor("a new token", () -> !token().equals(expired));
+        assertEquals(200, NetworkDelegate.getInstance().getMyProfile(app, token()).statusCode);
+        assertFalse(ESAccountManager.getInstance().shouldShowReloginPrompt(app));
+    }
+
+    @Test
+    public void whenTheStoredCredentialsAreRefusedTooTheUserIsAskedToLogInAgain() throws Exception {
+        ActivityController<EventMainActivity> open = aliceWithTheEventOpen();
+        expireTheToken();
+        server.post("__fail", "{\"path\": \"accounts/token/refresh\", \"status\": 400}");
+        server.post("__fail", "{\"path\": \"accounts/login\", \"status\": 400}");
+
+        tick();
+        Jobs.waitFor("the re-login prompt", () -> ESAccountManager.getInstance().shouldShowReloginPrompt(app));
+        shadowOf(app).clearNextStartedActivities();
+        open.pause().resume();
+        Intent prompt = shadowOf(open.get()).getNextStartedActivity();
+        assertEquals(AccountLoginActivity.class.getName(), prompt.getComponent().getClassName());
+        assertTrue(prompt.getBooleanExtra("IsReloginPrompt", false));
+        AccountLoginActivity form = Robolectric.buildActivity(AccountLoginActivity.class, prompt).setup().get();
+        assertEquals(app.getString(R.string.LoginFormReloginButtonLabel), ((TextView) form.findViewById(R.id.submitButton)).getText().toString());
+    }
+
+    @Test
+    public void nothingSyncsWhileOffline() throws Exception {
+        aliceWithTheEventOpen();
+        long anHourAgo = makeEverythingDue();
+        String expired = expireTheToken();
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+
+        tick();
+        for (int i = 0; i < 10; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(100);
+        }
+        assertEquals(expired, token());
+        assertEquals(anHourAgo, app.getDaoSession().getEventDao().load(202L).getLastUpdated().getTime());
+        assertEquals(anHourAgo, SettingsManager.getLastCheckedAllMessagesTimestamp(app));
+        assertEquals(anHourAgo, SettingsManager.getLastUpdatedOrgCatalog(app));
+    }
+}
