@@ -109,19 +109,23 @@ public class ApplicationManagerTest {
         Jobs.waitFor("the timer's sync", () -> SettingsManager.getLastCheckedAllMessagesTimestamp(app) > 0);
     }
 
-    /** Alice signed in, and the upcoming event 202 downloaded and open: the app is in use, so the sync runs. */
+    /**
+     * Alice signed in, and the upcoming event 302 downloaded and open: the app is in use, so the sync runs. The
+     * catalogue's events are over; 302 is the preview organization's, stored as Welcome stores it from its code.
+     */
     private ActivityController<EventMainActivity> aliceWithTheEventOpen() throws Exception {
         assertTrue(ESAccountManager.getInstance().login(app, "alice@example.com", "alice-pass1", null).success);
         app.fetchOrganizationCatalog(app);
-        Jobs.waitFor("the catalogue", () -> app.getDaoSession().getEventDao().load(202L) != null);
-        app.fetchEventDetails(202L, false, null, null, true, true, 1, null);
-        Jobs.waitFor("event 202's menu", () ->
-                app.getDaoSession().getNavMenuItemDao().queryBuilder().where(NavMenuItemDao.Properties.EventId.eq(202L)).count() > 0);
-        Event event = app.getDaoSession().getEventDao().load(202L);
+        Jobs.waitFor("the catalogue", () -> app.getDaoSession().getTenantDao().load(1L) != null);
+        app.parseOrganizationDetails(new JSONObject((String) NetworkDelegate.getInstance().verifyPreviewOrganizationContent(app, "90000003").data));
+        app.fetchEventDetails(302L, false, null, null, true, true, 1, null);
+        Jobs.waitFor("event 302's menu", () ->
+                app.getDaoSession().getNavMenuItemDao().queryBuilder().where(NavMenuItemDao.Properties.EventId.eq(302L)).count() > 0);
+        Event event = app.getDaoSession().getEventDao().load(302L);
         event.setIsSelected(true);
         app.getDaoSession().getEventDao().update(event);
         return Robolectric.buildActivity(EventMainActivity.class, new Intent(app, EventMainActivity.class)
-                .putExtra("EventID", 202L).putExtra("ContextEventID", 202L)).setup();
+                .putExtra("EventID", 302L).putExtra("ContextEventID", 302L)).setup();
     }
 
     /** Runs the task of the app's update timer once, as the timer does every minute. */
@@ -145,7 +149,7 @@ public class ApplicationManagerTest {
     /** Marks the open event, organization 1, the messages and the catalogue as last updated an hour ago. */
     private long makeEverythingDue() {
         long anHourAgo = System.currentTimeMillis() - 3600 * 1000;
-        Event event = app.getDaoSession().getEventDao().load(202L);
+        Event event = app.getDaoSession().getEventDao().load(302L);
         event.setLastUpdated(new Date(anHourAgo));
         app.getDaoSession().getEventDao().update(event);
         Tenant org = app.getDaoSession().getTenantDao().load(1L);
@@ -166,7 +170,7 @@ public class ApplicationManagerTest {
         tick();
         Jobs.waitFor("a new token", () -> !token().equals(expired));
         assertEquals(200, NetworkDelegate.getInstance().getMyProfile(app, token()).statusCode);
-        assertTrue(app.getDaoSession().getEventDao().load(202L).getLastUpdated().getTime() > anHourAgo);
+        assertTrue(app.getDaoSession().getEventDao().load(302L).getLastUpdated().getTime() > anHourAgo);
         Jobs.waitFor("organization 1's announcements", () ->
                 app.getDaoSession().getTenantAlertDao().queryBuilder().where(TenantAlertDao.Properties.TenantId.eq(1L)).count() > 0);
         Jobs.waitFor("the messages", () -> SettingsManager.getLastCheckedAllMessagesTimestamp(app) > anHourAgo);
@@ -216,7 +220,7 @@ public class ApplicationManagerTest {
             Thread.sleep(100);
         }
         assertEquals(expired, token());
-        assertEquals(anHourAgo, app.getDaoSession().getEventDao().load(202L).getLastUpdated().getTime());
+        assertEquals(anHourAgo, app.getDaoSession().getEventDao().load(302L).getLastUpdated().getTime());
         assertEquals(anHourAgo, SettingsManager.getLastCheckedAllMessagesTimestamp(app));
         assertEquals(anHourAgo, SettingsManager.getLastUpdatedOrgCatalog(app));
     }

@@ -13,6 +13,9 @@ import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.Toolbar;
+import android.widget.CompoundButton;
+import android.widget.EditText;
+import android.widget.ListView;
 
 import com.telrerix.eventsential.ApplicationManager;
 import com.telrerix.eventsential.Jobs;
@@ -23,16 +26,21 @@ import com.telrerix.eventsential.api.NetworkDelegate;
 import com.telrerix.eventsential.dialog.LogoutWithNotesConfirmDialog;
 import com.telrerix.eventsential.dialog.LogoutWithNotesDialog;
 import com.telrerix.eventsential.greendao.Session;
+import com.urbanairship.UAirship;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
-/** C4: the profile screen's log-out menu item ends the session and restarts the app at its loader. */
+import java.time.Duration;
+import java.util.Set;
+
 @RunWith(RobolectricTestRunner.class)
 public class ProfileActivityTest {
 
@@ -40,33 +48,96 @@ public class ProfileActivityTest {
     public static final StubServer server = new StubServer();
 
     private ApplicationManager app;
-    private String token;
-    private ProfileActivity profile;
 
     @Before
     public void setUp() throws Exception {
         server.reset();
         app = SignedIn.asAlice();
-        token = ESAccountManager.getInstance().getToken(app, false).getToken();
-        SignedIn.openEvent(app, 101L);
     }
 
-    private DialogFragment logOutFromTheMenu() {
-        // As the drawer's profile header opens it.
-        profile = Robolectric.buildActivity(ProfileActivity.class, new Intent(app, ProfileActivity.class)).setup().get();
+    @Test
+    public void eventSwitchesReachTheServersParticipationAndThePushTags() throws Exception {
+        SignedIn.openEvent(app, 101L);
+        ActivityController<ProfileActivity> controller = openProfileFrom(EventMainActivity.class,
+                new Intent(app, EventMainActivity.class).putExtra("EventID", 101L).putExtra("ContextEventID", 101L));
+        ProfileActivity profile = controller.get();
+        final CompoundButton showEmail = profile.findViewById(R.id.switchShowEmail);
+        Jobs.waitFor("Alice's participation shown", showEmail::isChecked);
+
+        showEmail.performClick();
+        profile.findViewById(R.id.switchMessaging).performClick();
+        profile.findViewById(R.id.switchDirectory).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        final String token = ESAccountManager.getInstance().getToken(app, false).getToken();
+        Jobs.waitFor("the participation on the server", () -> {
+            JSONObject onServer = new JSONObject((String) NetworkDelegate.getInstance().getSocialParticipation(app, token, 101L).data);
+            return !onServer.getBoolean("showEmail") && !onServer.getBoolean("messagingOption")
+                    && !onServer.getBoolean("directoryOption") && onServer.getBoolean("isApproved");
+        });
+
+        profile.findViewById(R.id.swNotifyAnnouncements).performClick();
+        profile.findViewById(R.id.swNotifyMessages).performClick();
+        controller.pause();
+
+        assertFalse(app.getDaoSession().getEventPushPreferencesDao().load(101L).getAnnouncements());
+        Set<String> tags = UAirship.shared().getPushManager().getTags();
+        assertTrue(tags.contains("event_101_anncOptOut"));
+        assertFalse(tags.contains("event_101_notifyPMs"));
+    }
+
+    @Test
+    public void organizationPushSwitchesBecomePushTags() throws Exception {
+        SignedIn.openOrg(app, 1L);
+        ActivityController<ProfileActivity> controller = openProfileFrom(OrgMainActivity.class,
+                new Intent(app, OrgMainActivity.class).putExtra("TenantID", 1L).putExtra("ContextTenantID", 1L));
+        assertTrue(UAirship.shared().getPushManager().getTags().contains("org_1_notifyPMs"));
+
+        controller.get().findViewById(R.id.swNotifyAnnouncements).performClick();
+        controller.get().findViewById(R.id.swNotifyMessages).performClick();
+        controller.pause();
+
+        assertFalse(app.getDaoSession().getTenantPushPreferencesDao().load(1L).getPrivateMessages());
+        Set<String> tags = UAirship.shared().getPushManager().getTags();
+        assertTrue(tags.contains("org_1_anncOptOut"));
+        assertFalse(tags.contains("org_1_notifyPMs"));
+    }
+
+    @Test
+    public void loggingOutOffersToShareAllNotes() throws Exception {
+        SignedIn.openEvent(app, 101L);
+        ActivityController<NoteEntryActivity> note = Robolectric.buildActivity(NoteEntryActivity.class,
+                new Intent(app, NoteEntryActivity.class).putExtra("SessionID", 1101L)).setup();
+        ((EditText) note.get().findViewById(R.id.notes)).setText("Ask about the roadmap");
+        note.pause();
+
+        ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class, new Intent(app, ProfileActivity.class)).setup().get();
+        profile.onOptionsItemSelected(((Toolbar) profile.findViewById(R.id.toolbar)).getMenu().findItem(R.id.logout));
+        shadowOf(Looper.getMainLooper()).idle();
+        DialogFragment prompt = (DialogFragment)
+                profile.getSupportFragmentManager().findFragmentByTag("YesNoDialogFragment");
+        prompt.getDialog().findViewById(R.id.export).performClick();
+
+        Intent chooser = shadowOf(profile).getNextStartedActivityForResult().intent;
+        Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains("Ask about the roadmap"));
+        assertTrue(ESAccountManager.getInstance().isLoggedIn(app));
+    }
+
+    /** C4: the log-out item of the screen's menu. */
+    private DialogFragment logOutFromTheMenu(ProfileActivity profile) {
         shadowOf(Looper.getMainLooper()).idle();
         profile.onOptionsItemSelected(((Toolbar) profile.findViewById(R.id.toolbar)).getMenu().findItem(R.id.logout));
         shadowOf(Looper.getMainLooper()).idle();
         return (DialogFragment) profile.getSupportFragmentManager().findFragmentByTag("YesNoDialogFragment");
     }
 
-    private void assertLoggedOutAndRestarted() throws Exception {
-        Jobs.waitFor("the restart", () -> shadowOf(profile).peekNextStartedActivity() != null);
+    private void assertLoggedOutAndRestarted(ProfileActivity profile, String token) throws Exception {
+        Jobs.waitFor("the restart", profile::isFinishing);
         Intent restart = shadowOf(profile).getNextStartedActivity();
         assertEquals(AppLoaderActivity.class.getName(), restart.getComponent().getClassName());
         assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK,
                 restart.getFlags() & (Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
-        assertTrue(profile.isFinishing());
         assertEquals(401, NetworkDelegate.getInstance().getMyProfile(app, token).statusCode);
         assertFalse(ESAccountManager.getInstance().isLoggedIn(app));
         assertNull(app.getDaoSession().getUserProfileDao().load("u-alice"));
@@ -76,31 +147,47 @@ public class ProfileActivityTest {
 
     @Test
     public void loggingOutInvalidatesTheTokenResetsTheDataAndRestartsTheApp() throws Exception {
-        DialogFragment prompt = logOutFromTheMenu();
+        String token = ESAccountManager.getInstance().getToken(app, false).getToken();
+        SignedIn.openEvent(app, 101L);
+        ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class, new Intent(app, ProfileActivity.class)).setup().get();
+
+        DialogFragment prompt = logOutFromTheMenu(profile);
         ((AlertDialog) prompt.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertLoggedOutAndRestarted();
+        assertLoggedOutAndRestarted(profile, token);
     }
 
     @Test
-    public void withNotesStoredTheNotesAreOfferedForExportFirst() throws Exception {
+    public void withNotesStoredTheNotesDialogsComeBeforeTheLogOut() throws Exception {
+        String token = ESAccountManager.getInstance().getToken(app, false).getToken();
+        SignedIn.openEvent(app, 101L);
         Session session = app.getDaoSession().getSessionDao().load(1101L);
         session.setNotes("Ask about the roadmap");
         app.getDaoSession().getSessionDao().update(session);
+        ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class, new Intent(app, ProfileActivity.class)).setup().get();
 
-        DialogFragment notesPrompt = logOutFromTheMenu();
+        DialogFragment notesPrompt = logOutFromTheMenu(profile);
         assertTrue(notesPrompt instanceof LogoutWithNotesDialog);
         notesPrompt.getDialog().findViewById(R.id.export).performClick();
         ShadowActivity.IntentForResult share = shadowOf(profile).getNextStartedActivityForResult();
-        Intent shared = share.intent.getParcelableExtra(Intent.EXTRA_INTENT);
-        assertTrue(shared.getStringExtra(Intent.EXTRA_TEXT).contains("Ask about the roadmap"));
 
+        // Back from sharing, the last dialog confirms the log-out.
         shadowOf(profile).receiveResult(share.intent, Activity.RESULT_OK, null);
         shadowOf(Looper.getMainLooper()).idle();
         DialogFragment confirm = (DialogFragment) profile.getSupportFragmentManager().findFragmentByTag("YesNoDialogFragment");
         assertTrue(confirm instanceof LogoutWithNotesConfirmDialog);
         confirm.getDialog().findViewById(R.id.logOutAndDelete).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertLoggedOutAndRestarted();
+        assertLoggedOutAndRestarted(profile, token);
+    }
+
+    /** Opens the profile the way the main screen's drawer does: through the header with the user's name. */
+    private <T extends Activity> ActivityController<ProfileActivity> openProfileFrom(Class<T> main, Intent intent) {
+        T activity = Robolectric.buildActivity(main, intent).setup().get();
+        ListView drawer = activity.findViewById(R.id.nav_menu);
+        drawer.getAdapter().getView(0, null, drawer).performClick();
+        Intent opened = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ProfileActivity.class.getName(), opened.getComponent().getClassName());
+        return Robolectric.buildActivity(ProfileActivity.class, opened).setup();
     }
 }

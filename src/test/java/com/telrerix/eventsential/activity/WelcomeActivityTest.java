@@ -65,14 +65,12 @@ public class WelcomeActivityTest {
     }
 
     @Test
-    public void aKeywordSearchListsOrganizationsAndEventsAndConfirmingOpensTheOrganization() throws Exception {
-        search("northwind meetup");
+    public void aKeywordSearchListsTheMatchingOrganizationsAndConfirmingOpensOne() throws Exception {
+        search("northwind contoso");
         assertEquals(2, results().getAdapter().getItemCount());
-        View northwind = results().getChildAt(0);
+        assertEquals("Contoso Users Group", text(results().getChildAt(0), R.id.orgName));
+        View northwind = results().getChildAt(1);
         assertEquals("Northwind Association", text(northwind, R.id.orgName));
-        View contoso = results().getChildAt(1);
-        assertEquals("Contoso Users Group", text(contoso, R.id.orgName));
-        assertEquals("Contoso Cloud Meetup", text(contoso, R.id.eventTitle1));
 
         northwind.findViewById(R.id.card).performClick();
         Intent confirm = shadowOf(welcome).getNextStartedActivity();
@@ -98,11 +96,17 @@ public class WelcomeActivityTest {
     }
 
     @Test
-    public void anOrganizationPreviewCodeStoresTheOrganization() throws Exception {
+    public void anOrganizationPreviewCodeStoresTheOrganizationWhoseUpcomingEventsASearchLists() throws Exception {
         search("90000003");
         Jobs.waitFor("the preview organization", () -> results().getAdapter().getItemCount() == 1);
         assertEquals("90000003", app.getDaoSession().getTenantDao().load(3L).getPreviewCode());
         assertEquals("Fabrikam Labs", text(results().getChildAt(0), R.id.orgName));
+
+        // The catalogue's other events are over; the stored organization's upcoming one is listed under it.
+        search("robotics");
+        assertEquals(1, results().getAdapter().getItemCount());
+        assertEquals("Fabrikam Labs", text(results().getChildAt(0), R.id.orgName));
+        assertEquals("Fabrikam Robotics Day", text(results().getChildAt(0), R.id.eventTitle1));
     }
 
     @Test
