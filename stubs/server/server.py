@@ -15,7 +15,8 @@ contacts in data.json; the app reaches them when the system property hl.api.root
 
 "{root}" in data.json is replaced by this server's own root URL. Testing paths (not part of
 the real API): POST /__reset reloads data.json and drops all state; POST /__verify-email
-{"emailAddress": ...} marks an address verified, as the link in the confirmation mail would.
+{"emailAddress": ...} marks an address verified, as the link in the confirmation mail would; POST /__change-item
+{"eventID": ..., "id": ..., field: value...} changes an event's item as its organizers would, giving it the newest version.
 """
 
 import argparse
@@ -71,7 +72,7 @@ def load():
     S.update(orgs={o["id"]: o for o in data["organizations"]}, events={e["id"]: e for e in data["events"]},
              providers=data["externalIdentityProviders"], providerDetails=data["externalIdentityProviderDetails"],
              ads=data["ads"], users={}, tokens={}, refresh={}, posts={}, comments={}, reports=[], messages=[],
-             agenda={}, itemLikes={}, appointmentSeq=0,
+             agenda={}, itemLikes={}, appointmentSeq=0, externalAuth=set(),
              hlContacts={c["ContactKey"]: c for c in data.get("higherLogicContacts", [])}, hlTokens={})
     for org in S["orgs"].values():
         for n, a in enumerate(org.get("announcements", []), 1):
@@ -389,12 +390,23 @@ def preview_event(h, b, code):
 
 def check_access(ev, user):
     # An event with an authentication method is open only to accounts with a verified address
-    # on its list: 401 without an account, 403 with one that isn't listed.
+    # on its list: 401 without an account, 403 with one that isn't listed. An "External" one is
+    # open to the accounts that have opened its login page (external_login).
     if ev["details"].get("authentication"):
         if user is None:
             raise Fail(401)
-        if not any(v and e in ev.get("authorizedEmails", []) for e, v in user["emails"].items()):
+        if ev["details"]["authentication"] == "External":
+            if (user["id"], ev["id"]) not in S["externalAuth"]:
+                raise Fail(403)
+        elif not any(v and e in ev.get("authorizedEmails", []) for e, v in user["emails"].items()):
             raise Fail(403)
+
+
+def external_login(h, b, event_id):
+    # Stands in for the outside site behind an "External" event's externalAuthLoginURL: the account
+    # whose token the app's web view sends is let into the event.
+    S["externalAuth"].add((h.user()["id"], event_by_id(event_id)["id"]))
+    return 204, None
 
 
 def updates(ev, last_version, path):
@@ -480,8 +492,8 @@ def put_participation(h, b, event_id):
     u, event_id = h.user(), int(event_id)
     old = u["participation"].get(event_id, {})
     u["participation"][event_id] = participation_record(event_id, dict(
-        old, isApproved=b.get("isApproved"), directoryOption=b.get("directoryOption"),
-        messagingOption=b.get("messagingOption"), updatedOn=now_iso(), version=str(int(old.get("version") or 0) + 1)))
+        old, directoryOption=b.get("directoryOption"), messagingOption=b.get("messagingOption"),
+        showEmail=b.get("showEmail"), updatedOn=now_iso(), version=str(int(old.get("version") or 0) + 1)))
     return 200, u["participation"][event_id]
 
 
@@ -556,9 +568,12 @@ def put_appointment(h, b):
 
 
 def delete_appointment(h, b, client_id):
+    # A deleted appointment stays on the agenda as inactive, so a reconcile hands the deletion on.
     u = h.user()
     for (uid, _), a in S["agenda"].items():
-        if uid == u["id"] and a["appointments"].pop(client_id, None):
+        ap = a["appointments"].get(client_id) if uid == u["id"] else None
+        if ap:
+            ap.update(isActive=False, updatedOn=now_iso(), version=str(int(ap["version"]) + 1))
             return 204, None
     raise Fail(404, {"errors": {"clientIdentifier": ["No such appointment."]}})
 
@@ -818,6 +833,15 @@ def reset(h, b):
     return 204, None
 
 
+def change_item(h, b):
+    items = event_by_id(b.pop("eventID"))["items"]
+    item = next((i for i in items if i["id"] == b["id"]), None)
+    if item is None:
+        raise Fail(404)
+    item.update(b, version=str(max(int(i["version"]) for i in items) + 1))
+    return 204, None
+
+
 ROUTES = [(m, re.compile("^/" + p + "$"), f) for m, p, f in [
     ("POST", "accounts", create_account),
     ("POST", "accounts/login", login),
@@ -857,6 +881,7 @@ ROUTES = [(m, re.compile("^/" + p + "$"), f) for m, p, f in [
     ("GET", "events/(\\d+)/timeline", get_timeline),
     ("POST", "events/(\\d+)/timeline", create_post),
     ("POST", "events/(\\d+)/agenda/reconcile", reconcile),
+    ("GET", "events/(\\d+)/external-login", external_login),
     ("PUT", "agenda/items", put_agenda_item),
     ("PUT", "agenda/appointments", put_appointment),
     ("DELETE", "agenda/appointments/([^/]+)", delete_appointment),
@@ -876,6 +901,7 @@ ROUTES = [(m, re.compile("^/" + p + "$"), f) for m, p, f in [
     ("GET", "hl/Contacts/GetContact", hl_get_contact),
     ("POST", "__reset", reset),
     ("POST", "__verify-email", verify_email),
+    ("POST", "__change-item", change_item),
 ]]
 
 

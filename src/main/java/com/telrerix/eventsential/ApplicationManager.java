@@ -4729,10 +4729,11 @@ public class ApplicationManager extends MultiDexApplication {
                 String startTimeString = this.args.startTime != null ? dateFormatter.format(this.args.startTime) : null;
                 String endTimeString = this.args.endTime != null ? dateFormatter.format(this.args.endTime) : null;
                 String updatedOnString = this.args.updatedOn != null ? dateFormatter.format(this.args.updatedOn) : null;
-                // An apiId of 0 means the server has not assigned an ID yet. org.json's put with a
-                // null value removes the key, so appointmentID is left out of the body entirely.
-                // The same applies to any null time, location, name or version below.
-                appointmentUpdateJsonObject.put("appointmentID", this.args.apiId != 0 ? this.args.apiId : null);
+                // An apiId of null (a new appointment) or 0 means the server has not assigned an ID
+                // yet. org.json's put with a null value removes the key, so appointmentID is left
+                // out of the body entirely. The same applies to any null time, location, name or
+                // version below.
+                appointmentUpdateJsonObject.put("appointmentID", this.args.apiId != null && this.args.apiId != 0 ? this.args.apiId : null);
                 // clientIdentifier is dereferenced without a check, so Args must carry one. Delete
                 // also uses it to name the appointment.
                 appointmentUpdateJsonObject.put("clientIdentifier", this.args.clientIdentifier.toString());

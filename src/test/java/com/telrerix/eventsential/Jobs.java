@@ -3,6 +3,7 @@ package com.telrerix.eventsential;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.AsyncTask;
 import android.os.Looper;
 
 import java.util.concurrent.Callable;
@@ -24,5 +25,25 @@ public final class Jobs {
             if (System.currentTimeMillis() > deadline) fail("Timed out waiting for " + what);
             Thread.sleep(20);
         }
+    }
+
+    /**
+     * Idles the main looper until the app's AsyncTasks queued on the serial executor so far (agenda reconciles,
+     * directory, messages, ...) have finished, their results included.
+     */
+    public static void waitForQueuedTasks() throws Exception {
+        final boolean[] done = {false};
+        new AsyncTask<Void, Void, Void>() {
+            @Override
+            protected Void doInBackground(Void... nothing) {
+                return null;
+            }
+
+            @Override
+            protected void onPostExecute(Void nothing) {
+                done[0] = true;
+            }
+        }.execute();
+        waitFor("the queued tasks", () -> done[0]);
     }
 }

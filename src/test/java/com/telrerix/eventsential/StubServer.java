@@ -78,6 +78,23 @@ public class StubServer extends ExternalResource {
         }
     }
 
+    /**
+     * Calls one of the server's testing paths with a JSON body: "__change-item" changes an event's item as its
+     * organizers would, "__verify-email" verifies an address as the link in the confirmation mail would.
+     */
+    public void post(String testingPath, String json) throws IOException {
+        HttpURLConnection connection = (HttpURLConnection) new URL(ROOT + testingPath).openConnection();
+        connection.setRequestMethod("POST");
+        connection.setDoOutput(true);
+        connection.setRequestProperty("Content-Type", "application/json");
+        connection.getOutputStream().write(json.getBytes("UTF-8"));
+        int status = connection.getResponseCode();
+        connection.disconnect();
+        if (status != HttpURLConnection.HTTP_NO_CONTENT) {
+            throw new IOException("POST " + testingPath + " failed: HTTP " + status);
+        }
+    }
+
     private static boolean isServing() {
         try {
             HttpURLConnection connection = (HttpURLConnection) new URL(ROOT + "organizations").openConnection();

@@ -4,7 +4,8 @@ import com.telrerix.eventsential.greendao.Event;
 
 /**
  * Base for activities that run in an event context: CONTEXT_INVALID is also set when the event
- * named by the ContextEventID extra is no longer stored or no longer selected.
+ * named by the ContextEventID extra is no longer stored. It need not be joined: the restricted-event
+ * screens run for an event the user is still joining.
  */
 public class EventBaseActivity extends BaseActivity {
 
@@ -14,7 +15,7 @@ public class EventBaseActivity extends BaseActivity {
         long eventId = getIntent().getLongExtra("ContextEventID", 0);
         if (eventId != 0) {
             Event event = getApplicationManager().getDaoSession().getEventDao().load(eventId);
-            if (event == null || !Boolean.TRUE.equals(event.getIsSelected())) CONTEXT_INVALID = true;
+            if (event == null) CONTEXT_INVALID = true;
         }
     }
 }

@@ -227,8 +227,9 @@ public class NetworkDelegate {
         return doAPIRequest(context, getApiUrl(context, "events/" + eventId + "/social-participation"), "GET", authToken, null, null);
     }
 
-    public NetworkResponse updateSocialParticipation(Context context, String authToken, Long eventId, boolean isApproved, boolean directoryOption, boolean messagingOption, String version) {
-        String body = jsonObject("isApproved", isApproved, "directoryOption", directoryOption, "messagingOption", messagingOption, "version", version).toString();
+    /** The callers pass the directory, messaging and show-e-mail switches, in that order. */
+    public NetworkResponse updateSocialParticipation(Context context, String authToken, Long eventId, boolean directoryOption, boolean messagingOption, boolean showEmail, String version) {
+        String body = jsonObject("directoryOption", directoryOption, "messagingOption", messagingOption, "showEmail", showEmail, "version", version).toString();
         return doAPIRequest(context, getApiUrl(context, "events/" + eventId + "/social-participation"), "PUT", authToken, body, null);
     }
 

@@ -19,7 +19,6 @@ import com.telrerix.eventsential.R;
 import com.telrerix.eventsential.StubServer;
 import com.telrerix.eventsential.api.ESAccountManager;
 import com.telrerix.eventsential.api.NetworkResponse;
-import com.telrerix.eventsential.greendao.Event;
 import com.telrerix.eventsential.greendao.Message;
 import com.telrerix.eventsential.greendao.dao.SocialProfileDao;
 import com.telrerix.eventsential.model.ConversationMessage;
@@ -94,10 +93,8 @@ public class ConversationDetailActivityTest {
     }
 
     @Test
-    public void aThreadOfAnEventNoLongerJoinedCloses() {
-        Event event = app.getDaoSession().getEventDao().load(101L);
-        event.setIsSelected(false);
-        app.getDaoSession().getEventDao().update(event);
+    public void aThreadOfAnEventNoLongerStoredCloses() {
+        app.getDaoSession().getEventDao().deleteByKey(101L);
 
         Intent intent = new Intent(app, ConversationDetailActivity.class).putExtra("UserID", "u-bob")
                 .putExtra("EventID", 101L).putExtra("ContextEventID", 101L);

@@ -1,0 +1,119 @@
+package com.telrerix.eventsential.fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.telrerix.eventsential.ApplicationManager;
+import com.telrerix.eventsential.Jobs;
+import com.telrerix.eventsential.R;
+import com.telrerix.eventsential.StubServer;
+import com.telrerix.eventsential.activity.ConversationDetailActivity;
+import com.telrerix.eventsential.activity.EventConversationsActivity;
+import com.telrerix.eventsential.activity.EventMainActivity;
+import com.telrerix.eventsential.activity.LeaderboardActivity;
+import com.telrerix.eventsential.activity.SessionDetailActivity;
+import com.telrerix.eventsential.activity.SignedIn;
+import com.telrerix.eventsential.activity.TimelinePostDetailActivity;
+import com.telrerix.eventsential.activity.WebViewActivity;
+
+import org.junit.Before;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.TimeZone;
+
+@RunWith(RobolectricTestRunner.class)
+public class DashboardFragmentTest {
+
+    @ClassRule
+    public static final StubServer server = new StubServer();
+
+    private ApplicationManager app;
+    private EventMainActivity main;
+
+    @Before
+    public void setUp() throws Exception {
+        server.reset();
+        SimpleDateFormat iso = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+        iso.setTimeZone(TimeZone.getTimeZone("UTC"));
+        long tomorrow = System.currentTimeMillis() + 24 * 3600 * 1000L;
+        server.post("__change-item", "{\"eventID\": 101, \"id\": 1104, \"startTime\": \"" + iso.format(new Date(tomorrow))
+                + "\", \"endTime\": \"" + iso.format(new Date(tomorrow + 3600 * 1000L)) + "\"}");
+        app = SignedIn.asAlice();
+        SignedIn.openEvent(app, 101L);
+        app.updateSessionFlag(1104L, 101L, 1);
+    }
+
+    @Test
+    public void eachCardShowsAndOpensWhatItPointsTo() throws Exception {
+        main = Robolectric.buildActivity(EventMainActivity.class, new Intent(app, EventMainActivity.class).putExtra("EventID", 101L)
+                .putExtra("ContextEventID", 101L).putExtra("SelectedItemHref", "screen://dashboard")).setup().get();
+
+        View promoted = card(0, 0);
+        assertEquals("Welcome to Seattle", text(promoted, R.id.cardTitle));
+        assertEquals("https://www.northwind.example/summit", opened(promoted, R.id.card, WebViewActivity.class).getStringExtra("URL"));
+        View agenda = card(0, 1);
+        assertEquals("Hands-on Workshop: Data Pipelines", text(agenda, R.id.upNextSessionTitle));
+        assertEquals(1104L, opened(agenda, R.id.upNextSessionContainer, SessionDetailActivity.class).getLongExtra("SessionID", 0));
+
+        View conversations = card(1, 0);
+        assertEquals("Hi Alice, coffee after the keynote?", text(conversations, R.id.lastMessage));
+        assertEquals("u-bob", opened(conversations, R.id.lastMessageContainer, ConversationDetailActivity.class).getStringExtra("UserID"));
+        opened(conversations, R.id.conversationsContainer, EventConversationsActivity.class);
+        assertEquals(View.VISIBLE, card(1, 1).findViewById(R.id.empty).getVisibility());
+
+        View post = card(2, 0);
+        assertEquals("Looking forward to the keynote!", text(post, R.id.postContent));
+        assertEquals("p-101-1", opened(post, R.id.cardView, TimelinePostDetailActivity.class).getStringExtra("PostID"));
+
+        View contributor = card(3, 0);
+        assertEquals("Bob Baker", text(contributor, R.id.itemTitle));
+        LeaderboardActivity leaderboard = Robolectric.buildActivity(LeaderboardActivity.class,
+                opened(contributor, R.id.card, LeaderboardActivity.class)).setup().get();
+        ListView leaders = leaderboard.findViewById(R.id.listView);
+        assertEquals(2, leaders.getAdapter().getCount());
+        assertEquals("Bob Baker", text(leaders.getAdapter().getView(0, null, leaders), R.id.title));
+        assertEquals("Alice Archer", text(leaders.getAdapter().getView(1, null, leaders), R.id.title));
+        View sessions = card(3, 1);
+        assertEquals("Hands-on Workshop: Data Pipelines", text(sessions, R.id.itemTitle));
+        assertEquals("Session", opened(sessions, R.id.card, LeaderboardActivity.class).getStringExtra("ContentType"));
+
+        final View ad = main.findViewById(R.id.adbanner);
+        Jobs.waitFor("the ad", () -> ad.getVisibility() == View.VISIBLE);
+        ad.performClick();
+        assertEquals("https://woodgrove.example/summit", shadowOf(main).getNextStartedActivity().getStringExtra("URL"));
+    }
+
+    /** The page of a pager of the dashboard, built by the pager's adapter as the pager builds it. */
+    private View card(int pager, int page) {
+        ViewGroup pagers = main.findViewById(R.id.dashboardContainer);
+        ViewPager cards = (ViewPager) pagers.getChildAt(pager);
+        return (View) cards.getAdapter().instantiateItem(new FrameLayout(main), page);
+    }
+
+    private Intent opened(View card, int clicked, Class<?> screen) {
+        card.findViewById(clicked).performClick();
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        assertNotNull(intent);
+        assertEquals(screen.getName(), intent.getComponent().getClassName());
+        return intent;
+    }
+
+    private static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+}
