@@ -3,10 +3,15 @@ package com.telrerix.eventsential;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Looper;
 
+import org.robolectric.Robolectric;
+
 import java.util.concurrent.Callable;
+import java.util.concurrent.ThreadPoolExecutor;
 
 /**
  * What the job tests share: running the main looper while the app's AsyncTasks work on their threads.
@@ -27,23 +32,30 @@ public final class Jobs {
         }
     }
 
-    /**
-     * Idles the main looper until the app's AsyncTasks queued on the serial executor so far (agenda reconciles,
-     * directory, messages, ...) have finished, their results included.
-     */
-    public static void waitForQueuedTasks() throws Exception {
-        final boolean[] done = {false};
-        new AsyncTask<Void, Void, Void>() {
-            @Override
-            protected Void doInBackground(Void... nothing) {
-                return null;
-            }
+    /** Idles the main looper until no AsyncTask of the app is queued or running. */
+    public static void settle() throws Exception {
+        final ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        for (int quiet = 0; quiet < 5; ) {
+            waitFor("the app's tasks to finish", () -> tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty());
+            quiet++;
+            Thread.sleep(20);
+            if (tasks.getActiveCount() != 0 || !tasks.getQueue().isEmpty()) quiet = 0;
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
 
-            @Override
-            protected void onPostExecute(Void nothing) {
-                done[0] = true;
-            }
-        }.execute();
-        waitFor("the queued tasks", () -> done[0]);
+    /**
+     * Idles the main looper until the screen starts another activity, then starts that one as Android does;
+     * null when none was started within the given time.
+     */
+    public static Activity nextScreen(Activity screen, long millis) throws Exception {
+        long deadline = System.currentTimeMillis() + millis;
+        while (shadowOf(screen).peekNextStartedActivity() == null && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        Intent next = shadowOf(screen).getNextStartedActivity();
+        if (next == null) return null;
+        return Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
     }
 }

@@ -68,7 +68,7 @@ public class AppointmentEditActivityTest {
         pick(create, R.id.eventEnd, 11, 15);
         create.findViewById(R.id.save).performClick();
         assertTrue(create.isFinishing());
-        Jobs.waitForQueuedTasks();
+        Jobs.settle();
         JSONObject atServer = serverAppointment();
         assertEquals("Coffee with Bob", atServer.getString("name"));
         assertEquals("Lobby", atServer.getString("location"));
@@ -89,7 +89,7 @@ public class AppointmentEditActivityTest {
         assertEquals("Lobby", ((EditText) edit.findViewById(R.id.eventLocation)).getText().toString());
         type(edit, R.id.eventTitle, "Coffee with Bob and Carol");
         edit.findViewById(R.id.save).performClick();
-        Jobs.waitForQueuedTasks();
+        Jobs.settle();
         assertEquals("Coffee with Bob and Carol", serverAppointment().getString("name"));
         assertEquals(atServer.getString("appointmentID"), serverAppointment().getString("appointmentID"));
 
@@ -100,7 +100,7 @@ public class AppointmentEditActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(delete.isFinishing());
         assertEquals(-555, shadowOf(delete).getResultCode());
-        Jobs.waitForQueuedTasks();
+        Jobs.settle();
         assertFalse(serverAppointment().getBoolean("isActive"));
         assertEquals(Collections.emptyList(), names(agenda));
     }

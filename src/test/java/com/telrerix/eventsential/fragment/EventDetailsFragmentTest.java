@@ -50,7 +50,7 @@ public class EventDetailsFragmentTest {
     public void infoItemsOpenTheirPagesAndUpdateEventDataDownloadsTheChanges() throws Exception {
         EventMainActivity main = open("screen://event-details");
         final ViewGroup items = main.findViewById(R.id.eventInfoContainer);
-        assertEquals(Arrays.asList(app.getString(R.string.EventDetailsDescriptionListItemLabel), "Accessibility", "Hotel Block",
+        assertEquals(Arrays.asList(app.getString(R.string.EventDetailsDescriptionListItemLabel), "Accessibility", "Association News", "Hotel Block",
                 "Lost and Found", "Summit News"), names(items));
 
         Intent html = click(main, items, "Accessibility");

@@ -115,7 +115,7 @@ public class ScheduleFragmentTest {
 
         // The agenda the server holds matches the device's once the app reconciles.
         app.reconcileAgenda(101L);
-        Jobs.waitForQueuedTasks();
+        Jobs.settle();
         Map<Long, Integer> device = new HashMap<>();
         for (Session session : app.getDaoSession().getSessionDao().queryBuilder().where(SessionDao.Properties.EventId.eq(101L)).list()) {
             if (session.getInterestLevel() == 1) device.put(session.getId(), 1);
@@ -130,7 +130,7 @@ public class ScheduleFragmentTest {
         app.addOrUpdateAppointment(new Appointment(null, UUID.randomUUID().toString(), null, 101L, "Coffee with Bob", "", "Lobby",
                 new Date(System.currentTimeMillis() + 2 * 3600 * 1000L), new Date(System.currentTimeMillis() + 3 * 3600 * 1000L),
                 null, null, true, false, new Date(), true));
-        Jobs.waitForQueuedTasks();
+        Jobs.settle();
 
         app.resetDatabase();
         SignedIn.openEvent(app, 101L);
