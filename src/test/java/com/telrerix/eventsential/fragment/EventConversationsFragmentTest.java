@@ -167,6 +167,7 @@ public class EventConversationsFragmentTest {
         app.fetchEventDetails(eventId, false, null, null, true, true, 1, null);
         Jobs.waitFor("the participation in event " + eventId, () -> app.getDaoSession().getSocialParticipationDao().load(eventId) != null);
         select(eventId);
+        Jobs.settle();
     }
 
     private void select(long eventId) {
