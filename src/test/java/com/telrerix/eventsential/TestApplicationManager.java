@@ -3,6 +3,7 @@ package com.telrerix.eventsential;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.os.AsyncTask;
 
 import com.telrerix.eventsential.api.ESAccountManager;
 import com.telrerix.eventsential.util.PicassoHttp;
@@ -11,13 +12,16 @@ import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.security.Security;
+import java.util.Timer;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import standin.keystore.AndroidKeyStoreProvider;
 
 /**
  * Robolectric starts this in place of the manifest's ApplicationManager in tests. Each test is a fresh install:
  * it grants the permissions that installing the app grants (Robolectric grants none), registers the stand-in for
- * the device's keystore, and gives the process-wide singletons that outlive a test's Application a fresh state.
+ * the device's keystore, stops the previous test's app, and gives the process-wide singletons that outlive a
+ * test's Application a fresh state.
  */
 public class TestApplicationManager extends ApplicationManager {
 
@@ -27,6 +31,15 @@ public class TestApplicationManager extends ApplicationManager {
                 Manifest.permission.VIBRATE);
         if (Security.getProvider("AndroidKeyStore") == null) Security.addProvider(new AndroidKeyStoreProvider());
         try {
+            // The previous test's app stops: its sync timer, and the work its tasks still do.
+            ApplicationManager previous = getInstance();
+            if (previous != null) {
+                Field timer = ApplicationManager.class.getDeclaredField("updateTimer");
+                timer.setAccessible(true);
+                ((Timer) timer.get(previous)).cancel();
+                ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+                for (int i = 0; i < 500 && (tasks.getActiveCount() > 0 || !tasks.getQueue().isEmpty()); i++) Thread.sleep(20);
+            }
             Field app = ApplicationManager.class.getDeclaredField("instance");
             app.setAccessible(true);
             app.set(null, this);
@@ -41,7 +54,7 @@ public class TestApplicationManager extends ApplicationManager {
                 field.setAccessible(true);
                 field.set(ESAccountManager.getInstance(), field.get(fresh));
             }
-        } catch (ReflectiveOperationException e) {
+        } catch (ReflectiveOperationException | InterruptedException e) {
             throw new IllegalStateException(e);
         }
         super.onCreate();
