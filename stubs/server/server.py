@@ -18,9 +18,10 @@ item naming a "feed" carries that feed's items as the JSON the app reads (its "c
 
 "{root}" in data.json is replaced by this server's own root URL. Testing paths (not part of
 the real API): POST /__reset reloads data.json and drops all state; POST /__verify-email
-{"emailAddress": ...} marks an address verified, as the link in the confirmation mail would;
-POST /__fail {"path": "organizations", "status": 503} makes every request to that path answer
-that status, as a server that is down or refuses would.
+{"emailAddress": ...} marks an address verified, as the link in the confirmation mail would; POST /__change-item
+{"eventID": ..., "id": ..., field: value...} changes an event's item as its organizers would, giving it the newest version.
+POST /__fail {"path": "organizations", "status": 503} makes every request to that path answer that status, as a
+server that is down or refuses would.
 """
 
 import argparse
@@ -40,6 +41,7 @@ TOKEN_LIFETIME = 3600          # seconds an access token is valid
 UPDATES_PAGE = 10              # items per page of an event's update stream
 TIMELINE_PAGE = 20             # posts per timeline page
 MESSAGES_PAGE = 50             # messages per conversation page
+ANNOUNCEMENTS_PAGE = 20        # announcements per further page of an organization's list
 PNG = base64.b64decode("iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg==")
 ABBREVIATED_KEYS = ("name", "startDate", "endDate", "venue", "locality", "timeZoneName", "aboutContent", "logoURL",
                     "brandingColor", "searchKeywords", "authentication", "authInstructions", "externalAuthLoginURL",
@@ -77,7 +79,7 @@ def load():
     S.update(orgs={o["id"]: o for o in data["organizations"]}, events={e["id"]: e for e in data["events"]},
              providers=data["externalIdentityProviders"], providerDetails=data["externalIdentityProviderDetails"],
              ads=data["ads"], users={}, tokens={}, refresh={}, posts={}, comments={}, reports=[], messages=[],
-             agenda={}, itemLikes={}, appointmentSeq=0, failing={},
+             agenda={}, itemLikes={}, appointmentSeq=0, externalAuth=set(), failing={},
              hlContacts={c["ContactKey"]: c for c in data.get("higherLogicContacts", [])}, hlTokens={},
              feeds=data.get("feeds", {}))
     for org in S["orgs"].values():
@@ -381,17 +383,20 @@ def preview_org(h, b, code):
 def get_org_announcements(h, b, org_id):
     org = visible_org(int(org_id), h.q("previewCode"))
     items = org.get("announcements", [])
-    since, earlier, one = h.q("sinceVersion"), h.q("versionEarlierThan"), h.q("announcementID")
-    if one:
-        items = [a for a in items if str(a["id"]) == one]
+    since, older = h.q("sinceVersion"), h.q("olderThan")
     if since:
         items = [a for a in items if int(a["version"]) > int(since)]
-    if earlier:
-        items = [a for a in items if int(a["version"]) < int(earlier)]
+    meta = {}
+    if older:  # a further page, newest first, before the given timestamp
+        items = sorted((a for a in items if a["isActive"] and a["timestamp"] < int(older)), key=lambda a: -a["timestamp"])
+        if len(items) > ANNOUNCEMENTS_PAGE:
+            meta["nextPageURL"] = "%sorganizations/%s/announcements?olderThan=%d&previewCode=%s" % (
+                root(), org["id"], items[ANNOUNCEMENTS_PAGE - 1]["timestamp"], h.q("previewCode") or "")
+        items = items[:ANNOUNCEMENTS_PAGE]
     versions = [int(a["version"]) for a in org.get("announcements", [])]
     return 200, {"announcements": [a for a in items if a["isActive"]],
                  "inactiveAnnouncementIDs": [a["id"] for a in items if not a["isActive"]],
-                 "lastVersion": str(max(versions)) if versions else None}
+                 "lastVersion": str(max(versions)) if versions else None, "metadata": meta}
 
 
 def event_by_code(code):
@@ -417,12 +422,23 @@ def preview_event(h, b, code):
 
 def check_access(ev, user):
     # An event with an authentication method is open only to accounts with a verified address
-    # on its list: 401 without an account, 403 with one that isn't listed.
+    # on its list: 401 without an account, 403 with one that isn't listed. An "External" one is
+    # open to the accounts that have opened its login page (external_login).
     if ev["details"].get("authentication"):
         if user is None:
             raise Fail(401)
-        if not any(v and e in ev.get("authorizedEmails", []) for e, v in user["emails"].items()):
+        if ev["details"]["authentication"] == "External":
+            if (user["id"], ev["id"]) not in S["externalAuth"]:
+                raise Fail(403)
+        elif not any(v and e in ev.get("authorizedEmails", []) for e, v in user["emails"].items()):
             raise Fail(403)
+
+
+def external_login(h, b, event_id):
+    # Stands in for the outside site behind an "External" event's externalAuthLoginURL: the account
+    # whose token the app's web view sends is let into the event.
+    S["externalAuth"].add((h.user()["id"], event_by_id(event_id)["id"]))
+    return 204, None
 
 
 def updates(ev, last_version, path):
@@ -584,9 +600,12 @@ def put_appointment(h, b):
 
 
 def delete_appointment(h, b, client_id):
+    # A deleted appointment stays on the agenda as inactive, so a reconcile hands the deletion on.
     u = h.user()
     for (uid, _), a in S["agenda"].items():
-        if uid == u["id"] and a["appointments"].pop(client_id, None):
+        ap = a["appointments"].get(client_id) if uid == u["id"] else None
+        if ap:
+            ap.update(isActive=False, updatedOn=now_iso(), version=str(int(ap["version"]) + 1))
             return 204, None
     raise Fail(404, {"errors": {"clientIdentifier": ["No such appointment."]}})
 
@@ -849,6 +868,15 @@ def reset(h, b):
     return 204, None
 
 
+def change_item(h, b):
+    items = event_by_id(b.pop("eventID"))["items"]
+    item = next((i for i in items if i["id"] == b["id"]), None)
+    if item is None:
+        raise Fail(404)
+    item.update(b, version=str(max(int(i["version"]) for i in items) + 1))
+    return 204, None
+
+
 def fail(h, b):
     S["failing"][b["path"]] = int(b["status"])
     return 204, None
@@ -893,6 +921,7 @@ ROUTES = [(m, re.compile("^/" + p + "$"), f) for m, p, f in [
     ("GET", "events/(\\d+)/timeline", get_timeline),
     ("POST", "events/(\\d+)/timeline", create_post),
     ("POST", "events/(\\d+)/agenda/reconcile", reconcile),
+    ("GET", "events/(\\d+)/external-login", external_login),
     ("PUT", "agenda/items", put_agenda_item),
     ("PUT", "agenda/appointments", put_appointment),
     ("DELETE", "agenda/appointments/([^/]+)", delete_appointment),
@@ -912,6 +941,7 @@ ROUTES = [(m, re.compile("^/" + p + "$"), f) for m, p, f in [
     ("GET", "hl/Contacts/GetContact", hl_get_contact),
     ("POST", "__reset", reset),
     ("POST", "__verify-email", verify_email),
+    ("POST", "__change-item", change_item),
     ("POST", "__fail", fail),
 ]]
 
