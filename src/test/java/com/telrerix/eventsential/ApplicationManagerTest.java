@@ -11,7 +11,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.os.Looper;
 import android.widget.TextView;
 
 import com.telrerix.eventsential.activity.AccountLoginActivity;
@@ -124,8 +123,10 @@ public class ApplicationManagerTest {
         Event event = app.getDaoSession().getEventDao().load(302L);
         event.setIsSelected(true);
         app.getDaoSession().getEventDao().update(event);
-        return Robolectric.buildActivity(EventMainActivity.class, new Intent(app, EventMainActivity.class)
-                .putExtra("EventID", 302L).putExtra("ContextEventID", 302L)).setup();
+        ActivityController<EventMainActivity> open = Robolectric.buildActivity(EventMainActivity.class,
+                new Intent(app, EventMainActivity.class).putExtra("EventID", 302L).putExtra("ContextEventID", 302L)).setup();
+        Jobs.settle();
+        return open;
     }
 
     /** Runs the task of the app's update timer once, as the timer does every minute. */
@@ -215,10 +216,7 @@ public class ApplicationManagerTest {
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 
         tick();
-        for (int i = 0; i < 10; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(100);
-        }
+        Jobs.settle();
         assertEquals(expired, token());
         assertEquals(anHourAgo, app.getDaoSession().getEventDao().load(302L).getLastUpdated().getTime());
         assertEquals(anHourAgo, SettingsManager.getLastCheckedAllMessagesTimestamp(app));

@@ -133,11 +133,14 @@ public class ProfileActivityTest {
     }
 
     private void assertLoggedOutAndRestarted(ProfileActivity profile, String token) throws Exception {
-        Jobs.waitFor("the restart", profile::isFinishing);
+        // (The screen may also finish on its own once the profile is gone, so the restart itself is waited for.)
+        Jobs.waitFor("the restart", () -> shadowOf(profile).peekNextStartedActivity() != null
+                && shadowOf(profile).peekNextStartedActivity().getComponent() != null);
         Intent restart = shadowOf(profile).getNextStartedActivity();
         assertEquals(AppLoaderActivity.class.getName(), restart.getComponent().getClassName());
         assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK,
                 restart.getFlags() & (Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
+        assertTrue(profile.isFinishing());
         assertEquals(401, NetworkDelegate.getInstance().getMyProfile(app, token).statusCode);
         assertFalse(ESAccountManager.getInstance().isLoggedIn(app));
         assertNull(app.getDaoSession().getUserProfileDao().load("u-alice"));
