@@ -18,7 +18,10 @@ item naming a "feed" carries that feed's items as the JSON the app reads (its "c
 
 "{root}" in data.json is replaced by this server's own root URL. Testing paths (not part of
 the real API): POST /__reset reloads data.json and drops all state; POST /__verify-email
-{"emailAddress": ...} marks an address verified, as the link in the confirmation mail would;
+{"emailAddress": ...} marks an address verified, as the link in the confirmation mail would; POST /__change-item
+{"eventID": ..., "id": ..., field: value...} changes an event's item as its organizers would, giving it the newest version.
+POST /__fail {"path": "organizations", "status": 503} makes every request to that path answer that status, as a
+server that is down or refuses would.
 GET /__reports lists the content reports received.
 """
 
@@ -77,7 +80,7 @@ def load():
     S.update(orgs={o["id"]: o for o in data["organizations"]}, events={e["id"]: e for e in data["events"]},
              providers=data["externalIdentityProviders"], providerDetails=data["externalIdentityProviderDetails"],
              ads=data["ads"], users={}, tokens={}, refresh={}, posts={}, comments={}, reports=[], messages=[],
-             agenda={}, itemLikes={}, appointmentSeq=0,
+             agenda={}, itemLikes={}, appointmentSeq=0, externalAuth=set(), failing={},
              hlContacts={c["ContactKey"]: c for c in data.get("higherLogicContacts", [])}, hlTokens={},
              feeds=data.get("feeds", {}))
     for org in S["orgs"].values():
@@ -420,12 +423,23 @@ def preview_event(h, b, code):
 
 def check_access(ev, user):
     # An event with an authentication method is open only to accounts with a verified address
-    # on its list: 401 without an account, 403 with one that isn't listed.
+    # on its list: 401 without an account, 403 with one that isn't listed. An "External" one is
+    # open to the accounts that have opened its login page (external_login).
     if ev["details"].get("authentication"):
         if user is None:
             raise Fail(401)
-        if not any(v and e in ev.get("authorizedEmails", []) for e, v in user["emails"].items()):
+        if ev["details"]["authentication"] == "External":
+            if (user["id"], ev["id"]) not in S["externalAuth"]:
+                raise Fail(403)
+        elif not any(v and e in ev.get("authorizedEmails", []) for e, v in user["emails"].items()):
             raise Fail(403)
+
+
+def external_login(h, b, event_id):
+    # Stands in for the outside site behind an "External" event's externalAuthLoginURL: the account
+    # whose token the app's web view sends is let into the event.
+    S["externalAuth"].add((h.user()["id"], event_by_id(event_id)["id"]))
+    return 204, None
 
 
 def updates(ev, last_version, path):
@@ -587,9 +601,12 @@ def put_appointment(h, b):
 
 
 def delete_appointment(h, b, client_id):
+    # A deleted appointment stays on the agenda as inactive, so a reconcile hands the deletion on.
     u = h.user()
     for (uid, _), a in S["agenda"].items():
-        if uid == u["id"] and a["appointments"].pop(client_id, None):
+        ap = a["appointments"].get(client_id) if uid == u["id"] else None
+        if ap:
+            ap.update(isActive=False, updatedOn=now_iso(), version=str(int(ap["version"]) + 1))
             return 204, None
     raise Fail(404, {"errors": {"clientIdentifier": ["No such appointment."]}})
 
@@ -853,6 +870,20 @@ def reset(h, b):
     return 204, None
 
 
+def change_item(h, b):
+    items = event_by_id(b.pop("eventID"))["items"]
+    item = next((i for i in items if i["id"] == b["id"]), None)
+    if item is None:
+        raise Fail(404)
+    item.update(b, version=str(max(int(i["version"]) for i in items) + 1))
+    return 204, None
+
+
+def fail(h, b):
+    S["failing"][b["path"]] = int(b["status"])
+    return 204, None
+
+
 def get_reports(h, b):
     return 200, S["reports"]
 
@@ -896,6 +927,7 @@ ROUTES = [(m, re.compile("^/" + p + "$"), f) for m, p, f in [
     ("GET", "events/(\\d+)/timeline", get_timeline),
     ("POST", "events/(\\d+)/timeline", create_post),
     ("POST", "events/(\\d+)/agenda/reconcile", reconcile),
+    ("GET", "events/(\\d+)/external-login", external_login),
     ("PUT", "agenda/items", put_agenda_item),
     ("PUT", "agenda/appointments", put_appointment),
     ("DELETE", "agenda/appointments/([^/]+)", delete_appointment),
@@ -915,6 +947,8 @@ ROUTES = [(m, re.compile("^/" + p + "$"), f) for m, p, f in [
     ("GET", "hl/Contacts/GetContact", hl_get_contact),
     ("POST", "__reset", reset),
     ("POST", "__verify-email", verify_email),
+    ("POST", "__change-item", change_item),
+    ("POST", "__fail", fail),
     ("GET", "__reports", get_reports),
 ]]
 
@@ -949,6 +983,8 @@ class Handler(BaseHTTPRequestHandler):
                 return self.reply(f.status, None)
         try:
             body = json.loads(raw) if raw else {}
+            if url.path[1:] in S["failing"]:
+                raise Fail(S["failing"][url.path[1:]])
             for method, pattern, func in ROUTES:
                 m = pattern.match(url.path)
                 if m and method == self.command:

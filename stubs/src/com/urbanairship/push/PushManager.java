@@ -18,6 +18,10 @@ public class PushManager {
         pushEnabled = enabled;
     }
 
+    public boolean isPushEnabled() {
+        return pushEnabled;
+    }
+
     public void setUserNotificationsEnabled(boolean enabled) {
         userNotificationsEnabled = enabled;
     }

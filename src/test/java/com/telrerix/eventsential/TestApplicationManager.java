@@ -15,18 +15,15 @@ import java.lang.reflect.Modifier;
 import java.security.Security;
 import java.util.Map;
 import java.util.Timer;
-import java.util.concurrent.ExecutionException;
-import java.util.concurrent.FutureTask;
-import java.util.concurrent.TimeUnit;
-import java.util.concurrent.TimeoutException;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import standin.keystore.AndroidKeyStoreProvider;
 
 /**
  * Robolectric starts this in place of the manifest's ApplicationManager in tests. Each test is a fresh install:
  * it grants the permissions that installing the app grants (Robolectric grants none), registers the stand-in for
- * the device's keystore, gives the process-wide singletons that outlive a test's Application a fresh state, and stops
- * the previous test's update timer and lets its queued tasks finish first.
+ * the device's keystore, stops the previous test's app, and gives the process-wide singletons that outlive a
+ * test's Application a fresh state.
  */
 public class TestApplicationManager extends ApplicationManager {
 
@@ -36,19 +33,17 @@ public class TestApplicationManager extends ApplicationManager {
                 Manifest.permission.VIBRATE);
         if (Security.getProvider("AndroidKeyStore") == null) Security.addProvider(new AndroidKeyStoreProvider());
         try {
+            // The previous test's app stops: its sync timer, and the work its tasks still do.
+            ApplicationManager previous = getInstance();
+            if (previous != null) {
+                Field timer = ApplicationManager.class.getDeclaredField("updateTimer");
+                timer.setAccessible(true);
+                ((Timer) timer.get(previous)).cancel();
+                ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+                for (int i = 0; i < 500 && (tasks.getActiveCount() > 0 || !tasks.getQueue().isEmpty()); i++) Thread.sleep(20);
+            }
             Field app = ApplicationManager.class.getDeclaredField("instance");
             app.setAccessible(true);
-            // The previous install's update timer would go on posting that app's profile refresh into later tests,
-            // which signs them in with the previous test's stored account.
-            Field timer = ApplicationManager.class.getDeclaredField("updateTimer");
-            timer.setAccessible(true);
-            Object previous = app.get(null);
-            if (previous != null && timer.get(previous) != null) ((Timer) timer.get(previous)).cancel();
-            // Likewise the tasks the previous test left on the app's serial task queue: this install's tasks would wait
-            // behind them, and they would run against this install.
-            FutureTask<Void> queued = new FutureTask<>(() -> null);
-            AsyncTask.SERIAL_EXECUTOR.execute(queued);
-            queued.get(20, TimeUnit.SECONDS);
             app.set(null, this);
             Field picasso = PicassoHttp.class.getDeclaredField("mInstance");
             picasso.setAccessible(true);
@@ -65,7 +60,7 @@ public class TestApplicationManager extends ApplicationManager {
                 field.setAccessible(true);
                 field.set(ESAccountManager.getInstance(), field.get(fresh));
             }
-        } catch (ReflectiveOperationException | InterruptedException | ExecutionException | TimeoutException e) {
+        } catch (ReflectiveOperationException | InterruptedException e) {
             throw new IllegalStateException(e);
         }
         super.onCreate();

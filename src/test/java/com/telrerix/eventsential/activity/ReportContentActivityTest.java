@@ -44,7 +44,7 @@ public class ReportContentActivityTest {
     @Test
     public void aPostReportedWithAReasonReachesTheServerAndLosesItsFlag() throws Exception {
         SignedIn.openEvent(app, 101L);
-        SignedIn.awaitDownload(app, 101L);
+        Jobs.settle();
         ActivityController<EventMainActivity> main = Robolectric.buildActivity(EventMainActivity.class, new Intent(app, EventMainActivity.class)
                 .putExtra("EventID", 101L).putExtra("ContextEventID", 101L).putExtra("SelectedItemHref", "screen://timeline")).setup();
         ListView posts = main.get().findViewById(R.id.listView);
@@ -74,7 +74,7 @@ public class ReportContentActivityTest {
         assertTrue(NetworkDelegate.getInstance().postTimelineComment(app, alice, null, "p-101-2", "Slides link is broken").success);
         assertTrue(NetworkDelegate.getInstance().postTimelineComment(app, bob, null, "p-101-2", "Buy cheap watches").success);
         SignedIn.openEvent(app, 101L);
-        SignedIn.awaitDownload(app, 101L);
+        Jobs.settle();
         ActivityController<TimelinePostDetailActivity> detail = Robolectric.buildActivity(TimelinePostDetailActivity.class,
                 new Intent(app, TimelinePostDetailActivity.class).putExtra("PostID", "p-101-2").putExtra("ContextEventID", 101L)).setup();
         ListView comments = detail.get().findViewById(R.id.listView);

@@ -1,10 +1,6 @@
 package com.telrerix.eventsential.activity;
 
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.content.Intent;
-import android.os.AsyncTask;
 
 import com.telrerix.eventsential.ApplicationManager;
 import com.telrerix.eventsential.Jobs;
@@ -40,27 +36,6 @@ public final class SignedIn {
         app.setSelectedEvent(event);
         Jobs.settle();
         return event;
-    }
-
-    /**
-     * Waits until the download openEvent started has settled: its last page of updates stored and the agenda
-     * reconciled after it (the app's serial tasks run in order, so a task queued now finishes after them).
-     */
-    public static void awaitDownload(final ApplicationManager app, final long eventId) throws Exception {
-        Jobs.waitFor("the last page of event " + eventId, () -> {
-            for (Intent sent : shadowOf(app).getBroadcastIntents()) {
-                if ("RD_Palermo_PreloadPageCompleted".equals(sent.getAction()) && sent.getLongExtra("EventID", 0) == eventId
-                        && sent.getIntExtra("PreloadPagesLeft", -1) == 0) return true;
-            }
-            return false;
-        });
-        final AsyncTask<Void, Void, Void> last = new AsyncTask<Void, Void, Void>() {
-            @Override
-            protected Void doInBackground(Void... nothing) {
-                return null;
-            }
-        }.execute();
-        Jobs.waitFor("the agenda of event " + eventId + " reconciled", () -> last.getStatus() == AsyncTask.Status.FINISHED);
     }
 
     public static Tenant openOrg(final ApplicationManager app, final long orgId) throws Exception {

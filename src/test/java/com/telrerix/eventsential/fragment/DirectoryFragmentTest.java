@@ -139,7 +139,7 @@ public class DirectoryFragmentTest {
     private void openEventAs(String email, String password) throws Exception {
         if (email != null) assertTrue(ESAccountManager.getInstance().login(app, email, password, null).success);
         SignedIn.openEvent(app, 101L);
-        SignedIn.awaitDownload(app, 101L);
+        Jobs.settle();
         Jobs.waitFor("the directory of event 101", () -> app.getDaoSession().getSocialProfileDao().queryBuilder()
                 .where(SocialProfileDao.Properties.EventId.eq(101L)).count() == 2);
     }

@@ -54,7 +54,7 @@ public class EventsFragmentTest {
         // The catalogue's events are all over by now.
         assertEquals(org.getString(R.string.EventsNoUpcoming), ((TextView) org.findViewById(R.id.noItemsText)).getText().toString());
         org.findViewById(R.id.tabPast).performClick();
-        assertEquals(List.of(102L, 101L), ids(list));
+        assertEquals(List.of(102L, 104L, 101L), ids(list));
 
         SearchView search = searchView();
         search.setQuery("retreat", false);
@@ -68,7 +68,7 @@ public class EventsFragmentTest {
         search.setQuery("", false);
         org.findViewById(R.id.tabUpcoming).performClick();
         org.findViewById(R.id.tabPast).performClick();
-        assertEquals(List.of(103L, 102L, 101L), ids(list));
+        assertEquals(List.of(103L, 102L, 104L, 101L), ids(list));
 
         list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.card).performClick();
         Intent detail = shadowOf(org).getNextStartedActivity();

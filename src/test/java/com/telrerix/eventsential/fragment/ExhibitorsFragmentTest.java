@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -36,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
@@ -54,7 +56,7 @@ public class ExhibitorsFragmentTest {
         server.reset();
         app = SignedIn.asAlice();
         SignedIn.openEvent(app, 101L);
-        SignedIn.awaitDownload(app, 101L);
+        Jobs.settle();
     }
 
     @Test
@@ -143,6 +145,26 @@ public class ExhibitorsFragmentTest {
         Intent map = shadowOf(exhibitor).getNextStartedActivity();
         assertEquals(WebViewActivity.class.getName(), map.getComponent().getClassName());
         assertEquals("https://maps.northwind.example/hall/7002?booths=B03", map.getStringExtra("URL"));
+    }
+
+    @Test
+    @Config(qualifiers = "sw800dp-w1280dp-h800dp-land")
+    public void onATabletNotesTypedInlineAreStoredWhenAnotherExhibitorIsPicked() throws Exception {
+        EventMainActivity main = Robolectric.buildActivity(EventMainActivity.class, new Intent(app, EventMainActivity.class)
+                .putExtra("EventID", 101L).putExtra("ContextEventID", 101L).putExtra("SelectedItemHref", "screen://exhibitors")).setup().get();
+        ListView list = main.findViewById(R.id.exhibitorsListView);
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        View pane = main.findViewById(R.id.detailFragmentStub);
+        assertEquals("Adventure Works", ((TextView) pane.findViewById(R.id.exhibitorName)).getText().toString());
+
+        ((EditText) pane.findViewById(R.id.notes)).setText("Ask about tents");
+        list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Tailspin Toys", ((TextView) pane.findViewById(R.id.exhibitorName)).getText().toString());
+
+        app.getDaoSession().clear();
+        assertEquals("Ask about tents", app.getDaoSession().getExhibitorDao().load(1301L).getNotes());
     }
 
     private static String name(ListView list, int position) {

@@ -37,7 +37,7 @@ public class FloorplansFragmentTest {
         server.reset();
         app = SignedIn.asAlice();
         SignedIn.openEvent(app, 101L);
-        SignedIn.awaitDownload(app, 101L);
+        Jobs.settle();
         Jobs.waitFor("the static map downloaded", () -> app.getDaoSession().getFloorplanDao().load(1501L) != null
                 && app.getDaoSession().getFloorplanDao().load(1501L).getFilePath() != null);
     }

@@ -47,7 +47,7 @@ public class SpeakersFragmentTest {
         server.reset();
         app = SignedIn.asAlice();
         SignedIn.openEvent(app, 101L);
-        SignedIn.awaitDownload(app, 101L);
+        Jobs.settle();
     }
 
     @Test

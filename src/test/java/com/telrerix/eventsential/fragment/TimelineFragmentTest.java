@@ -73,7 +73,7 @@ public class TimelineFragmentTest {
             assertTrue(NetworkDelegate.getInstance().likeTimelinePost(app, signUp("fan" + i + "@example.com"), "p-101-1").success);
         }
         SignedIn.openEvent(app, 101L);
-        SignedIn.awaitDownload(app, 101L);
+        Jobs.settle();
 
         EventMainActivity main = timeline();
         final ListView posts = main.findViewById(R.id.listView);
@@ -137,7 +137,7 @@ public class TimelineFragmentTest {
     public void aPostIsLikedUnlikedAndCommentedOn() throws Exception {
         SignedIn.asAlice();
         SignedIn.openEvent(app, 101L);
-        SignedIn.awaitDownload(app, 101L);
+        Jobs.settle();
         EventMainActivity main = timeline();
         ListView posts = main.findViewById(R.id.listView);
         int slides = position(posts, "p-101-2");
@@ -190,7 +190,7 @@ public class TimelineFragmentTest {
     public void composingBeforeApprovalExplainsTheWait() throws Exception {
         assertTrue(ESAccountManager.getInstance().createAccount(app, "dave@example.com", "dave-pass1", "Dave", "Doe", null).success);
         SignedIn.openEvent(app, 101L);
-        SignedIn.awaitDownload(app, 101L);
+        Jobs.settle();
 
         EventMainActivity main = timeline();
         main.findViewById(R.id.fabCompose).performClick();
