@@ -4,7 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.ResolveInfo;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
@@ -16,7 +20,6 @@ import android.widget.ListView;
 import com.telrerix.eventsential.ApplicationManager;
 import com.telrerix.eventsential.Jobs;
 import com.telrerix.eventsential.R;
-import com.telrerix.eventsential.Sharing;
 import com.telrerix.eventsential.StubServer;
 import com.telrerix.eventsential.activity.EventMainActivity;
 import com.telrerix.eventsential.activity.SignedIn;
@@ -71,7 +74,7 @@ public class SpeakersFragmentTest {
         assertEquals(SpeakerDetailActivity.class.getName(), detail.getComponent().getClassName());
         assertEquals(1201L, detail.getLongExtra("SpeakerID", 0));
 
-        Sharing.installShareTarget(app);
+        installShareTarget();
         SpeakerDetailActivity speaker = Robolectric.buildActivity(SpeakerDetailActivity.class, detail).setup().get();
         LinearLayout sessions = speaker.findViewById(R.id.sessionsItemsContainer);
         assertEquals(2, sessions.getChildCount());
@@ -85,10 +88,29 @@ public class SpeakersFragmentTest {
         assertEquals(View.VISIBLE, related.getVisibility());
         assertEquals("Litware", ((TextView) related.findViewById(R.id.title)).getText().toString());
 
-        Intent share = Sharing.share(speaker, R.id.share);
+        Intent share = share(speaker);
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals("Dana Diaz", share.getStringExtra(Intent.EXTRA_SUBJECT));
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains("The Year in Review"));
+    }
+
+    /** A device with one app that takes shared text; installed before the screen's share menu is built. */
+    private void installShareTarget() {
+        ResolveInfo target = new ResolveInfo();
+        target.activityInfo = new ActivityInfo();
+        target.activityInfo.packageName = "com.example.notes";
+        target.activityInfo.name = "com.example.notes.ShareActivity";
+        target.activityInfo.applicationInfo = new ApplicationInfo();
+        target.activityInfo.applicationInfo.packageName = "com.example.notes";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("text/plain"), target);
+    }
+
+    /** Picks that app from the share item (a ShareActionProvider) of the screen's toolbar, returning what it was sent. */
+    private static Intent share(Activity activity) {
+        Menu menu = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
+        menu.performIdentifierAction(R.id.share, 0);
+        menu.findItem(R.id.share).getSubMenu().performIdentifierAction(0, 0);
+        return shadowOf(activity).getNextStartedActivity();
     }
 
     private int serverInterestLevel(long sessionId) throws Exception {
