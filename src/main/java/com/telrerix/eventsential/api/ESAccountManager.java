@@ -1228,9 +1228,9 @@ public class ESAccountManager {
      * @param showReloginPrompt True if the app believes a re-login prompt should be shown.
      */
     public void setShouldShowReloginPrompt(boolean showReloginPrompt) {
-        // The flag is stored before the time check. The time since the last successful re-login
-        // only decides which message is logged. For example, a re-login recorded 4 s earlier falls
-        // inside the 10 s window and gets the debug message, but the flag is set all the same.
+        // A request to show the prompt within RELOGIN_REPROMPT_DELAY of a successful re-login is
+        // attributed to a request issued before that re-login, so the flag is cleared instead. For
+        // example, a re-login recorded 4 s earlier falls inside the 10 s window: no prompt.
         this.showReloginPrompt = showReloginPrompt;
 
         if (showReloginPrompt) {
@@ -1241,6 +1241,7 @@ public class ESAccountManager {
             } else {
                 Log.d(TAG, "The user's credentials were rejected but a successful re-login recently occurred" +
                         " -- possibly from a request that was issued before the successful re-login -- so not forcing another re-login.");
+                this.showReloginPrompt = false;
             }
         }
     }

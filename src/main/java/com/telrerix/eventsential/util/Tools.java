@@ -187,11 +187,11 @@ public class Tools {
     }
 
     public static ColorStateList getPressableColorStateList(int baseColor) {
-        // ColorStateList uses the first entry whose states match, so the order of these rows
-        // decides which color a pressed or disabled view gets. Each row pairs with the color at
+        // ColorStateList uses the first entry whose states match, so the first row leaves out
+        // pressed views, which then reach the darkened color. Each row pairs with the color at
         // the same index below.
         int[][] states = new int[][] {
-            new int[] { android.R.attr.state_enabled},
+            new int[] { android.R.attr.state_enabled, -android.R.attr.state_pressed},
             new int[] { -android.R.attr.state_enabled},
             new int[] { android.R.attr.state_pressed}
         };
