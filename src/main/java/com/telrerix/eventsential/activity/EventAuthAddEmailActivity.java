@@ -436,9 +436,10 @@ public class EventAuthAddEmailActivity extends EventBaseActivity {
                     case 401:
                         appropriateErrorMessage = getString(R.string.ErrorInvalidSession);
                         break;
-                    // Only this task maps 409, meaning the address is already in use.
+                    // Only this task maps 409, meaning the address is already in use. The
+                    // message's [email] placeholder is filled with that address.
                     case 409:
-                        appropriateErrorMessage = getString(R.string.ErrorEmailInUse);
+                        appropriateErrorMessage = getString(R.string.ErrorEmailInUse).replace("[email]", emailAddress);
                         break;
                     case -999:
                         appropriateErrorMessage = getString(R.string.ErrorNoConnection);

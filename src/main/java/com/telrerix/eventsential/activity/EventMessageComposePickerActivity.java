@@ -185,9 +185,8 @@ public class EventMessageComposePickerActivity extends EventBaseActivity {
         // Copy combined favorites and attendees into a single list of people to display.
         HashMap<String, SocialProfile> tempProfiles = new HashMap<>();
 
-        // Both lists are merged into one map keyed by email address. A later profile with the same
-        // email replaces an earlier one. All profiles with a null email share the single null key,
-        // so only the last of them survives.
+        // Both lists are merged into one map keyed by email address, or by id when the address is
+        // empty. A later profile with the same email replaces an earlier one.
         tempProfiles = addProfiles(tempProfiles, favorites);
         tempProfiles = addProfiles(tempProfiles, notFavorited);
 
@@ -265,7 +264,7 @@ public class EventMessageComposePickerActivity extends EventBaseActivity {
     @NonNull
     private HashMap<String, SocialProfile> addProfiles(@NonNull HashMap<String, SocialProfile> accumulator, @NonNull List<SocialProfile> favorites) {
         for (SocialProfile currentProfile : favorites) {
-            accumulator.put(currentProfile.getEmailAddress(), currentProfile);
+            accumulator.put(TextUtils.isEmpty(currentProfile.getEmailAddress()) ? currentProfile.getId() : currentProfile.getEmailAddress(), currentProfile);
         }
         return accumulator;
     }

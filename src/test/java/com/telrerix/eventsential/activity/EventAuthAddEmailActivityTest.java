@@ -2,6 +2,7 @@ package com.telrerix.eventsential.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.widget.EditText;
@@ -64,5 +65,17 @@ public class EventAuthAddEmailActivityTest {
                 org.robolectric.Shadows.shadowOf(eventDetail).getNextStartedActivity()).setup().get());
         assertEquals(EventMainActivity.class.getName(), home.getComponent().getClassName());
         assertEquals(1, app.getDaoSession().getSessionDao().queryBuilder().where(SessionDao.Properties.EventId.eq(102L)).count());
+    }
+
+    @Test
+    public void anAddressAnotherAccountUsesIsRefusedByName() throws Exception {
+        Intent addEmail = EventLoaderActivityTest.next(Robolectric.buildActivity(EventLoaderActivity.class,
+                EventLoaderActivityTest.fromEventDetail(102L)).setup().get());
+        EventAuthAddEmailActivity activity = Robolectric.buildActivity(EventAuthAddEmailActivity.class, addEmail).setup().get();
+        ((EditText) activity.findViewById(R.id.emailInput)).setText("bob@example.com");
+        activity.findViewById(R.id.addEmailButton).performClick();
+        Jobs.waitFor("the refusal", () -> ShadowToast.getLatestToast() != null);
+        assertEquals(app.getString(R.string.ErrorEmailInUse).replace("[email]", "bob@example.com"), ShadowToast.getTextOfLatestToast());
+        assertTrue(activity.findViewById(R.id.emailInput).isEnabled());
     }
 }
