@@ -899,7 +899,7 @@ public class ExhibitorsFragment extends FilterableListFragment {
                     // nothing else has been collected. The loop below maps "null" and empty
                     // entries to the default map id.
                     if (mapIdsStringBuilder.length() == 0)
-                        mapIdsStringBuilder.append("null");
+                        mapIdsStringBuilder.append("null").append(",");
                 }
             }
         }
@@ -918,7 +918,7 @@ public class ExhibitorsFragment extends FilterableListFragment {
                         .where(FloorplanDao.Properties.EventId.eq(eventId),
                                 FloorplanDao.Properties.Area.eq("Exhibitors"),
                                 FloorplanDao.Properties.IsActive.eq(true),
-                                FloorplanDao.Properties.MapId.eq(mapId),
+                                FloorplanDao.Properties.MapId.eq(validMapId),
                                 FloorplanDao.Properties.Type.eq("Dynamic"))
                         .unique();
                 if (floorplan != null)

@@ -159,7 +159,8 @@ public class FloorplansFragment extends BaseFragment {
             }
 
             if (adapter != null && !reinitAdapter) {
-                adapter.notifyDataSetChanged();
+                adapter.clear();
+                adapter.addAll(floorplanArrayList);
             } else {
                 adapter = new FloorplansAdapter(getActivity(), R.layout.listitem_floorplan, floorplanArrayList);
                 mListView.setAdapter(adapter);

@@ -268,7 +268,7 @@ public class ScheduleFragment extends FilterableListFragment {
                     ScheduleFragment.this.shouldShowJumpControlsBottom = false;
                 }
                 //If "Up Next" item is below last visible position
-                else if(ScheduleFragment.this.upNextPosition > (firstVisibleItem + visibleItemCount)) {
+                else if(ScheduleFragment.this.upNextPosition >= (firstVisibleItem + visibleItemCount)) {
                     ScheduleFragment.this.shouldShowJumpControlsTop = false;
                     ScheduleFragment.this.shouldShowJumpControlsBottom = true;
                 }
@@ -591,7 +591,7 @@ public class ScheduleFragment extends FilterableListFragment {
             for(Object item : sessions) {
                 String key = item.toString();
 
-                if(key != null && key.contains(this.activeSearchQuery)) {
+                if(key != null && key.contains(this.activeSearchQuery.toLowerCase(Locale.getDefault()))) {
                     this.scheduleItems.add(item);
                 }
             }

@@ -28,6 +28,7 @@ import com.telrerix.eventsential.activity.WebViewActivity;
 import com.telrerix.eventsential.activity.ExhibitorDetailActivity;
 import com.telrerix.eventsential.activity.FloorplanActivity;
 import com.telrerix.eventsential.greendao.Exhibitor;
+import com.telrerix.eventsential.greendao.dao.ExhibitorBoothDao;
 import com.telrerix.eventsential.model.FilterListItem;
 
 import org.junit.Before;
@@ -165,6 +166,31 @@ public class ExhibitorsFragmentTest {
 
         app.getDaoSession().clear();
         assertEquals("Ask about tents", app.getDaoSession().getExhibitorDao().load(1301L).getNotes());
+    }
+
+    @Test
+    public void myListsMapFallsBackToTheDefaultMapForAnExhibitorWithoutBooths() throws Exception {
+        app.getDaoSession().getExhibitorBoothDao().queryBuilder().where(ExhibitorBoothDao.Properties.ExhibitorId.eq(1301L))
+                .buildDelete().executeDeleteWithoutDetachingEntities();
+        app.getDaoSession().clear();
+        app.updateExhibitorFlag(1301L, 101L, 1);
+        EventMainActivity main = Robolectric.buildActivity(EventMainActivity.class, new Intent(app, EventMainActivity.class)
+                .putExtra("EventID", 101L).putExtra("ContextEventID", 101L).putExtra("SelectedItemHref", "screen://exhibitors")).setup().get();
+        Menu menu = ((Toolbar) main.findViewById(R.id.toolbar)).getMenu();
+        main.findViewById(R.id.exhibitorsTabSelected).performClick();
+        menu.performIdentifierAction(R.id.floorplan, 0);
+        Intent map = shadowOf(main).getNextStartedActivity();
+        assertEquals(WebViewActivity.class.getName(), map.getComponent().getClassName());
+        assertEquals("https://maps.northwind.example/hall/7001?booths=", map.getStringExtra("URL"));
+
+        // Listed after it, an exhibitor with a booth adds that booth's map.
+        app.updateExhibitorFlag(1302L, 101L, 1);
+        main.findViewById(R.id.exhibitorsTabAllExhibitors).performClick();
+        main.findViewById(R.id.exhibitorsTabSelected).performClick();
+        menu.performIdentifierAction(R.id.floorplan, 0);
+        map = shadowOf(main).getNextStartedActivity();
+        assertEquals(WebViewActivity.class.getName(), map.getComponent().getClassName());
+        assertEquals("https://maps.northwind.example/hall/7001?booths=A10", map.getStringExtra("URL"));
     }
 
     private static String name(ListView list, int position) {

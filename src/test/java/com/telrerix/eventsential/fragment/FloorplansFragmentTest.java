@@ -16,6 +16,7 @@ import com.telrerix.eventsential.activity.EventMainActivity;
 import com.telrerix.eventsential.activity.FloorplanActivity;
 import com.telrerix.eventsential.activity.SignedIn;
 import com.telrerix.eventsential.activity.WebViewActivity;
+import com.telrerix.eventsential.greendao.Floorplan;
 
 import org.junit.Before;
 import org.junit.ClassRule;
@@ -23,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class FloorplansFragmentTest {
@@ -60,6 +62,25 @@ public class FloorplansFragmentTest {
         Intent online = shadowOf(main).getNextStartedActivity();
         assertEquals(WebViewActivity.class.getName(), online.getComponent().getClassName());
         assertEquals("https://maps.northwind.example/hall/7001", online.getStringExtra("URL"));
+    }
+
+    @Test
+    public void aMapWithdrawnWhileTheScreenIsAwayIsGoneOnReturn() {
+        ActivityController<EventMainActivity> controller = Robolectric.buildActivity(EventMainActivity.class, new Intent(app, EventMainActivity.class)
+                .putExtra("EventID", 101L).putExtra("ContextEventID", 101L).putExtra("SelectedItemHref", "screen://maps")).setup();
+        ListView maps = controller.get().findViewById(R.id.floorplansListView);
+        assertEquals(3, maps.getAdapter().getCount());
+
+        controller.pause();
+        Floorplan hall = app.getDaoSession().getFloorplanDao().load(1502L);
+        hall.setIsActive(false);
+        app.getDaoSession().getFloorplanDao().update(hall);
+        controller.resume();
+        assertEquals(2, maps.getAdapter().getCount());
+        maps.performItemClick(maps.getAdapter().getView(0, null, maps), 0, 0);
+        Intent online = shadowOf(controller.get()).getNextStartedActivity();
+        assertEquals("https://maps.northwind.example/hall/7002", online.getStringExtra("URL"));
+        assertEquals("Exhibit Hall B", online.getStringExtra("Title"));
     }
 
     @Test

@@ -125,6 +125,26 @@ public class ScheduleFragmentTest {
     }
 
     @Test
+    public void aSearchTypedWithCapitalsFindsTheSession() throws Exception {
+        ListView list = openSchedule();
+        MenuItem search = shadowOf(main).getOptionsMenu().findItem(R.id.search);
+        search.expandActionView();
+        ((SearchView) search.getActionView()).setQuery("Roadmap", true);
+        assertEquals(Arrays.asList("Roadmap 2026"), names(list));
+    }
+
+    @Test
+    public void theJumpControlShowsWhileTheNextSessionIsJustBelowTheRowsInView() throws Exception {
+        ListView list = openSchedule();
+        assertEquals(Arrays.asList(KEYNOTE, WORKSHOP), names(list));
+        shadowOf(list).getOnScrollListener().onScroll(list, 0, 2, 2);
+        assertEquals(View.GONE, main.findViewById(R.id.jumpToNowBottom).getVisibility());
+        // Only the keynote in view: the workshop, next to start, is the row just below it.
+        shadowOf(list).getOnScrollListener().onScroll(list, 0, 1, 2);
+        assertEquals(View.VISIBLE, main.findViewById(R.id.jumpToNowBottom).getVisibility());
+    }
+
+    @Test
     public void myAgendaComesBackAfterAReinstall() throws Exception {
         app.updateSessionFlag(1104L, 101L, 1);
         app.addOrUpdateAppointment(new Appointment(null, UUID.randomUUID().toString(), null, 101L, "Coffee with Bob", "", "Lobby",
