@@ -174,6 +174,11 @@ public class Appointment {
     }
 
     // KEEP METHODS - put your custom methods here
+    /** What ScheduleFragment's search matches, lowercased like Session's. */
+    @Override
+    public String toString() {
+        return (name + "|" + aboutContent + "|" + location + "|" + notes).toLowerCase(java.util.Locale.getDefault());
+    }
     // KEEP METHODS END
 
 }

@@ -134,6 +134,19 @@ public class ScheduleFragmentTest {
     }
 
     @Test
+    public void aSearchFindsAnAppointmentByItsName() throws Exception {
+        app.addOrUpdateAppointment(new Appointment(null, UUID.randomUUID().toString(), null, 101L, "Coffee with Bob", "", "Lobby",
+                new Date(System.currentTimeMillis() + 2 * 3600 * 1000L), new Date(System.currentTimeMillis() + 3 * 3600 * 1000L),
+                null, null, true, false, new Date(), true));
+        Jobs.settle();
+        ListView list = openSchedule();
+        MenuItem search = shadowOf(main).getOptionsMenu().findItem(R.id.search);
+        search.expandActionView();
+        ((SearchView) search.getActionView()).setQuery("Coffee", true);
+        assertEquals(Arrays.asList("Coffee with Bob"), names(list));
+    }
+
+    @Test
     public void theJumpControlShowsWhileTheNextSessionIsJustBelowTheRowsInView() throws Exception {
         ListView list = openSchedule();
         assertEquals(Arrays.asList(KEYNOTE, WORKSHOP), names(list));
