@@ -876,6 +876,7 @@ public class ApplicationManager extends MultiDexApplication {
                         event.setIsSelected(true);
                         selectedEventSpecialNeed = true;
                     }
+                    eventDao.update(event);
                 }
             }
         }
@@ -908,8 +909,8 @@ public class ApplicationManager extends MultiDexApplication {
      * Replaces this event's local agenda state with the server's reconciliation message. Every
      * session, exhibitor, appointment and custom list item of the event is first cleared (not
      * modified, interest 0), so any item absent from the server's selections ends up at interest
-     * 0. The session and exhibitor resets are written before the message is parsed, so they stay
-     * written even if parsing below throws.
+     * 0. The resets are written before the message is parsed, so they stay written even if parsing
+     * below throws.
      */
     private synchronized void updateDataFromReconciliation(String message, Long eventId) {
         SessionDao sessionDao = getDaoSession().getSessionDao();
@@ -948,7 +949,7 @@ public class ApplicationManager extends MultiDexApplication {
             customListItem.setIsModified(false);
             customListItem.setInterestLevel(0);
         }
-
+        customListItemDao.updateInTx(customListItems);
 
         try {
             JSONObject payload = new JSONObject(message);
@@ -2954,8 +2955,9 @@ public class ApplicationManager extends MultiDexApplication {
 								}
 							}
 							else if (itemType.equals("exhibitor")) {
-								// Only the notes are carried over from the stored exhibitor.
-								// needsAttention and the evaluation count restart at false and 0.
+								// Interest level, modified flag and notes are user data held only
+								// locally. They are carried over from the stored exhibitor, as for
+								// sessions, so a server refresh does not wipe them.
 								Exhibitor oldExhibitor = exhibitorDao.load(itemJSON.optLong("id"));
 								Long id = itemJSON.optLong("id");
 								Long jsonEventId = itemJSON.optLong("eventID");
@@ -2978,10 +2980,10 @@ public class ApplicationManager extends MultiDexApplication {
 								String version = Tools.optString(itemJSON, "version");
 								boolean isFeatured = itemJSON.optBoolean("isFeatured");
 								boolean isActive = itemJSON.optBoolean("isActive");
-								int numberOfEvaluations = 0;
-								boolean needsAttention = false;
+								int interestLevel = oldExhibitor == null || oldExhibitor.getInterestLevel() == null ? 0 : oldExhibitor.getInterestLevel();
+								boolean isModified = oldExhibitor == null || oldExhibitor.getIsModified() == null ? false : oldExhibitor.getIsModified();
 								String relatedCustomItemIdsString = Tools.serializeJSONArray(itemJSON.optJSONArray("relatedCustomItemIDs"));
-								Exhibitor exhibitor = new Exhibitor(id, jsonEventId, name, booth, null, content, address, websiteUrl, email, phone, fax, facebook, linkedIn, twitter, youTube, logoUrl, custom1, custom2, notes, version, isFeatured, isActive, numberOfEvaluations, null, needsAttention, relatedCustomItemIdsString);
+								Exhibitor exhibitor = new Exhibitor(id, jsonEventId, name, booth, null, content, address, websiteUrl, email, phone, fax, facebook, linkedIn, twitter, youTube, logoUrl, custom1, custom2, notes, version, isFeatured, isActive, interestLevel, null, isModified, relatedCustomItemIdsString);
 								// Computed fields are filled in before the exhibitor is queued, so
 								// the saved row already holds them.
 								exhibitor.calculateComputedFields();

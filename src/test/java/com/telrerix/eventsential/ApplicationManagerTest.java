@@ -16,9 +16,13 @@ import android.widget.TextView;
 import com.telrerix.eventsential.activity.AccountLoginActivity;
 import com.telrerix.eventsential.activity.AppLoaderActivity;
 import com.telrerix.eventsential.activity.EventMainActivity;
+import com.telrerix.eventsential.activity.SignedIn;
 import com.telrerix.eventsential.api.ESAccountManager;
 import com.telrerix.eventsential.api.NetworkDelegate;
+import com.telrerix.eventsential.greendao.CustomListItem;
 import com.telrerix.eventsential.greendao.Event;
+import com.telrerix.eventsential.greendao.Exhibitor;
+import com.telrerix.eventsential.greendao.Session;
 import com.telrerix.eventsential.greendao.Tenant;
 import com.telrerix.eventsential.greendao.dao.NavMenuItemDao;
 import com.telrerix.eventsential.greendao.dao.TenantAlertDao;
@@ -221,5 +225,67 @@ public class ApplicationManagerTest {
         assertEquals(anHourAgo, app.getDaoSession().getEventDao().load(302L).getLastUpdated().getTime());
         assertEquals(anHourAgo, SettingsManager.getLastCheckedAllMessagesTimestamp(app));
         assertEquals(anHourAgo, SettingsManager.getLastUpdatedOrgCatalog(app));
+    }
+
+    @Test
+    public void anUndecidedEventHoldingDataIsSelectedByTheSyncAndTaggedForPush() throws Exception {
+        // Upcoming event 302 downloaded, and left by an older version neither selected nor unselected.
+        app = SignedIn.asAlice();
+        SignedIn.openEvent(app, 101L);
+        app.parseOrganizationDetails(new JSONObject((String) NetworkDelegate.getInstance().verifyPreviewOrganizationContent(app, "90000003").data));
+        app.fetchEventDetails(302L, false, null, null, true, true, 1, null);
+        Jobs.waitFor("event 302's sessions", () -> app.getDaoSession().getSessionDao().load(5201L) != null);
+        Jobs.settle();
+        Event undecided = app.getDaoSession().getEventDao().load(302L);
+        undecided.setIsSelected(null);
+        undecided.setLastUpdated(null);
+        app.getDaoSession().getEventDao().update(undecided);
+        Robolectric.buildActivity(EventMainActivity.class,
+                new Intent(app, EventMainActivity.class).putExtra("EventID", 101L).putExtra("ContextEventID", 101L)).setup();
+        Jobs.settle();
+
+        tick();
+        Jobs.settle();
+        assertTrue(UAirship.shared().getPushManager().getTags().contains("event_302"));
+        app.getDaoSession().clear();
+        assertTrue(app.getDaoSession().getEventDao().load(302L).getIsSelected());
+    }
+
+    @Test
+    public void reconcilingTakesOffTheDeviceAgendaWhatTheServersAgendaDoesNotHold() throws Exception {
+        app = SignedIn.asAlice();
+        SignedIn.openEvent(app, 101L);
+        // On the device's agenda and sent long ago: a session and a sponsor; Alice's agenda at the server holds neither.
+        Session session = app.getDaoSession().getSessionDao().load(1104L);
+        session.setInterestLevel(1);
+        session.setIsModified(false);
+        app.getDaoSession().getSessionDao().update(session);
+        CustomListItem sponsor = app.getDaoSession().getCustomListItemDao().load(1701L);
+        sponsor.setInterestLevel(1);
+        sponsor.setIsModified(false);
+        app.getDaoSession().getCustomListItemDao().update(sponsor);
+
+        app.reconcileAgenda(101L);
+        Jobs.settle();
+        // As the app reads them after a restart.
+        app.getDaoSession().clear();
+        assertEquals(0, app.getDaoSession().getSessionDao().load(1104L).getInterestLevel().intValue());
+        assertEquals(0, app.getDaoSession().getCustomListItemDao().load(1701L).getInterestLevel().intValue());
+    }
+
+    @Test
+    public void anExhibitorOnMyListStaysThereWhenTheOrganizersChangeIt() throws Exception {
+        // Signed out, so the choice stays on the device, still to be sent.
+        Event event = SignedIn.openEvent(app, 101L);
+        app.updateExhibitorFlag(1301L, 101L, 1);
+        server.post("__change-item", "{\"eventID\": 101, \"id\": 1301, \"name\": \"Adventure Works Outfitters\"}");
+
+        // The refresh the sync asks for.
+        app.fetchEventDetails(101L, event.getIsPreview(), event.getPreviewCode(), event.getLastVersion(), false, true,
+                event.getCatchUpFrom(), event.getCaughtUpThrough());
+        Jobs.waitFor("the changed exhibitor", () -> "Adventure Works Outfitters".equals(app.getDaoSession().getExhibitorDao().load(1301L).getName()));
+        Exhibitor exhibitor = app.getDaoSession().getExhibitorDao().load(1301L);
+        assertEquals(1, exhibitor.getInterestLevel().intValue());
+        assertTrue(exhibitor.getIsModified());
     }
 }

@@ -186,8 +186,7 @@ extends FrameLayout {
           if (debug)
             Log.v(TAG, "Photo URL is the same as current URL, skipping");
 
-          // This returns before setIsFavorite(), so the favorite marker keeps its previous state
-          // on this path.
+          setIsFavorite(favorite);
           return;
         }
 

@@ -38,6 +38,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class DirectoryFragmentTest {
@@ -128,6 +129,36 @@ public class DirectoryFragmentTest {
         assertEquals(app.getString(R.string.DialogUnapprovedMessageMessaging),
                 ((TextView) prompt.getDialog().findViewById(android.R.id.message)).getText().toString());
         assertEquals(null, shadowOf(profile).getNextStartedActivity());
+    }
+
+    @Test
+    public void anAttendeeFavouritedFromHerProfileShowsTheStarWhenTheDirectoryShowsHerAgain() throws Exception {
+        openEventAs("bob@example.com", "bob-pass1");
+        ActivityController<EventMainActivity> directory = Robolectric.buildActivity(EventMainActivity.class, new Intent(app, EventMainActivity.class)
+                .putExtra("EventID", 101L).putExtra("ContextEventID", 101L).putExtra("SelectedItemHref", "screen://directory")).setup();
+        ListView people = directory.get().findViewById(R.id.listView);
+        int alice = position(people, "u-alice");
+        View row = people.getAdapter().getView(alice, null, people);
+        assertEquals(View.GONE, row.findViewById(R.id.avatar_layout_favorite).getVisibility());
+
+        people.performItemClick(row, alice, 0);
+        directory.pause();
+        SocialProfileActivity profile = Robolectric.buildActivity(SocialProfileActivity.class,
+                shadowOf(directory.get()).getNextStartedActivity()).setup().get();
+        ((Toolbar) profile.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.favorite, 0);
+        directory.resume();
+
+        // The list shows her again in the row it showed her in before.
+        alice = position(people, "u-alice");
+        row = people.getAdapter().getView(alice, row, people);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.avatar_layout_favorite).getVisibility());
+    }
+
+    private static int position(ListView people, String userId) {
+        for (int i = 0; i < people.getAdapter().getCount(); i++) {
+            if (userId.equals(((SocialProfile) people.getAdapter().getItem(i)).getUserId())) return i;
+        }
+        throw new AssertionError(userId + " is not in the directory");
     }
 
     private SocialProfileActivity openProfile(String userId) {
