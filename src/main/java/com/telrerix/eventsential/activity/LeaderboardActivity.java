@@ -52,7 +52,7 @@ public class LeaderboardActivity extends EventBaseActivity {
 			} else if(id.contains("MostDiscussedSession")) {
 				ab.setTitle(getString(R.string.DashboardCardTitleMostDiscussedSession).replace(
 						"[Session]", EventTerminologyHelper.INSTANCE.getSessionName(getApplicationManager(), TerminologyStyle.SINGULAR)));
-			} else if(id.contains("MostLikedSessions")) {
+			} else if(id.contains("MostLikedSession")) {
 				ab.setTitle(getString(R.string.DashboardCardTitleMostLikedSession).replace(
 						"[Session]", EventTerminologyHelper.INSTANCE.getSessionName(getApplicationManager(), TerminologyStyle.SINGULAR)));
 			} else if(id.contains("MostSelectedExhibitor")) {

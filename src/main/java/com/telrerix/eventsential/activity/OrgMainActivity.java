@@ -1595,11 +1595,10 @@ public class OrgMainActivity extends OrgBaseActivity {
                 return; //this isn't our organization
             
             boolean wasSuccessful = intent.getBooleanExtra("Success", false);
-            // Only a successful update restores the button and hides the spinner. After a failure
-            // the spinner stays visible until a later successful broadcast.
+            // The update has ended either way, so the button comes back and the spinner goes.
+            updateButton.setVisibility(View.VISIBLE);
+            updateSpinner.setVisibility(View.GONE);
             if (wasSuccessful) {
-                updateButton.setVisibility(View.VISIBLE);
-                updateSpinner.setVisibility(View.GONE);
                 updateLastUpdatedTimestamp(); 
                 calculateEventsBadgeCount(); //if the org sync brought in new alerts/chats, show that on the main screen
                 

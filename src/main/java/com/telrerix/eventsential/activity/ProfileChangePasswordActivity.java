@@ -221,9 +221,9 @@ public class ProfileChangePasswordActivity extends BaseActivity {
         newPassError = false;
         newPassConfirmError = false;
 
-        oldPass.setCompoundDrawablesWithIntrinsicBounds(R.drawable.input_mail, 0, 0, 0);
+        oldPass.setCompoundDrawablesWithIntrinsicBounds(R.drawable.input_lock, 0, 0, 0);
         newPass.setCompoundDrawablesWithIntrinsicBounds(R.drawable.input_lock, 0, 0, 0);
-        newPassConfirm.setCompoundDrawablesWithIntrinsicBounds(R.drawable.input_person, 0, 0, 0);
+        newPassConfirm.setCompoundDrawablesWithIntrinsicBounds(R.drawable.input_lock, 0, 0, 0);
 
         oldPassLayout.setError(null);
         newPassLayout.setError(null);

@@ -1102,8 +1102,7 @@ public class WelcomeActivity extends BaseActivity
 
                 // Show search results list
                 List<SearchResult> results = new ArrayList<>();
-                // The result lists the organization only, without the previewed event.
-                SearchResult result = new SearchResult(tenant.getId(), tenant.getName(), tenant.getIconUrl());
+                SearchResult result = new SearchResult(tenant.getId(), tenant.getName(), tenant.getIconUrl(), event);
                 results.add(result);
                 showSearchResults(results);
             }

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListAdapter;
@@ -120,6 +122,18 @@ public class OrgMainActivityTest {
         assertEquals(View.VISIBLE, drawer.findViewById(R.id.progress).getVisibility());
         Jobs.waitFor("the update to finish", () -> update.getVisibility() == View.VISIBLE);
         assertTrue(app.getDaoSession().getTenantDao().load(1L).getLastUpdated().after(before));
+    }
+
+    @Test
+    public void anUpdateThatCannotReachTheServerGivesTheUpdateButtonBack() throws Exception {
+        OrgMainActivity org = OrgHome.open(app, 1L, null);
+        ListView drawer = org.findViewById(R.id.nav_menu);
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+
+        View update = drawer.findViewById(R.id.updateButton);
+        update.performClick();
+        Jobs.waitFor("the update to end", () -> update.getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, drawer.findViewById(R.id.progress).getVisibility());
     }
 
     private static String badge(ListView drawer, String name) {

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.support.design.widget.TextInputLayout;
 import android.widget.EditText;
@@ -75,6 +76,10 @@ public class ProfileChangePasswordActivityTest {
         assertFalse(activity.isFinishing());
         assertTrue(activity.findViewById(R.id.submitButton).isEnabled());
         assertTrue(ESAccountManager.getInstance().login(app, "alice@example.com", "alice-pass1", null).success);
+        for (int field : new int[] {R.id.oldPassInput, R.id.newPassInput, R.id.newPassConfirmInput}) {
+            Drawable icon = ((EditText) activity.findViewById(field)).getCompoundDrawables()[0];
+            assertEquals(R.drawable.input_lock, shadowOf(icon).getCreatedFromResId());
+        }
     }
 
     private void submit(String oldPassword, String newPassword, String confirmation) {

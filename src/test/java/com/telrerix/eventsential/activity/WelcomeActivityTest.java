@@ -93,6 +93,7 @@ public class WelcomeActivityTest {
         assertEquals("EVPREV03", app.getDaoSession().getEventDao().load(103L).getPreviewCode());
         assertNotNull(app.getDaoSession().getSelectedTenantDao().load(1L));
         assertEquals("Northwind Association", text(results().getChildAt(0), R.id.orgName));
+        assertEquals("Northwind Winter Meetup (preview)", text(results().getChildAt(0), R.id.eventTitle1));
     }
 
     @Test
