@@ -277,7 +277,7 @@ public class SessionPickerActivity extends EventBaseActivity {
             }
 
             // i is the first visible position and i2 the visible count. The up-next row is treated
-            // as above the window when before i, and below it when past i + i2.
+            // as above the window when before i, and below it when at or past i + i2.
             @Override
             public void onScroll(AbsListView absListView, int i, int i2, int i3) {
                 // Without an up-next row, both controls are flagged off and returned early.
@@ -292,7 +292,7 @@ public class SessionPickerActivity extends EventBaseActivity {
                     shouldShowJumpControlsTop = true;
                     shouldShowJumpControlsBottom = false;
 
-                } else if (upNextPosition > i + i2) {
+                } else if (upNextPosition >= i + i2) {
                     shouldShowJumpControlsTop = false;
                     shouldShowJumpControlsBottom = true;
 

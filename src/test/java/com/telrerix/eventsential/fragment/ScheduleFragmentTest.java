@@ -21,6 +21,7 @@ import com.telrerix.eventsential.Jobs;
 import com.telrerix.eventsential.R;
 import com.telrerix.eventsential.StubServer;
 import com.telrerix.eventsential.activity.EventMainActivity;
+import com.telrerix.eventsential.activity.SessionPickerActivity;
 import com.telrerix.eventsential.activity.SignedIn;
 import com.telrerix.eventsential.api.ESAccountManager;
 import com.telrerix.eventsential.api.NetworkDelegate;
@@ -155,6 +156,16 @@ public class ScheduleFragmentTest {
         // Only the keynote in view: the workshop, next to start, is the row just below it.
         shadowOf(list).getOnScrollListener().onScroll(list, 0, 1, 2);
         assertEquals(View.VISIBLE, main.findViewById(R.id.jumpToNowBottom).getVisibility());
+    }
+
+    @Test
+    public void theSessionPickersJumpControlShowsWhileTheNextSessionIsJustBelowTheRowsInView() throws Exception {
+        SessionPickerActivity picker = Robolectric.buildActivity(SessionPickerActivity.class, new Intent(app, SessionPickerActivity.class)).setup().get();
+        ListView list = picker.findViewById(R.id.scheduleListView);
+        int upNext = names(list).indexOf(WORKSHOP);
+        assertTrue(upNext > 0);
+        shadowOf(list).getOnScrollListener().onScroll(list, 0, upNext, list.getAdapter().getCount());
+        assertEquals(View.VISIBLE, picker.findViewById(R.id.jumpToNowBottom).getVisibility());
     }
 
     @Test
