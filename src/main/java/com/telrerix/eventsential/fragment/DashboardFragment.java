@@ -205,6 +205,7 @@ public class DashboardFragment extends BaseFragment {
         adapters.clear();
         pagerContent.clear();
         foundProfiles.clear();
+        newTimelinePosts.clear();
 
         // Sorted by SortOrder, so pagers appear in the order of each group's first item, and cards
         // within a group follow the same order.
@@ -377,6 +378,7 @@ public class DashboardFragment extends BaseFragment {
                     }
 
                     newTimelinePosts.add(normalizedPost);
+                    foundProfiles.putAll(normalizedPostAuthors);
                 }
             } catch (Exception e) {
                 Log.e(TAG, "Unable to parse timeline item for dashboard: " + e.getMessage());

@@ -734,8 +734,9 @@ public class EventsFragment extends BaseFragment {
 		}
 
 		/**
-		 * Matching is a case-sensitive substring test on Event.toString(). A null or empty query
-		 * restores the full list. Results are re-sorted with the comparator for the active tab.
+		 * Matching is a substring test of the lower-cased query on Event.toString(), which is
+		 * lower-cased too. A null or empty query restores the full list. Results are re-sorted with
+		 * the comparator for the active tab.
 		 */
 		public void filter(String query) {
 			if (adapter == null) {
@@ -748,7 +749,7 @@ public class EventsFragment extends BaseFragment {
 				filteredList.addAll(unfilteredList);
 			} else {
 				for (Event match : unfilteredList) {
-					if (match.toString().contains(query)) {
+					if (match.toString().contains(query.toLowerCase())) {
 						filteredList.add(match);
 					}
 				}

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -24,6 +25,9 @@ import com.telrerix.eventsential.activity.SessionDetailActivity;
 import com.telrerix.eventsential.activity.SignedIn;
 import com.telrerix.eventsential.activity.TimelinePostDetailActivity;
 import com.telrerix.eventsential.activity.WebViewActivity;
+import com.telrerix.eventsential.greendao.SocialProfile;
+import com.telrerix.eventsential.greendao.TimelinePost;
+import com.telrerix.eventsential.greendao.dao.SocialProfileDao;
 
 import org.junit.Before;
 import org.junit.ClassRule;
@@ -60,8 +64,7 @@ public class DashboardFragmentTest {
 
     @Test
     public void eachCardShowsAndOpensWhatItPointsTo() throws Exception {
-        main = Robolectric.buildActivity(EventMainActivity.class, new Intent(app, EventMainActivity.class).putExtra("EventID", 101L)
-                .putExtra("ContextEventID", 101L).putExtra("SelectedItemHref", "screen://dashboard")).setup().get();
+        main = openDashboard();
 
         View promoted = card(0, 0);
         assertEquals("Welcome to Seattle", text(promoted, R.id.cardTitle));
@@ -96,6 +99,47 @@ public class DashboardFragmentTest {
         Jobs.waitFor("the ad", () -> ad.getVisibility() == View.VISIBLE);
         ad.performClick();
         assertEquals("https://woodgrove.example/summit", shadowOf(main).getNextStartedActivity().getStringExtra("URL"));
+    }
+
+    @Test
+    public void aPostCardNotYetStoredIsStoredWithItsPoster() throws Exception {
+        forgetBobsPost();
+        main = openDashboard();
+
+        assertEquals("Looking forward to the keynote!", app.getDaoSession().getTimelinePostDao().load("p-101-1").getContent());
+        SocialProfile poster = app.getDaoSession().getSocialProfileDao().queryBuilder()
+                .where(SocialProfileDao.Properties.UserId.eq("u-bob"), SocialProfileDao.Properties.EventId.eq(101L)).unique();
+        assertEquals("Bob Baker", poster.getGivenName() + " " + poster.getFamilyName());
+    }
+
+    @Test
+    public void aRefreshDoesNotStoreThePostCardsOldCopyAgain() throws Exception {
+        forgetBobsPost();
+        main = openDashboard();
+        Jobs.settle();
+        // A later timeline download stores a newer copy of the post.
+        app.getDaoSession().clear();
+        TimelinePost post = app.getDaoSession().getTimelinePostDao().load("p-101-1");
+        post.setLikesCount(2);
+        app.getDaoSession().getTimelinePostDao().update(post);
+
+        main.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, shadowOf(main).getOptionsMenu().findItem(R.id.refresh));
+        Jobs.settle();
+
+        app.getDaoSession().clear();
+        assertEquals(2, app.getDaoSession().getTimelinePostDao().load("p-101-1").getLikesCount().intValue());
+    }
+
+    /** Bob's post and Bob, who may keep out of the directory, are not on the device yet. */
+    private void forgetBobsPost() {
+        app.getDaoSession().getTimelinePostDao().deleteByKey("p-101-1");
+        SocialProfileDao profiles = app.getDaoSession().getSocialProfileDao();
+        profiles.deleteInTx(profiles.queryBuilder().where(SocialProfileDao.Properties.UserId.eq("u-bob")).list());
+    }
+
+    private EventMainActivity openDashboard() {
+        return Robolectric.buildActivity(EventMainActivity.class, new Intent(app, EventMainActivity.class).putExtra("EventID", 101L)
+                .putExtra("ContextEventID", 101L).putExtra("SelectedItemHref", "screen://dashboard")).setup().get();
     }
 
     /** The page of a pager of the dashboard, built by the pager's adapter as the pager builds it. */

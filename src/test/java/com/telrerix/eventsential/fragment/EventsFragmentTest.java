@@ -77,6 +77,14 @@ public class EventsFragmentTest {
     }
 
     @Test
+    public void searchingFindsAnEventWhateverTheCaseOfTheQuery() throws Exception {
+        RecyclerView list = org.findViewById(R.id.events);
+        org.findViewById(R.id.tabPast).performClick();
+        searchView().setQuery("Board Retreat", false);
+        assertEquals(List.of(102L), ids(list));
+    }
+
+    @Test
     public void anUnknownPreviewCodeAddsNothing() throws Exception {
         long events = app.getDaoSession().getEventDao().count();
         searchView().setQuery("NOSUCH01", true);
