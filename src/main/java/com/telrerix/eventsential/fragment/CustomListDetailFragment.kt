@@ -511,6 +511,13 @@ class CustomListDetailFragment : EventItemDetailFragment() {
     }
 
 
+    /** Shows another item of the same list, as a tablet's list asks of its open detail pane. */
+    fun loadDetails(itemId: Long) {
+        this.itemId = itemId
+        _item = null
+        loadDetails()
+    }
+
     /**
      * Renders the item, showing each field only if the list definition includes it and the value
      * is non-blank. Along the way, the same values are appended to shareContentSb in display

@@ -812,7 +812,7 @@ class CustomListFragment : FilterableListFragment() {
     private fun openDetails(itemId: Long) {
         val activity = activity ?: return
         // On phones the detail opens as an activity. On tablets it goes into detailFragmentStub,
-        // and an existing detail fragment is asked to reload instead.
+        // and an existing detail fragment is asked to show the item instead.
         if (!applicationManager!!.isTabletMode) {
             val intent = Intent(activity, CustomListDetailActivity::class.java)
             intent.putExtra("id", itemId)
@@ -830,7 +830,7 @@ class CustomListFragment : FilterableListFragment() {
                         .replace(R.id.detailFragmentStub, frag, "CustomListDetailFragment")
                         .commit()
             } else {
-                fragment.loadDetails()
+                fragment.loadDetails(itemId)
             }
         }
     }

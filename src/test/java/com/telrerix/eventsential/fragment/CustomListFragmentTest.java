@@ -8,6 +8,7 @@ import android.os.Looper;
 import android.support.v7.widget.SearchView;
 import android.view.Menu;
 import android.view.Window;
+import android.widget.TextView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
@@ -28,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -90,6 +92,22 @@ public class CustomListFragmentTest {
         Intent detail = shadowOf(main).getNextStartedActivity();
         assertEquals(CustomListDetailActivity.class.getName(), detail.getComponent().getClassName());
         assertEquals(1701L, detail.getLongExtra("id", 0));
+    }
+
+    @Test
+    @Config(qualifiers = "sw600dp")
+    public void onATabletEachTappedItemOpensInTheDetailPane() throws Exception {
+        Intent open = new Intent(app, EventMainActivity.class).putExtra("EventID", 101L).putExtra("ContextEventID", 101L)
+                .putExtra("SelectedItemHref", "screen://custom-list");
+        EventMainActivity main = Robolectric.buildActivity(EventMainActivity.class, open).setup().get();
+        ListView list = ((CustomListFragment) main.getSupportFragmentManager().findFragmentByTag("CustomListFragment")).listView;
+        assertEquals(List.of("Woodgrove Bank", "Litware"), names(list));
+        for (int i : new int[] {1, 2}) {
+            list.performItemClick(list.getAdapter().getView(i, null, list), i, 0);
+            shadowOf(Looper.getMainLooper()).idle();
+            TextView name = main.findViewById(R.id.detailFragmentStub).findViewById(R.id.name);
+            assertEquals(((CustomListItem) list.getAdapter().getItem(i)).getName(), name.getText().toString());
+        }
     }
 
     private static List<String> names(ListView list) {
