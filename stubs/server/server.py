@@ -12,6 +12,8 @@ library only:
 It also serves, under /hl/, the paths of the HigherLogic (Hub Cloud) API that api/HLAuthenticationManager and
 api/HLNetworkDelegate call (token for a user name and password, my profile, a contact), for the community
 contacts in data.json; the app reaches them when the system property hl.api.root is this server's root + "hl/".
+Under /graph/ it answers Facebook's Graph API "me" request for the access tokens of data.json's facebookUsers
+(the tests route the SDK's https://graph.facebook.com/ there).
 
 Feeds in data.json are served as RSS at /feeds/<name>.rss; an organization menu item or an event information
 item naming a "feed" carries that feed's items as the JSON the app reads (its "content" or "extractedContent").
@@ -82,6 +84,7 @@ def load():
              ads=data["ads"], users={}, tokens={}, refresh={}, posts={}, comments={}, reports=[], messages=[],
              agenda={}, itemLikes={}, appointmentSeq=0, externalAuth=set(), failing={},
              hlContacts={c["ContactKey"]: c for c in data.get("higherLogicContacts", [])}, hlTokens={},
+             facebookUsers=data.get("facebookUsers", []),
              feeds=data.get("feeds", {}))
     for org in S["orgs"].values():
         for item in org.get("bolognaContent", {}).get("menu", {}).get("items", []):
@@ -865,6 +868,15 @@ def hl_get_contact(h, b):
     return 200, hl_contact_json(c)
 
 
+# ---------------------------------------------------------------- Facebook's Graph API, under /graph/
+
+def fb_me(h, b):
+    user = next((u for u in S["facebookUsers"] if u["accessToken"] == h.q("access_token")), None)
+    if user is None:
+        raise Fail(400, {"error": {"message": "Invalid OAuth access token.", "type": "OAuthException", "code": 190}})
+    return 200, {f: user[f] for f in h.q("fields", "id,name").split(",") if f in user}
+
+
 def reset(h, b):
     load()
     return 204, None
@@ -945,6 +957,7 @@ ROUTES = [(m, re.compile("^/" + p + "$"), f) for m, p, f in [
     ("GET", "hl/Authentication/GetLogin", hl_login),
     ("GET", "hl/Contacts/GetWhoAmI", hl_who_am_i),
     ("GET", "hl/Contacts/GetContact", hl_get_contact),
+    ("GET", "graph/(?:v[\\d.]+/)?me", fb_me),
     ("POST", "__reset", reset),
     ("POST", "__verify-email", verify_email),
     ("POST", "__change-item", change_item),
