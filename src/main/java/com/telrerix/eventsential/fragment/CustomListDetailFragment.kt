@@ -623,6 +623,7 @@ class CustomListDetailFragment : EventItemDetailFragment() {
                     var labelPrefix: String = if (listDefinition?.custom1Label != null && !listDefinition?.custom1Label!!.isBlank()) "<b>" + listDefinition?.custom1Label + ":</b> " else ""
 
                     custom1.text = Html.fromHtml(labelPrefix + item.custom1)
+                    Extensions.show(custom1)
 
                     shareContentSb.append(listDefinition?.custom1Label).append(": ").append(item.custom1).append("\n")
                 } else {
@@ -634,6 +635,7 @@ class CustomListDetailFragment : EventItemDetailFragment() {
                     var labelPrefix: String = if (listDefinition?.custom2Label != null && !listDefinition?.custom2Label!!.isBlank()) "<b>" + listDefinition?.custom2Label + ":</b> " else ""
 
                     custom2.text = Html.fromHtml(labelPrefix + item.custom2)
+                    Extensions.show(custom2)
 
                     shareContentSb.append(listDefinition?.custom2Label).append(": ").append(item.custom2).append("\n")
                 } else {

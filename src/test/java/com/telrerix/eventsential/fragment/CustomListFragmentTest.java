@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.SearchView;
 import android.view.Menu;
+import android.view.View;
 import android.view.Window;
 import android.widget.TextView;
 import android.widget.ListAdapter;
@@ -108,6 +109,25 @@ public class CustomListFragmentTest {
             TextView name = main.findViewById(R.id.detailFragmentStub).findViewById(R.id.name);
             assertEquals(((CustomListItem) list.getAdapter().getItem(i)).getName(), name.getText().toString());
         }
+    }
+
+    @Test
+    @Config(qualifiers = "sw600dp")
+    public void onATabletTheDetailPaneShowsTheLabelledFieldOfAnItemTappedAfterOneWithoutIt() throws Exception {
+        CustomListItem woodgrove = app.getDaoSession().getCustomListItemDao().load(1701L);
+        woodgrove.setCustom1(null);
+        app.getDaoSession().getCustomListItemDao().update(woodgrove);
+        Intent open = new Intent(app, EventMainActivity.class).putExtra("EventID", 101L).putExtra("ContextEventID", 101L)
+                .putExtra("SelectedItemHref", "screen://custom-list");
+        EventMainActivity main = Robolectric.buildActivity(EventMainActivity.class, open).setup().get();
+        ListView list = ((CustomListFragment) main.getSupportFragmentManager().findFragmentByTag("CustomListFragment")).listView;
+        for (int i : new int[] {1, 2}) {
+            list.performItemClick(list.getAdapter().getView(i, null, list), i, 0);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        TextView custom1 = main.findViewById(R.id.detailFragmentStub).findViewById(R.id.custom1);
+        assertEquals(View.VISIBLE, custom1.getVisibility());
+        assertEquals("Level: Gold", custom1.getText().toString());
     }
 
     private static List<String> names(ListView list) {
