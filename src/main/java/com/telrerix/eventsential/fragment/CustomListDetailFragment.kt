@@ -515,6 +515,7 @@ class CustomListDetailFragment : EventItemDetailFragment() {
     fun loadDetails(itemId: Long) {
         this.itemId = itemId
         _item = null
+        relatedItems = null
         loadDetails()
     }
 
@@ -941,7 +942,7 @@ class CustomListDetailFragment : EventItemDetailFragment() {
             return
         }
 
-        // The lookup is built at most once per fragment instance. Later reloads, including those
+        // The lookup is built at most once per item shown. Later reloads, including those
         // triggered by the receiver, reuse the same map.
         if (relatedItems == null) populateRelatedItemsLookup()
 

@@ -8,6 +8,7 @@ import android.os.Looper;
 import android.support.v7.widget.SearchView;
 import android.view.Menu;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.TextView;
 import android.widget.ListAdapter;
@@ -128,6 +129,27 @@ public class CustomListFragmentTest {
         TextView custom1 = main.findViewById(R.id.detailFragmentStub).findViewById(R.id.custom1);
         assertEquals(View.VISIBLE, custom1.getVisibility());
         assertEquals("Level: Gold", custom1.getText().toString());
+    }
+
+    @Test
+    @Config(qualifiers = "sw600dp")
+    public void onATabletTheDetailPaneShowsTheRelatedItemsOfEachTappedItem() throws Exception {
+        CustomListItem litware = app.getDaoSession().getCustomListItemDao().load(1702L);
+        litware.setRelatedItemIds("1104");
+        app.getDaoSession().getCustomListItemDao().update(litware);
+        Intent open = new Intent(app, EventMainActivity.class).putExtra("EventID", 101L).putExtra("ContextEventID", 101L)
+                .putExtra("SelectedItemHref", "screen://custom-list");
+        EventMainActivity main = Robolectric.buildActivity(EventMainActivity.class, open).setup().get();
+        ListView list = ((CustomListFragment) main.getSupportFragmentManager().findFragmentByTag("CustomListFragment")).listView;
+        for (int i : new int[] {1, 2}) {
+            list.performItemClick(list.getAdapter().getView(i, null, list), i, 0);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        View pane = main.findViewById(R.id.detailFragmentStub);
+        ViewGroup sessions = pane.findViewById(R.id.sessionsItemsContainer);
+        assertEquals(1, sessions.getChildCount());
+        assertEquals("Hands-on Workshop: Data Pipelines", ((TextView) sessions.getChildAt(0).findViewById(R.id.sessionName)).getText().toString());
+        assertEquals(View.GONE, pane.findViewById(R.id.speakersItemsContainer).getVisibility());
     }
 
     private static List<String> names(ListView list) {
