@@ -515,6 +515,7 @@ class CustomListDetailFragment : EventItemDetailFragment() {
     fun loadDetails(itemId: Long) {
         this.itemId = itemId
         _item = null
+        relatedItems = null
         loadDetails()
     }
 
@@ -623,6 +624,7 @@ class CustomListDetailFragment : EventItemDetailFragment() {
                     var labelPrefix: String = if (listDefinition?.custom1Label != null && !listDefinition?.custom1Label!!.isBlank()) "<b>" + listDefinition?.custom1Label + ":</b> " else ""
 
                     custom1.text = Html.fromHtml(labelPrefix + item.custom1)
+                    Extensions.show(custom1)
 
                     shareContentSb.append(listDefinition?.custom1Label).append(": ").append(item.custom1).append("\n")
                 } else {
@@ -634,6 +636,7 @@ class CustomListDetailFragment : EventItemDetailFragment() {
                     var labelPrefix: String = if (listDefinition?.custom2Label != null && !listDefinition?.custom2Label!!.isBlank()) "<b>" + listDefinition?.custom2Label + ":</b> " else ""
 
                     custom2.text = Html.fromHtml(labelPrefix + item.custom2)
+                    Extensions.show(custom2)
 
                     shareContentSb.append(listDefinition?.custom2Label).append(": ").append(item.custom2).append("\n")
                 } else {
@@ -939,7 +942,7 @@ class CustomListDetailFragment : EventItemDetailFragment() {
             return
         }
 
-        // The lookup is built at most once per fragment instance. Later reloads, including those
+        // The lookup is built at most once per item shown. Later reloads, including those
         // triggered by the receiver, reuse the same map.
         if (relatedItems == null) populateRelatedItemsLookup()
 
