@@ -634,7 +634,7 @@ public class DashboardItemPagerAdapter extends PagerAdapter {
                 }
 
                 lastMessageTimestamp.setText(DateUtils.getRelativeTimeSpanString(latestMessage.getSentOn().getTime(), new Date().getTime(), 1000, 0));
-                lastMessageContainer.setTag(R.id.userId, lastContact.getId());
+                lastMessageContainer.setTag(R.id.userId, lastContact.getUserId());
                 lastMessageContainer.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {

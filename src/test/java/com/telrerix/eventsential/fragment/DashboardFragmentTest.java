@@ -130,6 +130,22 @@ public class DashboardFragmentTest {
         assertEquals(2, app.getDaoSession().getTimelinePostDao().load("p-101-1").getLikesCount().intValue());
     }
 
+    @Test
+    public void theLastMessageOpensTheConversationWithItsSendersUserId() throws Exception {
+        main = openDashboard();
+        Jobs.settle();
+        // Bob's directory entry, stored under an id of its own (the directory sends "id" and "userID").
+        SocialProfileDao profiles = app.getDaoSession().getSocialProfileDao();
+        SocialProfile bob = profiles.queryBuilder()
+                .where(SocialProfileDao.Properties.UserId.eq("u-bob"), SocialProfileDao.Properties.EventId.eq(101L)).unique();
+        profiles.delete(bob);
+        bob.setId("entry-7");
+        profiles.insert(bob);
+
+        View conversations = card(1, 0);
+        assertEquals("u-bob", opened(conversations, R.id.lastMessageContainer, ConversationDetailActivity.class).getStringExtra("UserID"));
+    }
+
     /** Bob's post and Bob, who may keep out of the directory, are not on the device yet. */
     private void forgetBobsPost() {
         app.getDaoSession().getTimelinePostDao().deleteByKey("p-101-1");
