@@ -153,11 +153,10 @@ public class UrbanAirshipReceiver extends AirshipReceiver {
 
                 //Tag key is of the format: "E=eventId/S=senderId" or "O=orgId/S=senderId" or "S=senderId"
                 String tagKey = null;
-                // The tag is built from the raw strings, so it follows whatever the payload sent
-                // for the IDs.
-                if (!TextUtils.isEmpty(senderId) && !TextUtils.isEmpty(rawEventId)) {
+                // The context is the one read above, so an ID of "0" counts as absent here too.
+                if (!TextUtils.isEmpty(senderId) && eventId != null) {
                     tagKey = "E=[eventId]/S=[senderId]".replace("[eventId]", rawEventId).replace("[senderId]", senderId);
-                } else if (!TextUtils.isEmpty(senderId) && !TextUtils.isEmpty(rawTenantId)) {
+                } else if (!TextUtils.isEmpty(senderId) && orgId != null) {
                     tagKey = "O=[orgId]/S=[senderId]".replace("[orgId]", rawTenantId).replace("[senderId]", senderId);
                 } else if (!TextUtils.isEmpty(senderId)) {
                     tagKey = "S=[senderId]".replace("[senderId]", senderId);

@@ -68,4 +68,31 @@ public class UrbanAirshipReceiverTest {
         assertEquals(7L, opened.getLongExtra("TenantID", 0));
         assertEquals("screen://announcements", opened.getStringExtra("SelectedItemHref"));
     }
+
+    @Test
+    public void messagePushesFromOneSenderInTwoOrganizationsShowTwoNotifications() {
+        Application app = RuntimeEnvironment.getApplication();
+        // Offline, so the message refresh the receiver starts makes no request.
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_NETWORK_STATE);
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+
+        // An organization's message comes with an event ID of "0", which the receiver reads as no event.
+        for (String orgId : new String[] {"7", "8"}) {
+            Intent push = new Intent("com.urbanairship.push.RECEIVED");
+            push.putExtra("type", "privateMessage");
+            push.putExtra("eventId", "0");
+            push.putExtra("organizationId", orgId);
+            push.putExtra("senderId", "u-bob");
+            push.putExtra("com.urbanairship.push.ALERT", "Bob Baker: See you there");
+            app.sendBroadcast(push);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        for (long orgId : new long[] {7, 8}) {
+            Notification notification = shadowOf(notifications).getNotification("O=" + orgId + "/S=u-bob", 999997);
+            Intent[] stack = shadowOf(notification.contentIntent).getSavedIntents();
+            assertEquals(orgId, stack[stack.length - 1].getLongExtra("TenantID", 0));
+        }
+    }
 }
