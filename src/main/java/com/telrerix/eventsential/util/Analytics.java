@@ -171,7 +171,7 @@ public class Analytics
                 builder.setAction("exit");
                 builder.setLabel(event.getName());
                 builder.setCustomDimension(1, String.valueOf(event.getId())); // A.K.A. eventId
-                // The tenantId custom dimension is not set for this hit.
+                builder.setCustomDimension(2, String.valueOf(event.getTenantId())); // A.K.A. tenantId
                 builder.setCustomDimension(3, ApplicationManager.getInstance().getPackageName());
                 androidTracker.send(builder.build());
             }

@@ -39,6 +39,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -126,6 +127,12 @@ public class EventMainActivityTest {
         assertEquals(1L, org.getLongExtra("TenantID", 0));
         assertEquals("screen://events", org.getStringExtra("SelectedItemHref"));
         assertTrue(main.isFinishing());
+        // The exit is reported with the event's organization, as its entry is.
+        String exitHit = null;
+        for (ShadowLog.LogItem log : ShadowLog.getLogsForTag("GoogleAnalytics")) {
+            if (log.msg.contains("&ea=exit")) exitHit = log.msg;
+        }
+        assertTrue(exitHit, exitHit.matches(".*&cd2=1[,}].*"));
     }
 
     private EventMainActivity openHome() {
