@@ -11,21 +11,24 @@ import com.telrerix.eventsential.util.PicassoHttp;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.security.Security;
 import java.util.Map;
 import java.util.Timer;
 import java.util.concurrent.ThreadPoolExecutor;
 
+import org.robolectric.TestLifecycleApplication;
+
 import standin.keystore.AndroidKeyStoreProvider;
 
 /**
  * Robolectric starts this in place of the manifest's ApplicationManager in tests. Each test is a fresh install:
  * it grants the permissions that installing the app grants (Robolectric grants none), registers the stand-in for
- * the device's keystore, stops the previous test's app, and gives the process-wide singletons that outlive a
+ * the device's keystore, stops the app as its test ends, and gives the process-wide singletons that outlive a
  * test's Application a fresh state.
  */
-public class TestApplicationManager extends ApplicationManager {
+public class TestApplicationManager extends ApplicationManager implements TestLifecycleApplication {
 
     @Override
     public void onCreate() {
@@ -33,15 +36,6 @@ public class TestApplicationManager extends ApplicationManager {
                 Manifest.permission.VIBRATE);
         if (Security.getProvider("AndroidKeyStore") == null) Security.addProvider(new AndroidKeyStoreProvider());
         try {
-            // The previous test's app stops: its sync timer, and the work its tasks still do.
-            ApplicationManager previous = getInstance();
-            if (previous != null) {
-                Field timer = ApplicationManager.class.getDeclaredField("updateTimer");
-                timer.setAccessible(true);
-                ((Timer) timer.get(previous)).cancel();
-                ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-                for (int i = 0; i < 500 && (tasks.getActiveCount() > 0 || !tasks.getQueue().isEmpty()); i++) Thread.sleep(20);
-            }
             Field app = ApplicationManager.class.getDeclaredField("instance");
             app.setAccessible(true);
             app.set(null, this);
@@ -60,9 +54,34 @@ public class TestApplicationManager extends ApplicationManager {
                 field.setAccessible(true);
                 field.set(ESAccountManager.getInstance(), field.get(fresh));
             }
-        } catch (ReflectiveOperationException | InterruptedException e) {
+        } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
         super.onCreate();
+    }
+
+    /**
+     * The app stops as its test ends: its sync timer, and the work its tasks still do, so that nothing they
+     * post reaches the next test.
+     */
+    @Override
+    public void afterTest(Method method) {
+        try {
+            Field timer = ApplicationManager.class.getDeclaredField("updateTimer");
+            timer.setAccessible(true);
+            ((Timer) timer.get(this)).cancel();
+            ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+            for (int i = 0; i < 500 && (tasks.getActiveCount() > 0 || !tasks.getQueue().isEmpty()); i++) Thread.sleep(20);
+        } catch (ReflectiveOperationException | InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    @Override
+    public void beforeTest(Method method) {
+    }
+
+    @Override
+    public void prepareTest(Object test) {
     }
 }
