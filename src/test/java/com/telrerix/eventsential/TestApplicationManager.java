@@ -36,6 +36,8 @@ public class TestApplicationManager extends ApplicationManager implements TestLi
                 Manifest.permission.VIBRATE);
         if (Security.getProvider("AndroidKeyStore") == null) Security.addProvider(new AndroidKeyStoreProvider());
         try {
+            // A test that starts the app again replaces its sync timer: the first one stops.
+            stopUpdateTimer();
             Field app = ApplicationManager.class.getDeclaredField("instance");
             app.setAccessible(true);
             app.set(null, this);
@@ -67,14 +69,18 @@ public class TestApplicationManager extends ApplicationManager implements TestLi
     @Override
     public void afterTest(Method method) {
         try {
-            Field timer = ApplicationManager.class.getDeclaredField("updateTimer");
-            timer.setAccessible(true);
-            ((Timer) timer.get(this)).cancel();
+            stopUpdateTimer();
             ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
             for (int i = 0; i < 500 && (tasks.getActiveCount() > 0 || !tasks.getQueue().isEmpty()); i++) Thread.sleep(20);
         } catch (ReflectiveOperationException | InterruptedException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    private void stopUpdateTimer() throws ReflectiveOperationException {
+        Field timer = ApplicationManager.class.getDeclaredField("updateTimer");
+        timer.setAccessible(true);
+        if (timer.get(this) != null) ((Timer) timer.get(this)).cancel();
     }
 
     @Override
