@@ -201,7 +201,7 @@ public class EventsFragment extends BaseFragment {
 
 		// Registration here pairs with unregistration in onPause, so updates arrive only while the
 		// fragment is resumed. The loadEvents call below picks up anything missed while paused.
-		getActivity().registerReceiver(receiver, new IntentFilter("RD_Palermo_EventsUpdated"));
+		getActivity().registerReceiver(receiver, new IntentFilter("RD_Palermo_OrgLoaded"));
 
 		// Returning to this list clears the selected event and stores 0 as the last viewed event.
 		getApplicationManager().setSelectedEvent(null);

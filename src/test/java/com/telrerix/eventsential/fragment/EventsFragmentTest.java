@@ -9,6 +9,8 @@ import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.view.Menu;
+import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.telrerix.eventsential.ApplicationManager;
@@ -91,6 +93,21 @@ public class EventsFragmentTest {
         String error = org.getString(R.string.ErrorUnableToLoadPreviewEvent);
         Jobs.waitFor("the error", () -> error.equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(events, app.getDaoSession().getEventDao().count());
+    }
+
+    @Test
+    public void theOrganizationsUpdateButtonBringsItsNewEventsIntoTheList() throws Exception {
+        // Event 104 was not yet in the organization when its list was shown.
+        app.getDaoSession().getEventDao().deleteByKey(104L);
+        org = OrgHome.open(app, 1L, null);
+        RecyclerView list = org.findViewById(R.id.events);
+        org.findViewById(R.id.tabPast).performClick();
+        assertEquals(List.of(102L, 101L), ids(list));
+
+        View update = ((ListView) org.findViewById(R.id.nav_menu)).findViewById(R.id.updateButton);
+        update.performClick();
+        Jobs.waitFor("the update to finish", () -> update.getVisibility() == View.VISIBLE);
+        assertEquals(List.of(102L, 104L, 101L), ids(list));
     }
 
     private SearchView searchView() {
