@@ -23,7 +23,7 @@ the real API): POST /__reset reloads data.json and drops all state; POST /__veri
 {"emailAddress": ...} marks an address verified, as the link in the confirmation mail would; POST /__change-item
 {"eventID": ..., "id": ..., field: value...} changes an event's item as its organizers would, giving it the newest version.
 POST /__fail {"path": "organizations", "status": 503} makes every request to that path answer that status, as a
-server that is down or refuses would.
+server that is down or refuses would; an optional "body" is the answer's JSON (a string, as a captive portal's page).
 GET /__reports lists the content reports received.
 """
 
@@ -892,7 +892,7 @@ def change_item(h, b):
 
 
 def fail(h, b):
-    S["failing"][b["path"]] = int(b["status"])
+    S["failing"][b["path"]] = (int(b["status"]), b.get("body"))
     return 204, None
 
 
@@ -997,7 +997,7 @@ class Handler(BaseHTTPRequestHandler):
         try:
             body = json.loads(raw) if raw else {}
             if url.path[1:] in S["failing"]:
-                raise Fail(S["failing"][url.path[1:]])
+                raise Fail(*S["failing"][url.path[1:]])
             for method, pattern, func in ROUTES:
                 m = pattern.match(url.path)
                 if m and method == self.command:

@@ -4030,6 +4030,7 @@ public class ApplicationManager extends MultiDexApplication {
                 } catch (Exception e) {
                     Log.e("ApplicationManager", "Exception caught while fetching event list: " + e.getMessage());
                     if (e.getMessage() == null) { e.printStackTrace(); }
+                    currentlyUpdatingEvents.remove(params.eventId);
                     if (params.notifyProgress) {
                         sendUpdateBroadcast("RD_Palermo_EventLoaded", null, params.eventId, false);
                     }

@@ -288,4 +288,23 @@ public class ApplicationManagerTest {
         assertEquals(1, exhibitor.getInterestLevel().intValue());
         assertTrue(exhibitor.getIsModified());
     }
+
+    @Test
+    public void anEventWhoseDownloadCameBackUnreadableIsStillRefreshedByTheNextSync() throws Exception {
+        Event event = SignedIn.openEvent(app, 101L);
+        // Once, the event's download is answered by a page that is not the server's, as a hotel's Wi-Fi portal does.
+        server.post("__fail", "{\"path\": \"events/101\", \"status\": 200, \"body\": \"<html>Sign in to the Wi-Fi</html>\"}");
+        app.fetchEventDetails(101L, event.getIsPreview(), event.getPreviewCode(), event.getLastVersion(), false, true,
+                event.getCatchUpFrom(), event.getCaughtUpThrough());
+        Jobs.settle();
+        server.reset();
+        server.post("__change-item", "{\"eventID\": 101, \"id\": 1301, \"name\": \"Adventure Works Outfitters\"}");
+
+        // The sync's next refresh of the event.
+        event = app.getDaoSession().getEventDao().load(101L);
+        app.fetchEventDetails(101L, event.getIsPreview(), event.getPreviewCode(), event.getLastVersion(), false, true,
+                event.getCatchUpFrom(), event.getCaughtUpThrough());
+        Jobs.settle();
+        assertEquals("Adventure Works Outfitters", app.getDaoSession().getExhibitorDao().load(1301L).getName());
+    }
 }
