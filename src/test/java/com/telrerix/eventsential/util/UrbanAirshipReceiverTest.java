@@ -15,6 +15,7 @@ import android.os.Looper;
 import com.telrerix.eventsential.activity.EventMainActivity;
 import com.telrerix.eventsential.activity.OrgMainActivity;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,13 +24,18 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class UrbanAirshipReceiverTest {
 
-    @Test
-    public void eventAnnouncementPushOpensTheEventAtItsAnnouncements() {
-        Application app = RuntimeEnvironment.getApplication();
-        // Offline, so the announcement refresh the receiver starts makes no request.
+    private Application app;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        // Offline, so the announcement or message refresh the receiver starts makes no request.
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_NETWORK_STATE);
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+    }
 
+    @Test
+    public void eventAnnouncementPushOpensTheEventAtItsAnnouncements() {
         Intent push = new Intent("com.urbanairship.push.RECEIVED");
         push.putExtra("type", "announcement");
         push.putExtra("eventId", "42");
@@ -48,11 +54,6 @@ public class UrbanAirshipReceiverTest {
 
     @Test
     public void organizationAnnouncementPushOpensTheOrganizationAtItsAnnouncements() {
-        Application app = RuntimeEnvironment.getApplication();
-        // Offline, so the announcement refresh the receiver starts makes no request.
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_NETWORK_STATE);
-        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-
         Intent push = new Intent("com.urbanairship.push.RECEIVED");
         push.putExtra("type", "org-announce");
         push.putExtra("organizationId", "7");
@@ -71,11 +72,6 @@ public class UrbanAirshipReceiverTest {
 
     @Test
     public void messagePushesFromOneSenderInTwoOrganizationsShowTwoNotifications() {
-        Application app = RuntimeEnvironment.getApplication();
-        // Offline, so the message refresh the receiver starts makes no request.
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_NETWORK_STATE);
-        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-
         // An organization's message comes with an event ID of "0", which the receiver reads as no event.
         for (String orgId : new String[] {"7", "8"}) {
             Intent push = new Intent("com.urbanairship.push.RECEIVED");
