@@ -3,9 +3,11 @@ package com.telrerix.eventsential;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.os.AsyncTask;
+import android.app.Activity;
+import android.os.Bundle;
 import android.support.v4.content.FileProvider;
 
+import com.squareup.picasso.Picasso;
 import com.telrerix.eventsential.api.ESAccountManager;
 import com.telrerix.eventsential.util.PicassoHttp;
 
@@ -14,9 +16,13 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.security.Security;
+import java.util.ArrayList;
+import java.util.LinkedHashSet;
 import java.util.Map;
+import java.util.Set;
 import java.util.Timer;
-import java.util.concurrent.ThreadPoolExecutor;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.robolectric.TestLifecycleApplication;
 
@@ -29,6 +35,8 @@ import standin.keystore.AndroidKeyStoreProvider;
  * test's Application a fresh state.
  */
 public class TestApplicationManager extends ApplicationManager implements TestLifecycleApplication {
+
+    private final Set<Activity> resumed = new LinkedHashSet<>();
 
     @Override
     public void onCreate() {
@@ -60,18 +68,31 @@ public class TestApplicationManager extends ApplicationManager implements TestLi
             throw new IllegalStateException(e);
         }
         super.onCreate();
+        registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
+            @Override public void onActivityResumed(Activity activity) { resumed.add(activity); }
+            @Override public void onActivityPaused(Activity activity) { resumed.remove(activity); }
+            @Override public void onActivityCreated(Activity activity, Bundle state) { }
+            @Override public void onActivityStarted(Activity activity) { }
+            @Override public void onActivityStopped(Activity activity) { }
+            @Override public void onActivitySaveInstanceState(Activity activity, Bundle state) { }
+            @Override public void onActivityDestroyed(Activity activity) { }
+        });
     }
 
     /**
-     * The app stops as its test ends: its sync timer, and the work its tasks still do, so that nothing they
-     * post reaches the next test.
+     * The app stops as its test ends, as when its user leaves it: its sync timer, its screens in view (a
+     * conversation stops polling as its screen pauses), its image loader, then the work its tasks still do, so
+     * that nothing they post reaches the next test.
      */
     @Override
     public void afterTest(Method method) {
         try {
             stopUpdateTimer();
-            ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-            for (int i = 0; i < 500 && (tasks.getActiveCount() > 0 || !tasks.getQueue().isEmpty()); i++) Thread.sleep(20);
+            for (Activity screen : new ArrayList<>(resumed)) InstrumentationRegistry.getInstrumentation().callActivityOnPause(screen);
+            Field picasso = PicassoHttp.class.getDeclaredField("mInstance");
+            picasso.setAccessible(true);
+            if (picasso.get(null) != null) ((Picasso) picasso.get(null)).shutdown();
+            ShadowCountedAsyncTask.awaitAll(60000);
         } catch (ReflectiveOperationException | InterruptedException e) {
             throw new IllegalStateException(e);
         }
