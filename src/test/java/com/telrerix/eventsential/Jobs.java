@@ -5,13 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.AsyncTask;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
 
 import java.util.concurrent.Callable;
-import java.util.concurrent.ThreadPoolExecutor;
 
 /**
  * What the job tests share: running the main looper while the app's AsyncTasks work on their threads.
@@ -32,16 +30,13 @@ public final class Jobs {
         }
     }
 
-    /** Idles the main looper until no AsyncTask of the app is queued or running. */
+    /** Idles the main looper until no AsyncTask of the app is queued or running, and their results are in. */
     public static void settle() throws Exception {
-        final ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        for (int quiet = 0; quiet < 5; ) {
-            waitFor("the app's tasks to finish", () -> tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty());
-            quiet++;
-            Thread.sleep(20);
-            if (tasks.getActiveCount() != 0 || !tasks.getQueue().isEmpty()) quiet = 0;
+        while (true) {
+            waitFor("the app's tasks to finish", () -> ShadowCountedAsyncTask.unfinished.get() == 0);
+            shadowOf(Looper.getMainLooper()).idle();
+            if (ShadowCountedAsyncTask.unfinished.get() == 0) return;
         }
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /**

@@ -11,14 +11,15 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
  * AsyncTask as Robolectric runs it, counting the tasks handed to their executor and not yet run through, so
- * that a test's app can wait until none of its tasks can still post a result (TestApplicationManager.afterTest).
+ * that a test's app can wait until none of its tasks can still post a result (TestApplicationManager.afterTest,
+ * Jobs.settle).
  * A task counts from the moment it is handed on, on the thread that starts it, so no task is missed while its
  * executor's thread is still starting. robolectric.properties puts it in place of Robolectric's own shadow.
  */
 @Implements(AsyncTask.class)
 public class ShadowCountedAsyncTask<Params, Progress, Result> extends ShadowPausedAsyncTask<Params, Progress, Result> {
 
-    private static final AtomicInteger unfinished = new AtomicInteger();
+    static final AtomicInteger unfinished = new AtomicInteger();
 
     @Implementation
     @Override
