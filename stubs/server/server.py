@@ -15,6 +15,9 @@ contacts in data.json; the app reaches them when the system property hl.api.root
 Under /graph/ it answers Facebook's Graph API "me" request for the access tokens of data.json's facebookUsers
 (the tests route the SDK's https://graph.facebook.com/ there).
 
+Files under /files/ are a 1x1 image, but for an ad's image (its "adURL"), which is its size's banner shape (banner
+320x50, leaderboard 728x90) in one solid colour, as an ad server would serve it.
+
 Feeds in data.json are served as RSS at /feeds/<name>.rss; an organization menu item or an event information
 item naming a "feed" carries that feed's items as the JSON the app reads (its "content" or "extractedContent").
 
@@ -31,10 +34,12 @@ import argparse
 import base64
 import json
 import re
+import struct
 import sys
 import threading
 import time
 import uuid
+import zlib
 from datetime import datetime, timezone
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 from urllib.parse import parse_qs, unquote, urlsplit
@@ -46,6 +51,7 @@ TIMELINE_PAGE = 20             # posts per timeline page
 MESSAGES_PAGE = 50             # messages per conversation page
 ANNOUNCEMENTS_PAGE = 20        # announcements per further page of an organization's list
 PNG = base64.b64decode("iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg==")
+AD_SHAPES = {"banner": (320, 50), "leaderboard": (728, 90)}
 ABBREVIATED_KEYS = ("name", "startDate", "endDate", "venue", "locality", "timeZoneName", "aboutContent", "logoURL",
                     "brandingColor", "searchKeywords", "authentication", "authInstructions", "externalAuthLoginURL",
                     "externalAuthSuccessURL", "isActive", "eventCode", "isPreview", "hasSocial", "socialDefaults",
@@ -824,6 +830,13 @@ def search_users(h, b, org_id):
     return 200, {"contacts": [contact(o["id"], org_id, u) for o in found]}
 
 
+def solid_png(width, height, rgb=(0x42, 0x6A, 0x8C)):
+    def chunk(kind, data):
+        return struct.pack(">I", len(data)) + kind + data + struct.pack(">I", zlib.crc32(kind + data))
+    return (b"\x89PNG\r\n\x1a\n" + chunk(b"IHDR", struct.pack(">IIBBBBB", width, height, 8, 2, 0, 0, 0))
+            + chunk(b"IDAT", zlib.compress((b"\0" + bytes(rgb) * width) * height)) + chunk(b"IEND", b""))
+
+
 def get_ad(h, b):
     ev, org, area, size = (h.q(k) for k in ("eventID", "organizationID", "area", "size"))
     for ad in S["ads"]:
@@ -988,7 +1001,8 @@ class Handler(BaseHTTPRequestHandler):
         length = int(self.headers.get("Content-Length") or 0)
         raw = self.rfile.read(length) if length else b""
         if url.path.startswith("/files/"):
-            return self.reply(200, PNG, "image/png")
+            ad = next((a for a in S["ads"] if urlsplit(a["adURL"]).path == url.path), None)
+            return self.reply(200, solid_png(*AD_SHAPES[ad["size"]]) if ad else PNG, "image/png")
         if url.path.startswith("/feeds/") and url.path.endswith(".rss"):
             try:
                 return self.reply(200, rss(url.path[len("/feeds/"):-len(".rss")]), "application/rss+xml")

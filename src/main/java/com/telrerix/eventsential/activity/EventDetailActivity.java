@@ -160,7 +160,7 @@ public class EventDetailActivity extends BaseActivity
         //Set event description
         if(event.getAboutContent() != null && !event.getAboutContent().equals("null"))
         {
-            description.setText(Tools.trim(event.getAboutContent()));
+            description.setText(Tools.trim(Html.fromHtml(event.getAboutContent())));
             description.setVisibility(View.VISIBLE);
         }
         else

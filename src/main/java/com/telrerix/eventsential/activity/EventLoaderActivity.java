@@ -356,9 +356,10 @@ public class EventLoaderActivity extends BaseActivity {
 			// The save happens only if the logged-in social controls were shown and at least one
 			// switch was changed by the user. The push runs asynchronously, and on success its
 			// callback calls openEvent again with setPreferences cleared, so this block is skipped
-			// the second time.
+			// the second time and the event opens then.
 			if(setPreferences && (hasTouchedDirectorySwitch || hasTouchedShowEmailSwitch || hasTouchedMessagingSwitch)) {
 				saveSocialParticipation();
+				return;
 			}
 
 			Long tenantId = event.getTenantId();

@@ -1202,6 +1202,8 @@ public class EventsFragment extends BaseFragment {
 				//Open the newly added event if we aren't already in that organization
 				if (tenant == null || !newEvent.getTenantId().equals(tenant.getId())) {
 					openEvent(newEvent.getId(), newEvent.getIsSelected(), newEvent.getIsSelectedInApi(), null);
+				} else {
+					loadEvents();
 				}
 			} else {
 				//Inform the user of failure

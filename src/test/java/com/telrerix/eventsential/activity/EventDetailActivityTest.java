@@ -2,6 +2,7 @@ package com.telrerix.eventsential.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -46,6 +47,8 @@ public class EventDetailActivityTest {
         EventDetailActivity detail = Robolectric.buildActivity(EventDetailActivity.class,
                 new Intent(app, EventDetailActivity.class).putExtra("EventID", 101L)).setup().get();
         assertEquals("Northwind Summit 2025", ((TextView) detail.findViewById(R.id.title)).getText().toString());
+        assertEquals("Three days of talks, workshops and an exhibit hall.",
+                ((TextView) detail.findViewById(R.id.description)).getText().toString());
         detail.findViewById(R.id.select).performClick();
         Intent toLoader = shadowOf(detail).getNextStartedActivity();
         assertEquals(EventLoaderActivity.class.getName(), toLoader.getComponent().getClassName());
@@ -61,6 +64,8 @@ public class EventDetailActivityTest {
         Intent home = shadowOf(loader).getNextStartedActivity();
         assertEquals(EventMainActivity.class.getName(), home.getComponent().getClassName());
         assertEquals(101L, home.getLongExtra("EventID", 0));
+        Jobs.settle();
+        assertNull(shadowOf(loader).getNextStartedActivity()); // the saved switches open the event once
         app.getDaoSession().clear();
         assertTrue(app.getDaoSession().getEventDao().load(101L).getIsSelected());
         assertFalse(app.getDaoSession().getSocialParticipationDao().queryBuilder()

@@ -104,6 +104,20 @@ public class ProfileEditActivityTest {
     }
 
     @Test
+    public void aRefusedSaveLeavesTheStoredProfileAsItWas() throws Exception {
+        ApplicationManager app = ApplicationManager.getInstance();
+        assertTrue(ESAccountManager.getInstance().login(app, "alice@example.com", "alice-pass1", null).success);
+        server.post("__fail", "{\"path\": \"accounts/me\", \"status\": 400}");
+        ProfileEditActivity activity = Robolectric.buildActivity(ProfileEditActivity.class,
+                new Intent(app, ProfileEditActivity.class)).setup().get();
+        ((EditText) activity.findViewById(R.id.titleInput)).setText("Head of Product");
+        shadowOf(activity).clickMenuItem(R.id.save);
+        String refused = app.getString(R.string.ErrorFailedToSave);
+        Jobs.waitFor("the refusal", () -> refused.equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("Product Manager", ESAccountManager.getInstance().getMyProfile(app).getTitle());
+    }
+
+    @Test
     public void aPendingAddressGetsItsConfirmationAgainAndIsDeletedThroughTheEmailScreen() throws Exception {
         ApplicationManager app = ApplicationManager.getInstance();
         ESAccountManager accounts = ESAccountManager.getInstance();

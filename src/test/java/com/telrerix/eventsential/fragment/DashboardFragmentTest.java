@@ -5,11 +5,13 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.FrameLayout;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -37,6 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.Date;
 import java.util.TimeZone;
 
@@ -96,7 +99,14 @@ public class DashboardFragmentTest {
         assertEquals("Session", opened(sessions, R.id.card, LeaderboardActivity.class).getStringExtra("ContentType"));
 
         final View ad = main.findViewById(R.id.adbanner);
-        Jobs.waitFor("the ad", () -> ad.getVisibility() == View.VISIBLE);
+        // The image loader hands on what it decoded after a pause on its own clock, which moves only with the main one.
+        Jobs.waitFor("the ad", () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+            return ad.getVisibility() == View.VISIBLE && ((ImageView) ad).getDrawable() != null;
+        });
+        // A banner ad shows in its banner shape, not as a square as wide as the screen.
+        assertEquals(320, ((ImageView) ad).getDrawable().getIntrinsicWidth());
+        assertEquals(50, ((ImageView) ad).getDrawable().getIntrinsicHeight());
         ad.performClick();
         assertEquals("https://woodgrove.example/summit", shadowOf(main).getNextStartedActivity().getStringExtra("URL"));
     }

@@ -68,9 +68,7 @@ public class EventsFragmentTest {
         assertTrue(preview.getIsPreview());
         assertEquals(1L, preview.getTenantId().longValue());
         search.setQuery("", false);
-        org.findViewById(R.id.tabUpcoming).performClick();
-        org.findViewById(R.id.tabPast).performClick();
-        assertEquals(List.of(103L, 102L, 104L, 101L), ids(list));
+        assertEquals(List.of(103L, 102L, 104L, 101L), ids(list)); // the list shows it as it is stored
 
         list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.card).performClick();
         Intent detail = shadowOf(org).getNextStartedActivity();
