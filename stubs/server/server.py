@@ -14,6 +14,10 @@ api/HLNetworkDelegate call (token for a user name and password, my profile, a co
 contacts in data.json; the app reaches them when the system property hl.api.root is this server's root + "hl/".
 Under /graph/ it answers Facebook's Graph API "me" request for the access tokens of data.json's facebookUsers
 (the tests route the SDK's https://graph.facebook.com/ there).
+Under /twitter/ it is a tweet service for the Twitter Kit stand-in (stubs/src/com/twitter), reached when the system
+property twitter.api.root is this server's root + "twitter/": a user's timeline (statuses/user_timeline.json?
+screen_name=&since_id=&exclude_replies=&include_rts=) and a search (search/tweets.json?q=&since_id=), each a JSON
+list of data.json's tweets, newest first.
 
 Files under /files/ are a 1x1 image, but for an ad's image (its "adURL"), which is its size's banner shape (banner
 320x50, leaderboard 728x90) in one solid colour, as an ad server would serve it.
@@ -90,7 +94,7 @@ def load():
              ads=data["ads"], users={}, tokens={}, refresh={}, posts={}, comments={}, reports=[], messages=[],
              agenda={}, itemLikes={}, appointmentSeq=0, externalAuth=set(), failing={},
              hlContacts={c["ContactKey"]: c for c in data.get("higherLogicContacts", [])}, hlTokens={},
-             facebookUsers=data.get("facebookUsers", []),
+             facebookUsers=data.get("facebookUsers", []), tweets=data.get("tweets", []),
              feeds=data.get("feeds", {}))
     for org in S["orgs"].values():
         for item in org.get("bolognaContent", {}).get("menu", {}).get("items", []):
@@ -890,6 +894,24 @@ def fb_me(h, b):
     return 200, {f: user[f] for f in h.q("fields", "id,name").split(",") if f in user}
 
 
+# ---------------------------------------------------------------- a tweet service, under /twitter/
+
+def tweets_page(h, match):
+    since = int(h.q("since_id") or 0)
+    return 200, sorted((t for t in S["tweets"] if t["id"] > since and match(t)), key=lambda t: t["createdAt"], reverse=True)
+
+
+def tw_user_timeline(h, b):
+    name = h.q("screen_name", "").lower()
+    return tweets_page(h, lambda t: t["screenName"].lower() == name and not (t["isReply"] and h.q("exclude_replies") == "true")
+                       and not (t["isRetweet"] and h.q("include_rts") == "false"))
+
+
+def tw_search(h, b):
+    query = h.q("q", "").lower()
+    return tweets_page(h, lambda t: query in t["text"].lower())
+
+
 def reset(h, b):
     load()
     return 204, None
@@ -971,6 +993,8 @@ ROUTES = [(m, re.compile("^/" + p + "$"), f) for m, p, f in [
     ("GET", "hl/Contacts/GetWhoAmI", hl_who_am_i),
     ("GET", "hl/Contacts/GetContact", hl_get_contact),
     ("GET", "graph/(?:v[\\d.]+/)?me", fb_me),
+    ("GET", "twitter/statuses/user_timeline.json", tw_user_timeline),
+    ("GET", "twitter/search/tweets.json", tw_search),
     ("POST", "__reset", reset),
     ("POST", "__verify-email", verify_email),
     ("POST", "__change-item", change_item),

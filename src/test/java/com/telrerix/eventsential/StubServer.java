@@ -17,7 +17,8 @@ import java.util.Scanner;
  * </pre>
  * If the port already answers, that server is used and left running; otherwise the rule starts
  * {@code python3 stubs/server/server.py --port 8917}, waits until it answers and stops it after the class.
- * The server's output goes to target/stub-server.log.
+ * The server's output goes to target/stub-server.log. While the rule is in force, the Twitter Kit stand-in's timelines
+ * ask the server's tweet service (system property twitter.api.root).
  */
 public class StubServer extends ExternalResource {
 
@@ -30,6 +31,7 @@ public class StubServer extends ExternalResource {
 
     @Override
     protected void before() throws Throwable {
+        System.setProperty("twitter.api.root", ROOT + "twitter/");
         if (isServing()) {
             return;
         }
@@ -55,6 +57,7 @@ public class StubServer extends ExternalResource {
 
     @Override
     protected void after() {
+        System.clearProperty("twitter.api.root");
         if (process != null) {
             process.destroy();
             try {

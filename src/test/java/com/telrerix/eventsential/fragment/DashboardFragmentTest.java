@@ -80,7 +80,9 @@ public class DashboardFragmentTest {
         assertEquals("Hi Alice, coffee after the keynote?", text(conversations, R.id.lastMessage));
         assertEquals("u-bob", opened(conversations, R.id.lastMessageContainer, ConversationDetailActivity.class).getStringExtra("UserID"));
         opened(conversations, R.id.conversationsContainer, EventConversationsActivity.class);
-        assertEquals(View.VISIBLE, card(1, 1).findViewById(R.id.empty).getVisibility());
+        final ViewGroup tweet = card(1, 1).findViewById(R.id.container);
+        Jobs.waitFor("the latest tweet", () -> tweet.getChildCount() > 0);
+        assertEquals("Eli Evans @elievans\nSlides from the data pipelines workshop are up. #nwsummit", ((TextView) tweet.getChildAt(0)).getText().toString());
 
         View post = card(2, 0);
         assertEquals("Looking forward to the keynote!", text(post, R.id.postContent));

@@ -1,9 +1,8 @@
-// Stand-in for Twitter Kit's SearchTimeline: the tweet service can't be had, so every page request calls the
-// callback's failure with a TwitterException saying so.
+// Stand-in for Twitter Kit's SearchTimeline: the tweets holding a query, newest first, from the stand-in tweet
+// service (TweetService).
 package com.twitter.sdk.android.tweetui;
 
 import com.twitter.sdk.android.core.Callback;
-import com.twitter.sdk.android.core.TwitterException;
 import com.twitter.sdk.android.core.models.Tweet;
 
 public class SearchTimeline implements Timeline<Tweet> {
@@ -16,12 +15,7 @@ public class SearchTimeline implements Timeline<Tweet> {
 
     @Override
     public void next(Long sinceId, Callback<TimelineResult<Tweet>> callback) {
-        callback.failure(new TwitterException("Twitter search for \"" + query + "\" is not available"));
-    }
-
-    @Override
-    public void previous(Long maxId, Callback<TimelineResult<Tweet>> callback) {
-        callback.failure(new TwitterException("Twitter search for \"" + query + "\" is not available"));
+        TweetService.page("Twitter search for \"" + query + "\"", "search/tweets.json", sinceId, callback, "q", query);
     }
 
     public static class Builder {

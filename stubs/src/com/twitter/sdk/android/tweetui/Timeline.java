@@ -1,4 +1,4 @@
-// Stand-in for Twitter Kit's Timeline: pages of items, newer (next) or older (previous) than an id.
+// Stand-in for Twitter Kit's Timeline: pages of items newer than an id.
 package com.twitter.sdk.android.tweetui;
 
 import com.twitter.sdk.android.core.Callback;
@@ -6,6 +6,4 @@ import com.twitter.sdk.android.core.Callback;
 public interface Timeline<T> {
 
     void next(Long sinceId, Callback<TimelineResult<T>> callback);
-
-    void previous(Long maxId, Callback<TimelineResult<T>> callback);
 }

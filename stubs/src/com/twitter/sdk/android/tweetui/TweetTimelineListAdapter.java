@@ -1,5 +1,5 @@
 // Stand-in for Twitter Kit's TweetTimelineListAdapter: a list adapter over the tweets a Timeline<Tweet> returns;
-// refresh asks the timeline for its newest page (which the stand-in timelines answer with a failure).
+// it loads the timeline's newest page when it is made, and again on refresh.
 package com.twitter.sdk.android.tweetui;
 
 import android.content.Context;
@@ -24,6 +24,7 @@ public class TweetTimelineListAdapter extends BaseAdapter {
     public TweetTimelineListAdapter(Context context, Timeline<Tweet> timeline) {
         this.context = context;
         this.timeline = timeline;
+        refresh(null);
     }
 
     public void refresh(final Callback<TimelineResult<Tweet>> callback) {
@@ -33,12 +34,16 @@ public class TweetTimelineListAdapter extends BaseAdapter {
                 tweets.clear();
                 tweets.addAll(result.data.items);
                 notifyDataSetChanged();
-                callback.success(result);
+                if (callback != null) {
+                    callback.success(result);
+                }
             }
 
             @Override
             public void failure(TwitterException exception) {
-                callback.failure(exception);
+                if (callback != null) {
+                    callback.failure(exception);
+                }
             }
         });
     }

@@ -1,9 +1,7 @@
-// Stand-in for Twitter Kit's UserTimeline: the tweet service can't be had, so every page request calls the
-// callback's failure with a TwitterException saying so.
+// Stand-in for Twitter Kit's UserTimeline: a user's tweets, newest first, from the stand-in tweet service (TweetService).
 package com.twitter.sdk.android.tweetui;
 
 import com.twitter.sdk.android.core.Callback;
-import com.twitter.sdk.android.core.TwitterException;
 import com.twitter.sdk.android.core.models.Tweet;
 
 public class UserTimeline implements Timeline<Tweet> {
@@ -20,12 +18,8 @@ public class UserTimeline implements Timeline<Tweet> {
 
     @Override
     public void next(Long sinceId, Callback<TimelineResult<Tweet>> callback) {
-        callback.failure(new TwitterException("Twitter timeline of @" + screenName + " is not available"));
-    }
-
-    @Override
-    public void previous(Long maxId, Callback<TimelineResult<Tweet>> callback) {
-        callback.failure(new TwitterException("Twitter timeline of @" + screenName + " is not available"));
+        TweetService.page("Twitter timeline of @" + screenName, "statuses/user_timeline.json", sinceId, callback,
+                "screen_name", screenName, "exclude_replies", String.valueOf(!includeReplies), "include_rts", String.valueOf(includeRetweets));
     }
 
     public static class Builder {
