@@ -635,7 +635,7 @@ public class ApplicationManager extends MultiDexApplication {
 	}
 
 	// Returns the current auth token, or null if the session is not valid or the token is incomplete
-	private synchronized String getESAuthToken() {
+	private String getESAuthToken() {
 		ESAccountManager esAccountManager = ESAccountManager.getInstance();
 		String authToken = null;
 		if(esAccountManager.validateSession(getApplicationContext())) {

@@ -42,11 +42,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.TimerTask;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 
 /** A1 and A2: what the application does when the process starts, and the sync its update timer runs. */
 @RunWith(RobolectricTestRunner.class)
@@ -210,6 +214,24 @@ public class ApplicationManagerTest {
         assertTrue(prompt.getBooleanExtra("IsReloginPrompt", false));
         AccountLoginActivity form = Robolectric.buildActivity(AccountLoginActivity.class, prompt).setup().get();
         assertEquals(app.getString(R.string.LoginFormReloginButtonLabel), ((TextView) form.findViewById(R.id.submitButton)).getText().toString());
+    }
+
+    @Test
+    public void aBackgroundTaskGetsTheTokenWhileTheApplicationIsLocked() throws Exception {
+        // A login holds the account's lock and waits for the application; a download asking for the token
+        // meanwhile must not wait for the application, or the two deadlock.
+        assertTrue(ESAccountManager.getInstance().login(app, "alice@example.com", "alice-pass1", null).success);
+        Method getESAuthToken = ApplicationManager.class.getDeclaredMethod("getESAuthToken");
+        getESAuthToken.setAccessible(true);
+        FutureTask<Object> download = new FutureTask<>(() -> getESAuthToken.invoke(app));
+        synchronized (app) {
+            new Thread(download).start();
+            try {
+                assertEquals(token(), download.get(10, TimeUnit.SECONDS));
+            } catch (TimeoutException e) {
+                throw new AssertionError("the token waited for the application's lock");
+            }
+        }
     }
 
     @Test
