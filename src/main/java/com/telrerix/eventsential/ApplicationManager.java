@@ -1295,7 +1295,9 @@ public class ApplicationManager extends MultiDexApplication {
 
         SessionDao localSessionDao = getDaoSession().getSessionDao();
 
+        List<Long> sessionIds = new ArrayList<>();
         for (Session thisSession: sessionList) {
+            sessionIds.add(thisSession.getId());
             thisSession.setInterestLevel(sessionFlag);
             thisSession.setIsModified(true);
             thisSession.setLastModified(new Date());
@@ -1309,6 +1311,7 @@ public class ApplicationManager extends MultiDexApplication {
                 // if we are trying to update a child session to not be on the agenda, make sure that there are in fact no child sessions of the parent on the agenda
                 QueryBuilder queryBuilder = localSessionDao.queryBuilder().where(
                         SessionDao.Properties.ParentSessionId.eq(parentSessionId),
+                        SessionDao.Properties.Id.notIn(sessionIds),
                         SessionDao.Properties.InterestLevel.eq(1));
 
                 // The parent is set to 1 when a child is being flagged and the parent is not yet

@@ -126,6 +126,17 @@ public class ScheduleFragmentTest {
     }
 
     @Test
+    public void takingEveryPartOfASessionOffTheAgendaTakesTheSessionOffToo() throws Exception {
+        SessionDao sessions = app.getDaoSession().getSessionDao();
+        List<Session> parts = sessions.queryBuilder().where(SessionDao.Properties.ParentSessionId.eq(1101L)).list();
+        app.bulkUpdateSessionFlags(parts, 1101L, 101L, 1);
+        assertEquals(1, sessions.load(1101L).getInterestLevel().intValue());
+
+        app.bulkUpdateSessionFlags(sessions.queryBuilder().where(SessionDao.Properties.ParentSessionId.eq(1101L)).list(), 1101L, 101L, 0);
+        assertEquals(0, sessions.load(1101L).getInterestLevel().intValue());
+    }
+
+    @Test
     public void aSearchTypedWithCapitalsFindsTheSession() throws Exception {
         ListView list = openSchedule();
         MenuItem search = shadowOf(main).getOptionsMenu().findItem(R.id.search);
