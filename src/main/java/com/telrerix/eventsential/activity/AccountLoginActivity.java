@@ -306,7 +306,7 @@ public class AccountLoginActivity extends BaseActivity {
     private void closeWindow() {
         // In relogin mode neither Back nor the close button leaves the screen; both ask whether to
         // log out. The prompt is left only by a matching login or by logging out.
-        if(formMode == FormMode.RELOGIN) {
+        if(isReloginPrompt) {
             displayLogoutPrompt();
         } else {
             final InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
