@@ -60,12 +60,14 @@ public class AlertDetailActivity extends BaseActivity {
             // never shown.
             if (this.alertId != 0) {
                 Alert alert = getAlert();
-                actionBar.setTitle(alert.getTitle());
-                // Medium date and short time, formatted for the locale in the device's default
-                // time zone.
-                DateFormat dtfmt = DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.SHORT);
-                dtfmt.setTimeZone(TimeZone.getDefault());
-                actionBar.setSubtitle(dtfmt.format(alert.getDatestamp()));
+                if (alert != null) {
+                    actionBar.setTitle(alert.getTitle());
+                    // Medium date and short time, formatted for the locale in the device's default
+                    // time zone.
+                    DateFormat dtfmt = DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.SHORT);
+                    dtfmt.setTimeZone(TimeZone.getDefault());
+                    actionBar.setSubtitle(dtfmt.format(alert.getDatestamp()));
+                }
             } else if (this.beaconMessageId != 0L) {
                 actionBar.setTitle(getBeaconMessage().getTitle());
                 // Beacon messages get no subtitle.

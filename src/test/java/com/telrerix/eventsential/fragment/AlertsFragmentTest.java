@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class AlertsFragmentTest {
@@ -68,5 +69,12 @@ public class AlertsFragmentTest {
         Jobs.waitFor("the list to put the unread announcement first", () ->
                 ((Alert) list.getAdapter().getItem(0)).getId() == 2001L);
         assertEquals("1", Drawer.badge(main, "Announcements"));
+    }
+
+    @Test
+    public void anAnnouncementNoLongerStoredOpensWithTheUnableToLoadMessage() throws Exception {
+        ApplicationManager app = ApplicationManager.getInstance();
+        Robolectric.buildActivity(AlertDetailActivity.class, new Intent(app, AlertDetailActivity.class).putExtra("AlertID", 2002L)).setup();
+        assertEquals(app.getString(R.string.ErrorUnableToLoadItem), ShadowToast.getTextOfLatestToast());
     }
 }
