@@ -51,6 +51,7 @@ public class EventAuthExternalActivity extends EventBaseActivity {
     private Map<String, String> headers = new HashMap<>();
     /**
      * Ensures the token is injected only once, even if the login page finishes loading again.
+     * Tapping retry after a load error clears it so the reloaded page receives the token.
      */
     private boolean injectedToken = false;
 
@@ -164,6 +165,7 @@ public class EventAuthExternalActivity extends EventBaseActivity {
                     @Override
                     public void onClick(View v) {
                         //Reload!
+                        injectedToken = false;
                         webView.reload();
 
                         //Animate panel out of view
