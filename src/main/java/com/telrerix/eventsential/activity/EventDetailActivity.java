@@ -136,7 +136,10 @@ public class EventDetailActivity extends BaseActivity
         //Load blurred event backdrop, if the layout has one
         if(backdrop != null)
         {
-            PicassoHttp.getInstance(getApplicationContext()).load(event.getLogoUrl()).transform(new RSGaussianBlurTransformation(this, 12)).into(backdrop);
+            if(!TextUtils.isEmpty(event.getLogoUrl()) && !event.getLogoUrl().equals("null"))
+            {
+                PicassoHttp.getInstance(getApplicationContext()).load(event.getLogoUrl()).transform(new RSGaussianBlurTransformation(this, 12)).into(backdrop);
+            }
             backdrop.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) { onBackPressed(); } //Clicking anywhere on the backdrop counts as a close action
             });

@@ -178,7 +178,10 @@ public class EventDetailsFragment extends BaseFragment {
 
         int brandingColor = getBrandingColor();
 
-        PicassoHttp.getInstance(getActivity().getApplicationContext()).load(event.getLogoUrl()).into(logo);
+        if(!TextUtils.isEmpty(event.getLogoUrl()) && !event.getLogoUrl().equals("null"))
+        {
+            PicassoHttp.getInstance(getActivity().getApplicationContext()).load(event.getLogoUrl()).into(logo);
+        }
         name.setText(event.getName());
         name.setTextColor(brandingColor);
 
