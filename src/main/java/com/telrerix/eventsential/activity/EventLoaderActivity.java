@@ -406,10 +406,9 @@ public class EventLoaderActivity extends BaseActivity {
 				if(hasTouchedShowEmailSwitch) socialParticipation.setShowEmail(showEmailPreference);
 				if(hasTouchedMessagingSwitch) socialParticipation.setMessagingOption(messagingPreference);
 			} else {
-				// A new record takes all three preference fields as they stand. Any switch that
-				// was not touched contributes its field's initial false, not the value the switch
-				// displays.
-				socialParticipation = new SocialParticipation(event.getId(), null, directoryPreference, messagingPreference, showEmailPreference, new Date(), null);
+				// A new record takes the touched switches' values. Any switch that was not touched
+				// contributes the default the switch displays.
+				socialParticipation = new SocialParticipation(event.getId(), null, hasTouchedDirectorySwitch ? directoryPreference : true, hasTouchedMessagingSwitch ? messagingPreference : true, showEmailPreference, new Date(), null);
 			}
 			getApplicationManager().getDaoSession().getSocialParticipationDao().insertOrReplace(socialParticipation);
 			pushSocialParticipationToAPI(socialParticipation);
