@@ -129,6 +129,9 @@ public class FacebookLoginActivity extends BaseActivity {
                     // An error object with code 0 is not treated as a failure, so parsing goes on.
                     if ((err != null) && (err.getErrorCode() != 0)) {
                         Log.e(TAG, "Facebook graph API request failed:" + err.getErrorMessage());
+                        linking.setVisibility(View.GONE);
+                        loginButton.setVisibility(View.VISIBLE);
+                        Toast.makeText(FacebookLoginActivity.this, R.string.FacebookLinkFailed, Toast.LENGTH_SHORT).show();
                         return;
                     }
 
