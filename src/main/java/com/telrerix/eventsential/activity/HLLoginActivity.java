@@ -471,6 +471,8 @@ public class HLLoginActivity extends BaseActivity {
                     // A successful profile response without a ContactKey is treated as an invalid
                     // login.
                     Toast.makeText(context, R.string.ErrorHLInvalidLogin, Toast.LENGTH_SHORT).show();
+
+                    submitButton.setEnabled(true); // allow for retry
                 }
 
             } else {
