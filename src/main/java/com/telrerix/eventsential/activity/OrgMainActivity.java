@@ -1190,21 +1190,29 @@ public class OrgMainActivity extends OrgBaseActivity {
             }
         }
         
-        // Comparisons use the entity objects themselves. navItems.get(0) may be a group header,
-        // whose getItem() returns null.
+        // Comparisons use the entity objects themselves. Group headers, whose getItem() returns
+        // null, are skipped when looking for the topmost item.
         if (defaultMenuItem != null && selectedMenuItem != null && !selectedMenuItem.equals(defaultMenuItem)) {
             //if there IS a default menu item available AND it's not currently selected, select the default
             selectItem(defaultMenuItem);
             return;
         }
-        else if (defaultMenuItem == null && selectedMenuItem != null && !navItems.isEmpty() && !selectedMenuItem.equals(navItems.get(0).getItem())) {
+        else if (defaultMenuItem == null && selectedMenuItem != null && getFirstMenuItem() != null && !selectedMenuItem.equals(getFirstMenuItem())) {
             //conversely, if there is no default menu item, and there ARE menu items, and the topmost isn't currently selected, select it!
-            selectItem(navItems.get(0).getItem());
+            selectItem(getFirstMenuItem());
             return;
         }
         
         //Otherwise, allow
         super.onBackPressed();
+    }
+    
+    private TenantNavMenuItem getFirstMenuItem() {
+        for (OrgMenuItemContainer containedItem : navItems) {
+            if (containedItem.getItem() != null)
+                return containedItem.getItem();
+        }
+        return null;
     }
     
     //wrap exception-throwing code in a fetch 'n store method
