@@ -88,7 +88,7 @@ public class ProfileSocialNetworksActivity extends BaseActivity {
                 // that auth type.
                 if (userExternalIdentity != null) {
                     displayUnlinkPrompt(userExternalIdentity.getName());
-                } else {
+                } else if (authType != null) {
                     if (authType.equalsIgnoreCase("HigherLogic")) {
                         // Only HigherLogic receives the provider id and the auto-link flag. Auth
                         // types not listed here do nothing on tap.
