@@ -399,6 +399,7 @@ public class WelcomeActivity extends BaseActivity
         searchResults.clear();
         for (Event event : events)
         {
+            if (event.getTenant() == null) continue;
             boolean tenantRecordExists = false;
             for (SearchResult result : searchResults)
             {
@@ -1096,7 +1097,7 @@ public class WelcomeActivity extends BaseActivity
                 fragment.dismiss();
             }
 
-            if (event != null)
+            if (event != null && event.getTenant() != null)
             {
                 Tenant tenant = event.getTenant();
 

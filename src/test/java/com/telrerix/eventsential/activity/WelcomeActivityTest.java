@@ -19,8 +19,10 @@ import com.telrerix.eventsential.ApplicationManager;
 import com.telrerix.eventsential.Jobs;
 import com.telrerix.eventsential.R;
 import com.telrerix.eventsential.StubServer;
+import com.telrerix.eventsential.api.NetworkDelegate;
 import com.telrerix.eventsential.util.SettingsManager;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.ClassRule;
 import org.junit.Test;
@@ -94,6 +96,22 @@ public class WelcomeActivityTest {
         assertNotNull(app.getDaoSession().getSelectedTenantDao().load(1L));
         assertEquals("Northwind Association", text(results().getChildAt(0), R.id.orgName));
         assertEquals("Northwind Winter Meetup (preview)", text(results().getChildAt(0), R.id.eventTitle1));
+    }
+
+    @Test
+    public void anEventPreviewWhoseOrganizationIsNotStoredShowsItsErrorAndASearchStillWorks() throws Exception {
+        JSONObject preview = new JSONObject((String) NetworkDelegate.getInstance().verifyPreviewEvent(app, "EVPREV03").data);
+        preview.remove("organization");
+        preview.put("organizationID", 77).put("endDate", "2099-12-31").put("searchKeywords", "winter meetup");
+        server.post("__fail", new JSONObject().put("path", "previews/events/EVPREV03").put("status", 200).put("body", preview).toString());
+
+        search("EVPREV03");
+        Jobs.waitFor("the error", () -> ShadowToast.getLatestToast() != null);
+        assertEquals(app.getString(R.string.ErrorUnableToLoadPreviewEvent), ShadowToast.getTextOfLatestToast());
+        assertNotNull(app.getDaoSession().getEventDao().load(103L));
+
+        search("winter");
+        assertEquals(View.VISIBLE, welcome.findViewById(R.id.noResults).getVisibility());
     }
 
     @Test
