@@ -1291,6 +1291,8 @@ public class ESAccountManager {
                 authToken = null;
             }
 
+            accountInfo = null;
+
             SharedPreferences authPreferences = context.getSharedPreferences(authDataKey, Context.MODE_PRIVATE);
             // Clearing the account file also drops the message "current through" markers kept
             // there, so the next fetch starts again from marker 0.
@@ -3318,9 +3320,15 @@ public class ESAccountManager {
                 if (timelinePostSet.getDiscontinuity() != null && timelinePostSet.getDiscontinuity() > 0) {
                     Log.v(TAG, "API response indicates a discontinuity at " + timelinePostSet.getDiscontinuity());
                     event.setLastSocialTimelineDiscontinuity(timelinePostSet.getDiscontinuity());
-                    session.getTimelinePostDao().queryBuilder().where(
-                            TimelinePostDao.Properties.EventId.eq(ApplicationManager.getInstance().getSelectedEvent().getId()),
-                            TimelinePostDao.Properties.Timestamp.lt(timelinePostSet.getDiscontinuity())).buildDelete().executeDeleteWithoutDetachingEntities();
+                    QueryBuilder<TimelinePost> discontinuityQuery = session.getTimelinePostDao().queryBuilder().where(
+                            TimelinePostDao.Properties.EventId.eq(timelineEventId),
+                            TimelinePostDao.Properties.Timestamp.lt(timelinePostSet.getDiscontinuity()));
+
+                    if (eventItemId != null && eventItemId > 0) {
+                        discontinuityQuery.where(TimelinePostDao.Properties.EventItemId.eq(eventItemId));
+                    }
+
+                    discontinuityQuery.buildDelete().executeDeleteWithoutDetachingEntities();
                 }
 
                 eventDao.update(event);

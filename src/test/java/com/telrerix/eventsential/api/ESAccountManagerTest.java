@@ -1,6 +1,8 @@
 package com.telrerix.eventsential.api;
 
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 
 import android.content.Intent;
 import android.widget.EditText;
@@ -49,5 +51,14 @@ public class ESAccountManagerTest {
         Jobs.settle();
 
         assertFalse(ESAccountManager.getInstance().shouldShowReloginPrompt(app));
+    }
+
+    @Test
+    public void aLogoutForgetsTheAccountSoNoLaterRequestSignsItBackIn() throws Exception {
+        ApplicationManager app = SignedIn.asAlice();
+        assertNotNull(ESAccountManager.getInstance().getAccountInfo(app));
+
+        ESAccountManager.getInstance().terminateUserSession(app, "logout");
+        assertNull(ESAccountManager.getInstance().getAccountInfo(app));
     }
 }
