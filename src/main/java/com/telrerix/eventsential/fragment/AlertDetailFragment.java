@@ -267,6 +267,7 @@ public class AlertDetailFragment extends BaseFragment {
         // broadcast.
         if (alertId != 0) {
           // Reload the alert display.
+          _alert = null;
           loadDetails();
         }
       }
