@@ -231,6 +231,15 @@ public class ConversationDetailFragment extends BaseFragment {
     @Override
     public void onResume() {
         super.onResume();
+
+        // Coming back with messages already loaded keeps the list, scroll position and adapter.
+        // Only an empty list is reloaded from the local database.
+        if (messages != null && !messages.isEmpty()) {
+            // use already-loaded list and adapter
+        } else {
+            setContent(userId, orgId, eventId);
+        }
+
         if (event != null) {
             SocialParticipationDao spDao = getApplicationManager().getDaoSession().getSocialParticipationDao();
             SocialParticipation sp = spDao.queryBuilder().where(SocialParticipationDao.Properties.EventId.eq(event.getId())).unique();
@@ -265,14 +274,6 @@ public class ConversationDetailFragment extends BaseFragment {
         updateTimer = new Timer("updateTimer", true);
         // The first poll runs with no delay, then every updateInterval.
         updateTimer.scheduleAtFixedRate(updateTask, 0L, updateInterval);
-
-        // Coming back with messages already loaded keeps the list, scroll position and adapter.
-        // Only an empty list is reloaded from the local database.
-        if (messages != null && !messages.isEmpty()) {
-            // use already-loaded list and adapter
-        } else {
-            setContent(userId, orgId, eventId);
-        }
     }
 
     @Override
@@ -683,6 +684,7 @@ public class ConversationDetailFragment extends BaseFragment {
      */
     private void sendMessage() {
         if (getActivity() == null ||
+                otherUserProfile == null ||
                 TextUtils.isEmpty(userId) ||
                 (event == null && org == null) ||
                 (event != null && org != null)) {
@@ -1019,7 +1021,7 @@ public class ConversationDetailFragment extends BaseFragment {
                 }
                 updateAdapter();
 
-                if (getApplicationManager().isTabletMode()) {
+                if (getApplicationManager().isTabletMode() && getActivity() != null) {
                     EventConversationsFragment conversationsFragment = (EventConversationsFragment) getActivity().getSupportFragmentManager().findFragmentByTag("ConversationsFragment");
                     if (conversationsFragment != null) {
                         conversationsFragment.removeTemporaryConversationForUserId(userId);

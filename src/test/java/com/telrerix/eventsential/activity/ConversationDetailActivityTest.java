@@ -1,6 +1,7 @@
 package com.telrerix.eventsential.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +22,8 @@ import com.telrerix.eventsential.api.ESAccountManager;
 import com.telrerix.eventsential.api.NetworkDelegate;
 import com.telrerix.eventsential.api.NetworkResponse;
 import com.telrerix.eventsential.greendao.Message;
+import com.telrerix.eventsential.greendao.SocialParticipation;
+import com.telrerix.eventsential.greendao.dao.SocialParticipationDao;
 import com.telrerix.eventsential.greendao.dao.SocialProfileDao;
 import com.telrerix.eventsential.model.ConversationMessage;
 import com.telrerix.eventsential.model.PackedConversationSet;
@@ -77,6 +80,19 @@ public class ConversationDetailActivityTest {
             delivered |= "Keynote in Hall B?".equals(m.getContent()) && !m.getIsOutgoing();
         }
         assertTrue(delivered);
+    }
+
+    @Test
+    public void whoTurnedMessagingOffCannotSendInAThreadOpenedForTheFirstTime() throws Exception {
+        SocialParticipationDao participations = app.getDaoSession().getSocialParticipationDao();
+        SocialParticipation mine = participations.queryBuilder().where(SocialParticipationDao.Properties.EventId.eq(101L)).unique();
+        mine.setMessagingOption(false);
+        participations.update(mine);
+
+        Intent intent = new Intent(app, ConversationDetailActivity.class).putExtra("UserID", "u-bob").putExtra("EventID", 101L);
+        ConversationDetailActivity activity = Robolectric.buildActivity(ConversationDetailActivity.class, intent).setup().get();
+        ((EditText) activity.findViewById(R.id.messageInput)).setText("Keynote in Hall B?");
+        assertFalse(activity.findViewById(R.id.send).isEnabled());
     }
 
     @Test
