@@ -751,7 +751,7 @@ class CustomListFragment : FilterableListFragment() {
             // related resources
             for (listItem in listItems) {
                 // Compile all searchable text for the list item into one string.
-                var content = listItem.toString()
+                var content = listItem.toString().toLowerCase()
 
                 if (listItem.relatedItemIds != null) {
                     val items = listItem.relatedItemIds.split("|")
