@@ -147,6 +147,8 @@ public class DashboardFragment extends BaseFragment {
         // Must stay paired with the unregister in onPause. Unregistering a receiver that was never
         // registered throws IllegalArgumentException.
         getActivity().registerReceiver(receiver, new IntentFilter("RD_Palermo_EventDetailsUpdated"));
+        autoScrollHandler.removeCallbacks(autoScrollRunnable);
+        autoScrollHandler.postDelayed(autoScrollRunnable, AUTO_SCROLL_INTERVAL);
 
         Analytics.logEvent_dashboard_opened(getApplicationManager().getSelectedOrg(), getApplicationManager().getSelectedEvent());
 
