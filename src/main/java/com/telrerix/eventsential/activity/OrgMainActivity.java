@@ -396,6 +396,10 @@ public class OrgMainActivity extends OrgBaseActivity {
         registerReceiver(alertsReceiver, new IntentFilter("RD_Palermo_TenantAlertsUpdated"));
         registerReceiver(messagesReceiver, new IntentFilter("RD_Palermo_Messages"));
         
+        // A load result may have arrived while paused, so the update control is shown again.
+        updateButton.setVisibility(View.VISIBLE);
+        updateSpinner.setVisibility(View.GONE);
+        
         //make sure we have a valid tenant loaded
         Tenant tenant = getTenant();
         boolean dataRefreshed = false;

@@ -148,6 +148,12 @@ public class EventDetailsFragment extends BaseFragment {
             Analytics.logEvent_event_details_internal_opened(getApplicationManager().getSelectedEvent());
         }
 
+        // A load result may have arrived while paused, so the update control is shown again.
+        if (eventDataUpdate != null) {
+            eventDataUpdate.setVisibility(View.VISIBLE);
+            eventDataUpdateSpinner.setVisibility(View.GONE);
+        }
+
         setUpView();
     }
 
