@@ -858,7 +858,7 @@ public class EventsFragment extends BaseFragment {
 							String logoUrl = organization.optString("logoURL", tenantDb.getLogoUrl());
 							Integer brandingColor = Tools.parseHexColor(Tools.optString(organization, "brandingColor"), ContextCompat.getColor(context, R.color.ThemeColor));
 							String searchKeywords = organization.optString("searchKeywords", tenantDb.getSearchKeywords());
-							Boolean isComplete = organization.optBoolean("complete", tenantDb.getIsComplete());
+							Boolean isComplete = organization.optBoolean("complete", Boolean.TRUE.equals(tenantDb.getIsComplete()));
 							Boolean isActive = organization.optBoolean("isActive", tenantDb.getIsActive());
 							Boolean isPreview = organization.optBoolean("isPreview", tenantDb.getIsPreview());
 							String previewCode = Tools.optString(organization, "previewCode", tenantDb.getPreviewCode());
