@@ -1261,7 +1261,9 @@ public class ExhibitorDetailFragment extends EventItemDetailFragment {
                                                     // can be null when the extension is unknown. If no
                                                     // app can open the file, the catch below shows the
                                                     // missing-feature message.
-                                                    intent.setDataAndType(Uri.fromFile(file), getMimeType(pathTag));
+                                                    Uri fileUri = FileProvider.getUriForFile(getActivity(), getApplicationManager().getPackageName().concat(".fileprovider"), file);
+                                                    intent.setDataAndType(fileUri, getMimeType(pathTag));
+                                                    intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                                     startActivity(intent);
                                                 }
                                                 catch (Exception ex) {
@@ -1329,7 +1331,7 @@ public class ExhibitorDetailFragment extends EventItemDetailFragment {
 		            }
 		            startActivity(intent);
 				}
-				else if (!TextUtils.isEmpty(floorplan.getFilePath())) {
+				else if (floorplan != null && !TextUtils.isEmpty(floorplan.getFilePath())) {
 					File file = new File(floorplan.getFilePath());
 
                     try {
@@ -1355,7 +1357,7 @@ public class ExhibitorDetailFragment extends EventItemDetailFragment {
                         Toast.makeText(getActivity(), getString(R.string.ErrorMissingFeature), Toast.LENGTH_LONG).show();
                     }
 				}
-				else if (!TextUtils.isEmpty(floorplan.getUrl())) {
+				else if (floorplan != null && !TextUtils.isEmpty(floorplan.getUrl())) {
 					Intent intent = new Intent(getActivity(), WebViewActivity.class);
 			        intent.putExtra("ContentType", "URL");
 			        intent.putExtra("URL", floorplan.getUrl());
