@@ -254,7 +254,7 @@ public class ExhibitorsFragment extends FilterableListFragment {
                     mListView.setVisibility(View.VISIBLE);
 
                     // The results are sorted again with the current sort choice. The adapter's
-                    // unfiltered copy keeps the order it had when the adapter was built.
+                    // unfiltered copy keeps the order it had when the data was last loaded.
                     adapter.sort(new ExhibitorsComparator());
                 }
             }
@@ -477,6 +477,7 @@ public class ExhibitorsFragment extends FilterableListFragment {
                 reinitAdapter = false;
             }
             else {
+                adapter.items = (ArrayList<Exhibitor>)exhibitors.clone();
                 adapter.updateFeaturedItems();
                 adapter.notifyDataSetChanged();
             }
