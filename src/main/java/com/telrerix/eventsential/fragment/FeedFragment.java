@@ -200,7 +200,8 @@ public class FeedFragment extends BaseFragment
                     mListView.setAdapter(adapter);
                     reinitAdapter = false;
                 } else {
-                    adapter.notifyDataSetChanged();
+                    adapter.clear();
+                    adapter.addAll(items);
                 }
     
                 // This replaces the listener set in onCreateView once items exist. It resolves the
