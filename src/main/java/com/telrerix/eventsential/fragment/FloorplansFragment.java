@@ -265,8 +265,8 @@ public class FloorplansFragment extends BaseFragment {
         public int compare(Floorplan floorplanA, Floorplan floorplanB) {
             if (!floorplanA.getArea().equals(floorplanB.getArea())) {
                 return floorplanA.getArea().compareToIgnoreCase(floorplanB.getArea());
-            } else if (!floorplanA.getName().equals(floorplanB.getName())) {
-                return floorplanA.getName().compareToIgnoreCase(floorplanB.getName());
+            } else if (!nameOf(floorplanA).equals(nameOf(floorplanB))) {
+                return nameOf(floorplanA).compareToIgnoreCase(nameOf(floorplanB));
             } else {
                 // order: dynamic, pdf, image
                 if (floorplanA.getType().equals("Dynamic")) {
@@ -281,6 +281,10 @@ public class FloorplansFragment extends BaseFragment {
                 return 0;
             }
 
+        }
+
+        private String nameOf(Floorplan floorplan) {
+            return floorplan.getName() == null ? "" : floorplan.getName();
         }
     }
 
