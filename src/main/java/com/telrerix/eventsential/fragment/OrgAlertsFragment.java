@@ -199,11 +199,12 @@ public class OrgAlertsFragment extends BaseFragment {
 				alerts.addAll(query.list());
 			}
 			
+			boolean addLoadMoreItem = showLoadMoreIndicator;
 			if(alerts.isEmpty()) {
-				showLoadMoreIndicator = false;
+				addLoadMoreItem = false;
 			}
 			
-			if(showLoadMoreIndicator) {
+			if(addLoadMoreItem) {
 				// Add "loading more" item
 				alerts.add(new TenantAlert(-3864L, null, null, null, null, null, null, null, null, null));
 			}
