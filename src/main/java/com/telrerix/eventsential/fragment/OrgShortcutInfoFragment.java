@@ -128,7 +128,7 @@ public class OrgShortcutInfoFragment extends BaseFragment {
         if( org.getIsBranded() != null && org.getIsBranded() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1 ) {
             // getIdentifier returns 0 when no drawable matches. For example, identifier "ABC"
             // looks up drawable "branded_abc", since resource names are lowercase.
-            iconResId = getResources().getIdentifier("branded_"+org.getAppIconIdentifier().toLowerCase(), "drawable", getApplicationManager().getPackageName());
+            iconResId = TextUtils.isEmpty(org.getAppIconIdentifier()) ? 0 : getResources().getIdentifier("branded_"+org.getAppIconIdentifier().toLowerCase(), "drawable", getApplicationManager().getPackageName());
             if( iconResId != 0 ) {
                 createShortcut.setVisibility(View.VISIBLE);
             } else {
