@@ -1248,7 +1248,7 @@ public class ScheduleFragment extends FilterableListFragment {
 
     /**
      * This adapter draws both sessions and appointments. The list shown is the one passed to
-     * super. items is a copy taken at construction, and that copy is what updateFeaturedItems
+     * super. items refers to that same list, and it is what updateFeaturedItems
      * walks.
      */
     private class ScheduleAdapter extends ArrayAdapter<Object> {
@@ -1268,7 +1268,7 @@ public class ScheduleFragment extends FilterableListFragment {
         private ScheduleAdapter(Context context, int resource, ArrayList<Object> items) {
             super(context, resource, items);
             this.resource = resource;
-            this.items = (ArrayList<Object>) items.clone();
+            this.items = items;
             this.featuredItems = new LongSparseArray<String>();
             this.inflater = (LayoutInflater) this.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             this.sb = new StringBuilder();
@@ -1284,7 +1284,7 @@ public class ScheduleFragment extends FilterableListFragment {
             this.dfTime = DateFormat.getTimeInstance(DateFormat.SHORT);
             this.dfDayOfWeek = new SimpleDateFormat("E", Locale.getDefault());
 
-            if(getApplicationManager().getSelectedEvent() != null) {
+            if(getApplicationManager().getSelectedEvent() != null && getApplicationManager().getSelectedEvent().getTimeZone() != null) {
                 this.dfDate.setTimeZone(getApplicationManager().getSelectedEvent().getTimeZone());
                 this.dfTime.setTimeZone(getApplicationManager().getSelectedEvent().getTimeZone());
                 this.dfDayOfWeek.setTimeZone(getApplicationManager().getSelectedEvent().getTimeZone());
