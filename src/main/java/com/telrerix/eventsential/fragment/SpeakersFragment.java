@@ -192,6 +192,8 @@ public class SpeakersFragment extends BaseFragment {
                     }
                 }
             } else {
+                // Refresh the adapter's full copy so later searches use the reloaded speakers
+                adapter.items = new ArrayList<>(speakers);
                 // Apply and update filter if search view in use
                 if (searchActionView != null && MenuItemCompat.isActionViewExpanded(searchActionView)) {
                     final SearchView searchView = (SearchView) MenuItemCompat.getActionView(searchActionView);
