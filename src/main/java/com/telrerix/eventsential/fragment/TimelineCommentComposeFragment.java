@@ -250,7 +250,10 @@ public class TimelineCommentComposeFragment extends BaseFragment {
             if (result.success) {
                 Toast.makeText(context, R.string.TimelineCommentPosted, Toast.LENGTH_SHORT).show();
                 // A successful post closes the host activity and with it this screen.
-                getActivity().finish();
+                Activity activity = getActivity();
+                if (activity != null) {
+                    activity.finish();
+                }
             } else {
                 Toast.makeText(context, R.string.ErrorTimelineCommentPostFailed, Toast.LENGTH_SHORT).show();
                 Log.e(TAG, "PostCommentTask failed: " + result.statusCode);
