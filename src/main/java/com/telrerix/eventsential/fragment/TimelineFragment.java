@@ -184,7 +184,7 @@ public class TimelineFragment extends BaseFragment {
 
     /**
      * Each field holds the last task started, so a new task of that kind is skipped while the
-     * previous one is still running.
+     * previous one is still running (for likes, only when it is for the same post).
      */
     private CheckApprovalTask checkApprovalTask;
     private LikePostTask likePostTask;
@@ -1453,9 +1453,9 @@ public class TimelineFragment extends BaseFragment {
     }
 
     private void likePostAPI(String postId){
-        // While a like request is running, no other like is sent to the API, whichever post it is
-        // for. The local like has already been stored by then.
-        if(likePostTask == null || likePostTask.getStatus() != AsyncTask.Status.RUNNING) {
+        // While a like request for this post is running, no second like for it is sent to the
+        // API. The local like has already been stored by then.
+        if(likePostTask == null || likePostTask.getStatus() != AsyncTask.Status.RUNNING || !postId.equals(likePostTask.postId)) {
             likePostTask = new LikePostTask(getActivity(), postId);
             likePostTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }
