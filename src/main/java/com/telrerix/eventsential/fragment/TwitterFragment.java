@@ -203,7 +203,9 @@ public class TwitterFragment extends BaseFragment {
 
                                     // The spinner is stopped on failure as well as on success, or
                                     // it would keep spinning.
-                                    Toast.makeText(getActivity(), R.string.ErrorUnableToConnectFatalShort, Toast.LENGTH_SHORT).show();
+                                    if (getActivity() != null) {
+                                        Toast.makeText(getActivity(), R.string.ErrorUnableToConnectFatalShort, Toast.LENGTH_SHORT).show();
+                                    }
                                     listViewRefresh.setRefreshing(false);
                                 }
                             });
