@@ -263,6 +263,7 @@ extends FrameLayout {
 
     photo.setVisibility(View.VISIBLE);
     initials.setVisibility(View.GONE);
+    PicassoHttp.getInstance(context).cancelRequest(photo);
     photo.setImageDrawable(d);
     currentPhotoUrl = null;
   }
