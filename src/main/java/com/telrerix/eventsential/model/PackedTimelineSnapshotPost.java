@@ -23,6 +23,7 @@ public class PackedTimelineSnapshotPost {
      * Comments and likes stay null, not empty, and visibleComments is 0.
      */
     public PackedTimelineSnapshotPost(Long snapshotId, TimelineSnapshotPost post) {
+        this.snapshotId = snapshotId;
         this.post = post;
         this.comments = null;
         this.likes = null;
@@ -31,6 +32,7 @@ public class PackedTimelineSnapshotPost {
 
 
     public PackedTimelineSnapshotPost(Long snapshotId, TimelineSnapshotPost post, List<TimelineSnapshotComment> comments, List<TimelineSnapshotLike> likes, int visibleComments) {
+        this.snapshotId = snapshotId;
         this.post = post;
         this.comments = comments;
         this.likes = likes;
@@ -42,6 +44,7 @@ public class PackedTimelineSnapshotPost {
      * a null post throws a NullPointerException.
      */
     public PackedTimelineSnapshotPost(Long snapshotId, PackedTimelinePost post) {
+        this.snapshotId = snapshotId;
         this.post = Tools.convertTimelinePostToSnapshot(snapshotId, post.getPost());
         this.comments = Tools.convertTimelineCommentsToSnapshot(snapshotId, post.getComments());
         this.likes = Tools.convertTimelineLikesToSnapshot(snapshotId, post.getLikes());
