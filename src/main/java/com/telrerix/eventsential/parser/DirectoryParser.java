@@ -82,12 +82,14 @@ public class DirectoryParser {
         List<SocialExternalIdentity> parsedExternalIdentities = new ArrayList<>();
 
         reader.beginObject();
+        String fieldError = null;
         while (reader.hasNext()) {
             String name = reader.nextName();
             if (reader.peek() == JsonToken.NULL) {
                 reader.nextNull();
                 continue;
             }
+            try {
             if (name.equalsIgnoreCase("eventID")) {
                 parsedProfile.setEventId(reader.nextLong());
             } else if (name.equalsIgnoreCase("id")) {
@@ -130,8 +132,9 @@ public class DirectoryParser {
             } else if (name.equalsIgnoreCase("updatedOn")) {
                 // A date that cannot be parsed is logged and updatedOn stays unset; the rest of
                 // the profile still loads.
+                String updatedOn = reader.nextString();
                 try {
-                    parsedProfile.setUpdatedOn(Tools.parseDateString(reader.nextString(), new Date()));
+                    parsedProfile.setUpdatedOn(Tools.parseDateString(updatedOn, new Date()));
                 } catch(Exception e) {
                     Log.e(TAG, "Error attempting to parse updatedOn: " + e.getMessage());
                 }
@@ -147,8 +150,15 @@ public class DirectoryParser {
                 Log.w(TAG, "Unrecognized key '" + name + "' in profile; skipping");
                 reader.skipValue();
             }
+            } catch (NumberFormatException | IllegalStateException e) {
+                fieldError = "Bad value for '" + name + "': " + e.getMessage();
+                reader.skipValue();
+            }
         }
         reader.endObject();
+        if (fieldError != null) {
+            throw new IllegalStateException(fieldError);
+        }
 
         // This runs after endObject because "id" and "eventID" may appear after "social". Each
         // identity gets the profile's id as its user id, plus the profile's event id.

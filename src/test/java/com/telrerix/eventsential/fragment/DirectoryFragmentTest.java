@@ -12,6 +12,7 @@ import android.support.v4.app.DialogFragment;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
+import android.util.JsonReader;
 import android.view.Menu;
 import android.view.View;
 import android.widget.ListView;
@@ -30,6 +31,9 @@ import com.telrerix.eventsential.api.ESAccountManager;
 import com.telrerix.eventsential.api.NetworkDelegate;
 import com.telrerix.eventsential.greendao.SocialProfile;
 import com.telrerix.eventsential.greendao.dao.SocialProfileDao;
+import com.telrerix.eventsential.model.PackedDirectory;
+import com.telrerix.eventsential.model.PackedDirectoryEntry;
+import com.telrerix.eventsential.parser.DirectoryParser;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -39,6 +43,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+
+import java.io.StringReader;
+import java.util.List;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class DirectoryFragmentTest {
@@ -52,6 +61,17 @@ public class DirectoryFragmentTest {
     public void setUp() throws Exception {
         server.reset();
         app = ApplicationManager.getInstance();
+    }
+
+    @Test
+    public void aProfileWithAFieldOfTheWrongTypeIsLeftOutAndTheRestLoads() throws Exception {
+        String json = "{\"entries\": [{\"id\": 1, \"eventID\": \"abc\", \"givenName\": \"Xavier\"},"
+                + " {\"id\": 2, \"eventID\": 101, \"givenName\": \"Yolanda\"}]}";
+        FutureTask<PackedDirectory> parse = new FutureTask<>(() -> new DirectoryParser().readJsonStream(new JsonReader(new StringReader(json))));
+        new Thread(parse).start();
+        List<PackedDirectoryEntry> entries = parse.get(10, TimeUnit.SECONDS).getEntries();
+        assertEquals(1, entries.size());
+        assertEquals("Yolanda", entries.get(0).getSocialProfile().getGivenName());
     }
 
     @Test
