@@ -51,14 +51,32 @@ public class OrgContactsParser {
         List<TenantSocialProfile> profiles = new ArrayList<>();
         reader.beginArray();
         while (reader.hasNext()) {
+            boolean isObject = reader.peek() == JsonToken.BEGIN_OBJECT;
             try {
                 profiles.add(readProfile(reader));
             } catch (Exception e) {
                 Log.e(TAG, "Unable to parse profile: " + e.getMessage());
+                if (isObject) {
+                    skipRestOfObject(reader);
+                } else {
+                    reader.skipValue();
+                }
             }
         }
         reader.endArray();
         return profiles;
+    }
+
+    private void skipRestOfObject(JsonReader reader) throws IOException {
+        JsonToken token = reader.peek();
+        if (token != JsonToken.NAME && token != JsonToken.END_OBJECT) {
+            reader.skipValue();
+        }
+        while (reader.hasNext()) {
+            reader.nextName();
+            reader.skipValue();
+        }
+        reader.endObject();
     }
 
     /**
