@@ -185,7 +185,11 @@ public class DBHelper extends SQLiteOpenHelper {
             if(oldVersion <= 10) {
                 Log.i(TAG, "Applying schema changes from version 11...");
 
-                db.execSQL("ALTER TABLE 'NAV_MENU_ITEM' ADD COLUMN 'IS_ENTRY' INTEGER DEFAULT 0");
+                // Below version 9, the version-9 step above has just created NAV_MENU_ITEM with
+                // its current definition.
+                if(oldVersion >= 9) {
+                    db.execSQL("ALTER TABLE 'NAV_MENU_ITEM' ADD COLUMN 'IS_ENTRY' INTEGER DEFAULT 0");
+                }
                 TagGroupDao.dropTable(db, true);
                 TagGroupDao.createTable(db, true);
                 TagDao.dropTable(db, true);
@@ -239,8 +243,12 @@ public class DBHelper extends SQLiteOpenHelper {
                 db.execSQL("ALTER TABLE 'EVENT' ADD COLUMN 'TWITTER_TIMELINE_INCLUDE_REPLIES' INTEGER");
                 db.execSQL("ALTER TABLE 'EVENT' ADD COLUMN 'TWITTER_TIMELINE_INCLUDE_RETWEETS' INTEGER");
 
-                db.execSQL("ALTER TABLE 'TAG' ADD COLUMN 'SORT_LABEL' TEXT");
-                db.execSQL("CREATE INDEX IDX_TAG_SORT_LABEL ON TAG (SORT_LABEL);");
+                // Below version 11, the version-11 step above has just created TAG with its
+                // current definition.
+                if(oldVersion >= 11) {
+                    db.execSQL("ALTER TABLE 'TAG' ADD COLUMN 'SORT_LABEL' TEXT");
+                    db.execSQL("CREATE INDEX IDX_TAG_SORT_LABEL ON TAG (SORT_LABEL);");
+                }
 
                 UserProfileDao.dropTable(db, true);
                 UserProfileDao.createTable(db, true);
@@ -359,7 +367,11 @@ public class DBHelper extends SQLiteOpenHelper {
             }
             if(oldVersion <= 19) {
                 Log.i(TAG, "Applying schema changes from version 20...");
-                db.execSQL("ALTER TABLE 'APPOINTMENT' ADD COLUMN 'IS_READ_ONLY' INTEGER DEFAULT 0");
+                // At version 1, the version-2 step above has just created APPOINTMENT with its
+                // current definition.
+                if(oldVersion >= 2) {
+                    db.execSQL("ALTER TABLE 'APPOINTMENT' ADD COLUMN 'IS_READ_ONLY' INTEGER DEFAULT 0");
+                }
             }
             if(oldVersion <= 20) {
                 Log.i(TAG, "Applying schema changes from version 21...");
@@ -381,10 +393,14 @@ public class DBHelper extends SQLiteOpenHelper {
                 db.execSQL("ALTER TABLE 'TENANT' ADD COLUMN 'MEMBER_CENTRIC_ICON_URL' TEXT");
                 db.execSQL("ALTER TABLE 'TENANT' ADD COLUMN 'MEMBER_CENTRIC_PLAY_STORE_URL' TEXT");
 
-                db.execSQL("ALTER TABLE 'INFORMATION' ADD COLUMN 'INFORMATION_TYPE' TEXT");
-                db.execSQL("ALTER TABLE 'INFORMATION' ADD COLUMN 'CUSTOM1' TEXT");
-                db.execSQL("ALTER TABLE 'INFORMATION' ADD COLUMN 'CUSTOM2' TEXT");
-                db.execSQL("ALTER TABLE 'INFORMATION' ADD COLUMN 'EXTRACTED_CONTENT' TEXT");
+                // Below version 7, the version-7 step above has just created INFORMATION with its
+                // current definition.
+                if(oldVersion >= 7) {
+                    db.execSQL("ALTER TABLE 'INFORMATION' ADD COLUMN 'INFORMATION_TYPE' TEXT");
+                    db.execSQL("ALTER TABLE 'INFORMATION' ADD COLUMN 'CUSTOM1' TEXT");
+                    db.execSQL("ALTER TABLE 'INFORMATION' ADD COLUMN 'CUSTOM2' TEXT");
+                    db.execSQL("ALTER TABLE 'INFORMATION' ADD COLUMN 'EXTRACTED_CONTENT' TEXT");
+                }
 
                 TenantNavMenuItemDao.dropTable(db, true);
                 TenantNavMenuItemDao.createTable(db, true);
@@ -402,8 +418,12 @@ public class DBHelper extends SQLiteOpenHelper {
                 db.execSQL("ALTER TABLE 'EVENT' ADD COLUMN 'SESSION_RESOURCE_REQUIREMENT_ID' TEXT");
                 db.execSQL("ALTER TABLE 'EVENT' ADD COLUMN 'SPEAKER_RESOURCE_REQUIREMENT_ID' TEXT");
                 db.execSQL("ALTER TABLE 'EVENT' ADD COLUMN 'EXHIBITOR_RESOURCE_REQUIREMENT_ID' TEXT");
-                db.execSQL("ALTER TABLE 'NAV_MENU_ITEM' ADD COLUMN 'VISIBILITY' TEXT");
-                db.execSQL("ALTER TABLE 'NAV_MENU_ITEM' ADD COLUMN 'ACCESS_REQUIREMENTS' TEXT");
+                // Below version 9, the version-9 step above has just created NAV_MENU_ITEM with
+                // its current definition.
+                if(oldVersion >= 9) {
+                    db.execSQL("ALTER TABLE 'NAV_MENU_ITEM' ADD COLUMN 'VISIBILITY' TEXT");
+                    db.execSQL("ALTER TABLE 'NAV_MENU_ITEM' ADD COLUMN 'ACCESS_REQUIREMENTS' TEXT");
+                }
                 UserRoleDao.dropTable(db, true);
                 UserRoleDao.createTable(db, true);
 
@@ -415,7 +435,11 @@ public class DBHelper extends SQLiteOpenHelper {
                     db.execSQL("ALTER TABLE 'TENANT_NAV_MENU_ITEM' ADD COLUMN 'ACCESS_REQUIREMENTS' TEXT");
                 }
 
-                db.execSQL("ALTER TABLE 'MESSAGE' ADD COLUMN 'TENANT_ID' INTEGER");
+                // Below version 15, the version-15 step above has just created MESSAGE with its
+                // current definition.
+                if(oldVersion >= SOCIAL_FEATURES_INTRODUCED) {
+                    db.execSQL("ALTER TABLE 'MESSAGE' ADD COLUMN 'TENANT_ID' INTEGER");
+                }
 
                 TenantSocialProfileDao.dropTable(db, true);
                 TenantSocialProfileDao.createTable(db, true);
@@ -431,7 +455,11 @@ public class DBHelper extends SQLiteOpenHelper {
                 Log.i(TAG, "Applying schema changes from version 23...");
                 db.execSQL("ALTER TABLE 'TENANT' ADD COLUMN 'IS_BRANDED' INTEGER DEFAULT 0");
                 db.execSQL("ALTER TABLE 'TENANT' ADD COLUMN 'APP_ICON_IDENTIFIER' TEXT");
-                db.execSQL("ALTER TABLE 'SELECTED_TENANT' ADD COLUMN 'HAS_SHOWN_WIDGET_ONBOARDING' INTEGER DEFAULT 0");
+                // Below version 15, the version-15 step above has just created SELECTED_TENANT
+                // with its current definition.
+                if(oldVersion >= SOCIAL_FEATURES_INTRODUCED) {
+                    db.execSQL("ALTER TABLE 'SELECTED_TENANT' ADD COLUMN 'HAS_SHOWN_WIDGET_ONBOARDING' INTEGER DEFAULT 0");
+                }
                 WidgetDao.dropTable(db, true);
                 WidgetDao.createTable(db, true);
 
@@ -456,7 +484,11 @@ public class DBHelper extends SQLiteOpenHelper {
                 EventItemTypeDao.dropTable(db, true);
                 EventItemTypeDao.createTable(db, true);
 
-                db.execSQL("ALTER TABLE 'NAV_MENU_ITEM' ADD COLUMN 'LIST_DEFINITION_ID' TEXT");
+                // Below version 9, the version-9 step above has just created NAV_MENU_ITEM with
+                // its current definition.
+                if(oldVersion >= 9) {
+                    db.execSQL("ALTER TABLE 'NAV_MENU_ITEM' ADD COLUMN 'LIST_DEFINITION_ID' TEXT");
+                }
                 db.execSQL("ALTER TABLE 'SESSION' ADD COLUMN 'RELATED_CUSTOM_ITEM_IDS' TEXT");
                 db.execSQL("ALTER TABLE 'EXHIBITOR' ADD COLUMN 'RELATED_CUSTOM_ITEM_IDS' TEXT");
                 db.execSQL("ALTER TABLE 'SPEAKER' ADD COLUMN 'RELATED_CUSTOM_ITEM_IDS' TEXT");
