@@ -30,17 +30,21 @@ public class RSGaussianBlurTransformation implements Transformation {
         if (Build.VERSION.SDK_INT < 17) {
             return bitmap;
         }
+        RenderScript rs = null;
+        Allocation allocation = null;
+        Allocation blurredAllocation = null;
+        ScriptIntrinsicBlur blurrScript = null;
         try {
             //Create renderscript
-            RenderScript rs = RenderScript.create(mContext);
+            rs = RenderScript.create(mContext);
             //Create allocation from Bitmap
-            Allocation allocation =
+            allocation =
                     Allocation.createFromBitmap(rs, bitmap, Allocation.MipmapControl.MIPMAP_NONE, Allocation.USAGE_SCRIPT);
             //Create allocation with the same type
-            Allocation blurredAllocation =
+            blurredAllocation =
                     Allocation.createTyped(rs, allocation.getType());
             //Create script
-            ScriptIntrinsicBlur blurrScript = ScriptIntrinsicBlur.create(rs, Element.U8_4(rs));
+            blurrScript = ScriptIntrinsicBlur.create(rs, Element.U8_4(rs));
             //Set blur radius
             blurrScript.setRadius(mRadius);
             //Start script
@@ -51,6 +55,19 @@ public class RSGaussianBlurTransformation implements Transformation {
             blurredAllocation.copyTo(bitmap);
         } catch (Exception e) {
             Log.e(TAG, "Error occurred while performing gaussian blur transformation: " + e.getMessage());
+        } finally {
+            if (blurrScript != null) {
+                blurrScript.destroy();
+            }
+            if (blurredAllocation != null) {
+                blurredAllocation.destroy();
+            }
+            if (allocation != null) {
+                allocation.destroy();
+            }
+            if (rs != null) {
+                rs.destroy();
+            }
         }
         return bitmap;
     }
