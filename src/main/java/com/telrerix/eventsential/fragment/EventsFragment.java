@@ -57,6 +57,7 @@ import com.telrerix.eventsential.greendao.dao.TenantNavMenuItemDao;
 import com.telrerix.eventsential.greendao.dao.TenantNavMenuItemGroupDao;
 import com.telrerix.eventsential.layout.NPAGridLayoutManager;
 import com.telrerix.eventsential.layout.NPALinearLayoutManager;
+import com.telrerix.eventsential.model.Constants;
 import com.telrerix.eventsential.util.Analytics;
 import com.telrerix.eventsential.util.PicassoHttp;
 import com.telrerix.eventsential.util.SettingsManager;
@@ -624,7 +625,7 @@ public class EventsFragment extends BaseFragment {
 
 			// An event with this id is drawn as a plain card with the past-events label and no
 			// logo, status or badge.
-			if (this.event.getId() == -5112)
+			if (this.event.getId() == Constants.PAST_EVENTS)
 			{
 				logo.setVisibility(View.GONE);
 				caption.setBackground(new ColorDrawable(ContextCompat.getColor(context, R.color.MaterialCardColor)));

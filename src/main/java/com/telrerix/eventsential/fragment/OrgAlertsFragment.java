@@ -40,6 +40,7 @@ import com.telrerix.eventsential.api.NetworkResponse;
 import com.telrerix.eventsential.greendao.Tenant;
 import com.telrerix.eventsential.greendao.TenantAlert;
 import com.telrerix.eventsential.greendao.dao.TenantAlertDao;
+import com.telrerix.eventsential.model.Constants;
 import com.telrerix.eventsential.util.Analytics;
 import com.telrerix.eventsential.util.Tools;
 
@@ -206,7 +207,7 @@ public class OrgAlertsFragment extends BaseFragment {
 			
 			if(addLoadMoreItem) {
 				// Add "loading more" item
-				alerts.add(new TenantAlert(-3864L, null, null, null, null, null, null, null, null, null));
+				alerts.add(new TenantAlert(Constants.LOAD_MORE_LONG, null, null, null, null, null, null, null, null, null));
 			}
 			
 			if(alerts.size() > 0) {
@@ -234,7 +235,7 @@ public class OrgAlertsFragment extends BaseFragment {
 						if(alertId == null || alertId <= 0) {
 							// Invalid or empty ID
 							return;
-						} else if(alertId.equals(-3864L)) {
+						} else if(alertId.equals(Constants.LOAD_MORE_LONG)) {
 							// Loading more...
 							return;
 						}
@@ -485,7 +486,7 @@ public class OrgAlertsFragment extends BaseFragment {
 			unread.setImageDrawable(unreadDrawable);
 			important.setImageDrawable(importantDrawable);
 			
-			if(item.getId().equals(-3864L)) {
+			if(item.getId().equals(Constants.LOAD_MORE_LONG)) {
 				// "Load More" item
 				loading.setVisibility(View.VISIBLE);
 				content.setVisibility(View.GONE);
