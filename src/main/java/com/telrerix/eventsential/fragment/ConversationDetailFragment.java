@@ -45,6 +45,7 @@ import com.telrerix.eventsential.greendao.dao.SocialParticipationDao;
 import com.telrerix.eventsential.greendao.dao.SocialProfileDao;
 import com.telrerix.eventsential.greendao.dao.TenantSocialProfileDao;
 import com.telrerix.eventsential.layout.AvatarLayout;
+import com.telrerix.eventsential.model.Constants;
 import com.telrerix.eventsential.model.ConversationMessage;
 import com.telrerix.eventsential.model.PackedConversation;
 import com.telrerix.eventsential.model.PackedConversationSet;
@@ -433,7 +434,7 @@ public class ConversationDetailFragment extends BaseFragment {
         }
         NotificationManagerCompat managerCompat = NotificationManagerCompat.from(this.getActivity());
         // Clears any posted notification for this conversation, matched by both tag and id.
-        managerCompat.cancel(tag, 999997);
+        managerCompat.cancel(tag, Constants.NOTIFICATION_ID_MESSAGES);
     }
     
     /**

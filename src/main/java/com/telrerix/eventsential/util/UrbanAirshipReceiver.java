@@ -25,6 +25,7 @@ import com.telrerix.eventsential.greendao.SocialProfile;
 import com.telrerix.eventsential.greendao.TenantSocialProfile;
 import com.telrerix.eventsential.greendao.dao.SocialProfileDao;
 import com.telrerix.eventsential.greendao.dao.TenantSocialProfileDao;
+import com.telrerix.eventsential.model.Constants;
 import com.urbanairship.AirshipReceiver;
 import com.urbanairship.push.PushMessage;
 
@@ -265,7 +266,7 @@ public class UrbanAirshipReceiver extends AirshipReceiver {
                 // The posted ID is fixed, and the tag tells conversations apart. A later message
                 // with the same tag replaces this notification. All untagged messages share one
                 // slot.
-                notificationId = 999997;
+                notificationId = Constants.NOTIFICATION_ID_MESSAGES;
             } else if (notificationType.equalsIgnoreCase("announcement")) {
                 //Announcements must have an event context
                 if (eventId == null) {
@@ -304,7 +305,7 @@ public class UrbanAirshipReceiver extends AirshipReceiver {
                 notification = notificationBuilder.build();
                 // There is no tag, so each new event announcement replaces the previous one,
                 // whatever the event.
-                notificationId = 999999;
+                notificationId = Constants.NOTIFICATION_ID_EVENT_ALERTS;
             } else if (notificationType.equalsIgnoreCase("org-announce")) {
                 //Organization announcements must have an organization context
                 if (orgId == null) {
@@ -341,7 +342,7 @@ public class UrbanAirshipReceiver extends AirshipReceiver {
                 notification = notificationBuilder.build();
                 // This ID is distinct from 999997 and 999999, so org announcements never replace
                 // messages or event announcements.
-                notificationId = 999996;
+                notificationId = Constants.NOTIFICATION_ID_ORG_ALERTS;
             }
 
             // Only an unrecognized type leaves the ID at 0 and the notification null.
