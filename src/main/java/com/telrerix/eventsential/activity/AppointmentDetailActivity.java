@@ -9,6 +9,7 @@ import android.view.MenuItem;
 import com.flurry.android.FlurryAgent;
 import com.telrerix.eventsential.R;
 import com.telrerix.eventsential.fragment.AppointmentDetailFragment;
+import com.telrerix.eventsential.model.Constants;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -77,8 +78,8 @@ public class AppointmentDetailActivity extends EventBaseActivity {
         super.onActivityResult(requestCode, resultCode, intent);
         // If the child started with request code 1001 returns -555, this screen closes too. Other
         // codes and results are ignored.
-        if (requestCode == 1001) {
-            if (resultCode == -555) {
+        if (requestCode == Constants.REQUEST_CODE_EDIT) {
+            if (resultCode == Constants.RESULT_CODE_DELETED) {
                 finish();
             }
         }

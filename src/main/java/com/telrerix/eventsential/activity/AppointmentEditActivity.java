@@ -20,6 +20,7 @@ import com.telrerix.eventsential.dialog.MultiButtonDialogFragmentListener;
 import com.telrerix.eventsential.dialog.TimePickerDialogFragment;
 import com.telrerix.eventsential.dialog.TimePickerDialogFragmentListener;
 import com.telrerix.eventsential.greendao.Appointment;
+import com.telrerix.eventsential.model.Constants;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -337,7 +338,7 @@ public class AppointmentEditActivity extends EventBaseActivity {
 		// getAppointment loads by appointmentId, which is non-zero here because delete is only
 		// visible for existing appointments.
 		getApplicationManager().deactivateAppointment(getAppointment());
-		setResult(-555);
+		setResult(Constants.RESULT_CODE_DELETED);
 		finish();
 	}
 	

@@ -9,6 +9,7 @@ import android.view.MenuItem;
 
 import com.telrerix.eventsential.R;
 import com.telrerix.eventsential.fragment.EventConversationsFragment;
+import com.telrerix.eventsential.model.Constants;
 
 public class EventConversationsActivity extends EventBaseActivity
 {
@@ -58,7 +59,7 @@ public class EventConversationsActivity extends EventBaseActivity
 
             // Only results for request 1010 with RESULT_OK and a non-null intent are handled;
             // everything else only reaches super.
-            if(requestCode == 1010)
+            if(requestCode == Constants.REQUEST_CODE_CHOOSE_RECIPIENT)
             {
 
                 //Intent contains the UserId of the contact the user initiated a conversation with

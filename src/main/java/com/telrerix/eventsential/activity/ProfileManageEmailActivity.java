@@ -24,6 +24,7 @@ import com.telrerix.eventsential.dialog.MultiButtonDialogFragment;
 import com.telrerix.eventsential.dialog.MultiButtonDialogFragmentListener;
 import com.telrerix.eventsential.greendao.UserProfile;
 import com.telrerix.eventsential.greendao.dao.UserProfileDao;
+import com.telrerix.eventsential.model.Constants;
 import com.telrerix.eventsential.model.ESAccountInfo;
 import com.telrerix.eventsential.model.ESAuthToken;
 import com.telrerix.eventsential.util.Tools;
@@ -292,7 +293,7 @@ public class ProfileManageEmailActivity extends BaseActivity {
 
                 // Result code -555 tells the caller this address was deleted. No intent data goes
                 // with it.
-                setResult(-555);
+                setResult(Constants.RESULT_CODE_DELETED);
                 finish();
             }
             else {
@@ -359,7 +360,7 @@ public class ProfileManageEmailActivity extends BaseActivity {
                 intent.putExtra("EmailAddress", email);
                 // Result code -556 returns the new primary address to the caller in the
                 // EmailAddress extra.
-                setResult(-556, intent);
+                setResult(Constants.RESULT_CODE_CHANGED_TO_PRIMARY, intent);
                 finish();
             } else {
                 Log.e(TAG, "ChangePrimaryEmailTask failed: " + response.statusCode);

@@ -27,6 +27,7 @@ import com.telrerix.eventsential.R;
 import com.telrerix.eventsential.activity.AppointmentEditActivity;
 import com.telrerix.eventsential.greendao.Appointment;
 import com.telrerix.eventsential.greendao.Event;
+import com.telrerix.eventsential.model.Constants;
 import com.telrerix.eventsential.util.Tools;
 
 import java.text.DateFormat;
@@ -92,7 +93,7 @@ public class AppointmentDetailFragment extends BaseFragment {
 			public void onClick(View view) {
 				Intent intent = new Intent(getActivity(), AppointmentEditActivity.class);
 				intent.putExtra("AppointmentID", appointmentId);
-				startActivityForResult(intent, 1001);
+				startActivityForResult(intent, Constants.REQUEST_CODE_EDIT);
 			}});
 
 		return v;

@@ -42,6 +42,7 @@ import com.telrerix.eventsential.greendao.SocialParticipation;
 import com.telrerix.eventsential.greendao.SocialProfile;
 import com.telrerix.eventsential.greendao.dao.SocialProfileDao;
 import com.telrerix.eventsential.layout.AvatarLayout;
+import com.telrerix.eventsential.model.Constants;
 import com.telrerix.eventsential.model.Conversation;
 import com.telrerix.eventsential.model.SocialProfileContainer;
 import com.telrerix.eventsential.util.Analytics;
@@ -200,7 +201,7 @@ public class EventConversationsFragment extends BaseFragment {
     // passes it on.
     if (resultCode == Activity.RESULT_OK && data != null) {
       switch (requestCode) {
-        case 1010:
+        case Constants.REQUEST_CODE_CHOOSE_RECIPIENT:
           // Passing true lets tablet mode add a placeholder row when no thread with this user
           // exists yet.
           openConversation(data.getStringExtra("UserID"), true);
@@ -256,7 +257,7 @@ public class EventConversationsFragment extends BaseFragment {
         if (getApplicationManager().getSelectedEvent() != null) {
           Intent intent = new Intent(getActivity(), EventMessageComposePickerActivity.class);
           intent.putExtra("ContextEventID", getApplicationManager().getSelectedEvent().getId());
-          getActivity().startActivityForResult(intent, 1010);
+          getActivity().startActivityForResult(intent, Constants.REQUEST_CODE_CHOOSE_RECIPIENT);
         }
       }
     });

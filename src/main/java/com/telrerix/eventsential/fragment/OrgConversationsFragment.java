@@ -40,6 +40,7 @@ import com.telrerix.eventsential.greendao.TenantSocialProfile;
 import com.telrerix.eventsential.greendao.dao.EventDao;
 import com.telrerix.eventsential.greendao.dao.MessageDao;
 import com.telrerix.eventsential.layout.AvatarLayout;
+import com.telrerix.eventsential.model.Constants;
 import com.telrerix.eventsential.model.Conversation;
 import com.telrerix.eventsential.model.SocialProfileContainer;
 import com.telrerix.eventsential.util.Analytics;
@@ -250,7 +251,7 @@ public class OrgConversationsFragment extends BaseFragment {
         if (data == null) return;
 
         switch (requestCode) {
-            case 1010:
+            case Constants.REQUEST_CODE_CHOOSE_RECIPIENT:
                 openConversationThreadPicker(data.getStringExtra("UserID"));
                 break;
         }
@@ -329,7 +330,7 @@ public class OrgConversationsFragment extends BaseFragment {
 
                 Intent intent = new Intent(getActivity(), OrgMessageComposePickerActivity.class);
                 intent.putExtra("ContextTenantID", getApplicationManager().getSelectedOrg().getId());
-                getActivity().startActivityForResult(intent, 1010);
+                getActivity().startActivityForResult(intent, Constants.REQUEST_CODE_CHOOSE_RECIPIENT);
             }
         });
 

@@ -86,6 +86,7 @@ import com.telrerix.eventsential.greendao.dao.TimelineSnapshotDao;
 import com.telrerix.eventsential.greendao.dao.TimelineSnapshotLikeDao;
 import com.telrerix.eventsential.greendao.dao.TimelineSnapshotPostDao;
 import com.telrerix.eventsential.layout.AvatarLayout;
+import com.telrerix.eventsential.model.Constants;
 import com.telrerix.eventsential.model.ESAccountInfo;
 import com.telrerix.eventsential.model.PackedTimelinePost;
 import com.telrerix.eventsential.model.PackedTimelinePostSet;
@@ -360,7 +361,7 @@ public class TimelineFragment extends BaseFragment {
                         }
                         // Started through the activity with request code 1008, which
                         // onActivityResult checks for.
-                        getActivity().startActivityForResult(i, 1008);
+                        getActivity().startActivityForResult(i, Constants.REQUEST_CODE_COMPOSE_POST);
                     }
                 }
             });
@@ -1648,7 +1649,7 @@ public class TimelineFragment extends BaseFragment {
         super.onActivityResult(requestCode, resultCode, data);
 
         // 1008 is the request code used when the compose button opens the compose screen.
-        if(resultCode == Activity.RESULT_OK && data != null && requestCode == 1008){ //request code for newly composed post
+        if(resultCode == Activity.RESULT_OK && data != null && requestCode == Constants.REQUEST_CODE_COMPOSE_POST){ //request code for newly composed post
             String postId = data.getStringExtra("PostID");
             insertNewlyComposedPost(postId);
         }
