@@ -184,8 +184,7 @@ public class EventDetailsFragment extends BaseFragment {
 
         int brandingColor = getBrandingColor();
 
-        if(!TextUtils.isEmpty(event.getLogoUrl()) && !event.getLogoUrl().equals("null"))
-        {
+        if (!TextUtils.isEmpty(event.getLogoUrl()) && !event.getLogoUrl().equals("null")) {
             PicassoHttp.getInstance(getActivity().getApplicationContext()).load(event.getLogoUrl()).into(logo);
         }
         name.setText(event.getName());
