@@ -4,11 +4,18 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v7.app.AlertDialog;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 /**
@@ -37,6 +44,42 @@ public final class Jobs {
             shadowOf(Looper.getMainLooper()).idle();
             if (ShadowCountedAsyncTask.unfinished.get() == 0) return;
         }
+    }
+
+    /** Does what the action does while the AsyncTasks that it starts wait; hands those back for finish. */
+    public static List<Runnable> holdingTasks(Callable<?> action) throws Exception {
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        try {
+            action.call();
+        } finally {
+            ShadowPausedAsyncTask.overrideExecutor(null);
+        }
+        return held;
+    }
+
+    /** Runs held tasks through on threads of their own, then their results on the main looper. */
+    public static void finish(List<Runnable> held) throws Exception {
+        for (Runnable task : held) {
+            Thread thread = new Thread(task);
+            thread.start();
+            thread.join();
+        }
+        settle();
+    }
+
+    /** Taps "check status" on the approval prompt that the screen shows. */
+    public static Void checkApproval(FragmentActivity screen) {
+        shadowOf(Looper.getMainLooper()).idle();
+        DialogFragment prompt = (DialogFragment) screen.getSupportFragmentManager().findFragmentByTag("YesNoDialogFragment");
+        ((AlertDialog) prompt.getDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return null;
+    }
+
+    public static boolean showsLoading(FragmentActivity screen) {
+        DialogFragment loading = (DialogFragment) screen.getSupportFragmentManager().findFragmentByTag("LoadingDialogFragment");
+        return loading != null && loading.getDialog() != null && loading.getDialog().isShowing();
     }
 
     /**

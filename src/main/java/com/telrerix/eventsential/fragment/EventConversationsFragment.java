@@ -737,6 +737,9 @@ public class EventConversationsFragment extends BaseFragment {
     @Override
     protected void onPostExecute(NetworkResponse response) {
       super.onPostExecute(response);
+      if (getActivity() == null) {
+        return;
+      }
 
       LoadingDialogFragment dialog = (LoadingDialogFragment)getFragmentManager().findFragmentByTag("LoadingDialogFragment");
       if (dialog != null) {

@@ -1302,6 +1302,9 @@ public class SessionDetailFragment extends EventItemDetailFragment {
 
 		protected void onPostExecute(NetworkResponse result) {
 			super.onPostExecute(result);
+			if (getActivity() == null) {
+				return;
+			}
 			LoadingDialogFragment loadingDialogFragment = (LoadingDialogFragment) getFragmentManager().findFragmentByTag("LoadingDialogFragment");
 			if(loadingDialogFragment != null) {
 				// Dismissed allowing state loss, since the task can finish after the fragment's

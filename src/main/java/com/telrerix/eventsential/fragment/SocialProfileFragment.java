@@ -1465,6 +1465,9 @@ public class SocialProfileFragment extends BaseFragment {
         @Override
         protected void onPostExecute(NetworkResponse networkResponse) {
             super.onPostExecute(networkResponse);
+            if (getActivity() == null) {
+                return;
+            }
 
             LoadingDialogFragment progressDialog = (LoadingDialogFragment)getFragmentManager().findFragmentByTag("LoadingDialogFragment");
             if (progressDialog != null) {

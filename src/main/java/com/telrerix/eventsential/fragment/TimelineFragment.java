@@ -1699,6 +1699,9 @@ public class TimelineFragment extends BaseFragment {
         @Override
         protected void onPostExecute(NetworkResponse result) {
             super.onPostExecute(result);
+            if (getActivity() == null) {
+                return;
+            }
 
             // The dialog is found by the tag it was shown with and dismissed allowing state loss,
             // so this does not throw if the task finishes after the fragment state is saved.

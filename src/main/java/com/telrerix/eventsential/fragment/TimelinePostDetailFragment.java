@@ -1494,6 +1494,9 @@ public class TimelinePostDetailFragment extends BaseFragment {
         @Override
         protected void onPostExecute(NetworkResponse networkResponse) {
             super.onPostExecute(networkResponse);
+            if (getActivity() == null) {
+                return;
+            }
             LoadingDialogFragment loadingDialogFragment = (LoadingDialogFragment)getFragmentManager()
               .findFragmentByTag("LoadingDialogFragment");
 

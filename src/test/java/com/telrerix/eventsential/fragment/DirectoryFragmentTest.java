@@ -1,6 +1,7 @@
 package com.telrerix.eventsential.fragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -149,6 +150,24 @@ public class DirectoryFragmentTest {
         assertEquals(app.getString(R.string.DialogUnapprovedMessageMessaging),
                 ((TextView) prompt.getDialog().findViewById(android.R.id.message)).getText().toString());
         assertEquals(null, shadowOf(profile).getNextStartedActivity());
+    }
+
+    @Test
+    public void anApprovalCheckThatEndsAfterTheProfileTurnedLeavesTheTurnedProfileFree() throws Exception {
+        assertTrue(ESAccountManager.getInstance().createAccount(app, "dave@example.com", "dave-pass1", "Dave", "Doe", null).success);
+        openEventAs(null, null);
+        ActivityController<SocialProfileActivity> profile = Robolectric.buildActivity(SocialProfileActivity.class,
+                new Intent(app, SocialProfileActivity.class).putExtra("id", "u-bob").putExtra("UserID", "u-bob")
+                        .putExtra("EventID", 101L).putExtra("ContextEventID", 101L)).setup();
+        List<Runnable> check = Jobs.holdingTasks(() -> {
+            profile.get().findViewById(R.id.sendMessage).performClick();
+            return Jobs.checkApproval(profile.get());
+        });
+        assertEquals(1, check.size());
+
+        profile.recreate();
+        Jobs.finish(check);
+        assertFalse(Jobs.showsLoading(profile.get()));
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.telrerix.eventsential.fragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -42,6 +43,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.List;
 import java.util.UUID;
 
 @RunWith(RobolectricTestRunner.class)
@@ -158,6 +160,22 @@ public class EventConversationsFragmentTest {
         final String notYet = app.getString(R.string.NotYetApprovedForSocialFeatures);
         Jobs.waitFor("the approval checked", () -> notYet.equals(ShadowToast.getTextOfLatestToast()));
         assertNull(shadowOf(conversations).getNextStartedActivity());
+    }
+
+    @Test
+    public void anApprovalCheckThatEndsAfterTheScreenTurnedLeavesTheTurnedScreenFree() throws Exception {
+        signInAndOpenEvent(201L);
+        Intent fromDashboard = new Intent(app, EventConversationsActivity.class).putExtra("EventID", 201L).putExtra("ContextEventID", 201L);
+        ActivityController<EventConversationsActivity> screen = Robolectric.buildActivity(EventConversationsActivity.class, fromDashboard).setup();
+        List<Runnable> check = Jobs.holdingTasks(() -> {
+            screen.get().findViewById(R.id.fabCompose).performClick();
+            return Jobs.checkApproval(screen.get());
+        });
+        assertEquals(1, check.size());
+
+        screen.recreate();
+        Jobs.finish(check);
+        assertFalse(Jobs.showsLoading(screen.get()));
     }
 
     private void signInAndOpenEvent(final long eventId) throws Exception {

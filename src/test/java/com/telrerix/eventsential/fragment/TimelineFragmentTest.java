@@ -1,6 +1,7 @@
 package com.telrerix.eventsential.fragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -48,6 +49,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class TimelineFragmentTest {
@@ -201,6 +203,28 @@ public class TimelineFragmentTest {
         session.findViewById(R.id.postButton).performClick();
         assertEquals(app.getString(R.string.DialogUnapprovedMessageTimeline), prompt(session));
         assertEquals(null, shadowOf(session).getNextStartedActivity());
+    }
+
+    @Test
+    public void anApprovalCheckThatEndsAfterThePostTurnedLeavesTheTurnedPostFree() throws Exception {
+        assertTrue(ESAccountManager.getInstance().createAccount(app, "dave@example.com", "dave-pass1", "Dave", "Doe", null).success);
+        SignedIn.openEvent(app, 101L);
+        Jobs.settle();
+        EventMainActivity main = timeline();
+        ListView posts = main.findViewById(R.id.listView);
+        int slides = position(posts, "p-101-2");
+        posts.performItemClick(posts.getAdapter().getView(slides, null, posts), slides, slides);
+        ActivityController<TimelinePostDetailActivity> post = Robolectric.buildActivity(TimelinePostDetailActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup();
+        List<Runnable> check = Jobs.holdingTasks(() -> {
+            post.get().findViewById(R.id.likeButtonContainer).performClick();
+            return Jobs.checkApproval(post.get());
+        });
+        assertEquals(1, check.size());
+
+        post.recreate();
+        Jobs.finish(check);
+        assertFalse(Jobs.showsLoading(post.get()));
     }
 
     private EventMainActivity timeline() {
