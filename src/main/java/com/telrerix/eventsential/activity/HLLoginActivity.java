@@ -102,9 +102,9 @@ public class HLLoginActivity extends BaseActivity {
     protected void onResume() {
         super.onResume();
 
-        // start a fetch unless one is already running
-        if (community == null && fetchHLCommunityDetailsTask == null
-                || fetchHLCommunityDetailsTask.getStatus() != AsyncTask.Status.RUNNING) {
+        // start a fetch unless the details are loaded or one is already running
+        if (community == null && (fetchHLCommunityDetailsTask == null
+                || fetchHLCommunityDetailsTask.getStatus() != AsyncTask.Status.RUNNING)) {
             // The task holds this activity as its context and writes its result back into
             // community and the view.
             fetchHLCommunityDetailsTask = new FetchHLCommunityDetailsTask(this, intentProvider);

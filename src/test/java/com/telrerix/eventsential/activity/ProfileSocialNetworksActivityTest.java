@@ -88,8 +88,11 @@ public class ProfileSocialNetworksActivityTest {
     public void theCommunityIsLinkedWithItsUserNameAndPassword() throws Exception {
         Intent intent = tap("Northwind Community");
         assertEquals("NWCOMM", intent.getStringExtra("Provider"));
-        final HLLoginActivity login = Robolectric.buildActivity(HLLoginActivity.class, intent).setup().get();
+        ActivityController<HLLoginActivity> screen = Robolectric.buildActivity(HLLoginActivity.class, intent).setup();
+        final HLLoginActivity login = screen.get();
         Jobs.waitFor("the community details", () -> login.findViewById(R.id.outerContainer).getVisibility() == View.VISIBLE);
+        // Details once loaded are not fetched again when the screen comes back.
+        assertEquals(0, Jobs.holdingTasks(() -> screen.pause().resume()).size());
         ((EditText) login.findViewById(R.id.usernameInput)).setText("alice.archer");
         ((EditText) login.findViewById(R.id.passwordInput)).setText("hl-pass1");
         login.findViewById(R.id.submitButton).performClick();
