@@ -105,7 +105,7 @@ public class MultiButtonDialogFragment extends DialogFragment {
             builder.setNeutralButton(cancelButtonText, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int whichButton) {
-                    sListener.onNegativeActionSelected();
+                    sListener.onNeutralActionSelected();
                 }
             });
         }
