@@ -57,8 +57,9 @@ public class ProfileEditActivityTest {
                 new Intent(app, ProfileActivity.class)).setup();
         overview.get().findViewById(R.id.editProfile).performClick();
         overview.pause();
-        ProfileEditActivity activity = Robolectric.buildActivity(ProfileEditActivity.class,
-                shadowOf(overview.get()).getNextStartedActivity()).setup().get();
+        ActivityController<ProfileEditActivity> screen = Robolectric.buildActivity(ProfileEditActivity.class,
+                shadowOf(overview.get()).getNextStartedActivity()).setup();
+        ProfileEditActivity activity = screen.get();
         assertEquals("Product Manager", ((EditText) activity.findViewById(R.id.titleInput)).getText().toString());
         ((EditText) activity.findViewById(R.id.givenNameInput)).setText("Alicia");
         ((EditText) activity.findViewById(R.id.titleInput)).setText("Head of Product");
@@ -83,6 +84,8 @@ public class ProfileEditActivityTest {
         shadowOf(bio).clickMenuItem(R.id.save);
         shadowOf(activity).receiveResult(bioRequest.intent, shadowOf(bio).getResultCode(), shadowOf(bio).getResultIntent());
 
+        // Turning the screen before saving keeps what was edited.
+        activity = screen.recreate().get();
         shadowOf(activity).clickMenuItem(R.id.save);
         Jobs.waitFor("the profile saved", activity::isFinishing);
 
