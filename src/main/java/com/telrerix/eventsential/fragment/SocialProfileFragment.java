@@ -162,7 +162,7 @@ public class SocialProfileFragment extends BaseFragment {
     private boolean refreshContent = true;
     private boolean isMyProfile = false;
     /**
-     * Once cleared, it stays false for the life of this instance.
+     * Set back to true by each loadDetails, then cleared for a person shown in the directory.
      */
     private boolean showStubOnly = true;
 
@@ -350,6 +350,7 @@ public class SocialProfileFragment extends BaseFragment {
         // Per-person state is cleared first so nothing from the previously shown person leaks into
         // this view or the exported contact.
         socialProfileRecord = null;
+        showStubOnly = true;
         contactNotes = null;
         contactPhone = null;
         contactEmail = null;
@@ -443,9 +444,8 @@ public class SocialProfileFragment extends BaseFragment {
         }
 
         if (socialProfileRecord != null) {
-            // showStubOnly starts true and is only ever cleared here. A null ShowInDirectory
-            // counts as not shown, and loadDetails never sets the flag back to true for a later
-            // profile.
+            // showStubOnly is set back to true above for each load and only ever cleared here. A
+            // null ShowInDirectory counts as not shown.
             if (profileAccessGranted && socialProfileRecord.getShowInDirectory() != null && socialProfileRecord.getShowInDirectory()) {
                 showStubOnly = false;
             }
