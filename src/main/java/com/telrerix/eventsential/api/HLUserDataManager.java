@@ -56,7 +56,7 @@ public class HLUserDataManager {
         try {
             SharedPreferences.Editor editor = context.getSharedPreferences(credentialsKey, Context.MODE_PRIVATE).edit();
             editor.putString(provider + "_" + unKey, credentials.getUsername());
-            editor.putString(provider + "_" + pwKey, credentials.getPassword()); //TODO: Encrypt this!
+            editor.putString(provider + "_" + pwKey, KeyStoreManager.getInstance().encryptString(context, credentials.getPassword()));
             editor.apply();
 
         } catch (Exception e) {
@@ -67,7 +67,7 @@ public class HLUserDataManager {
     public static HLAccountInfo getCredentials(Context context, String provider) {
         SharedPreferences prefs = context.getSharedPreferences(credentialsKey, Context.MODE_PRIVATE);
         String un = prefs.getString(provider + "_" + unKey, "");
-        String pw = prefs.getString(provider + "_" + pwKey, "");
+        String pw = KeyStoreManager.getInstance().decryptString(context, prefs.getString(provider + "_" + pwKey, ""));
         return new HLAccountInfo(un, pw);
     }
 

@@ -1,8 +1,11 @@
 package com.telrerix.eventsential.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -18,9 +21,12 @@ import com.telrerix.eventsential.Jobs;
 import com.telrerix.eventsential.R;
 import com.telrerix.eventsential.StubServer;
 import com.telrerix.eventsential.api.ESAccountManager;
+import com.telrerix.eventsential.api.HLAuthenticationManager;
+import com.telrerix.eventsential.api.HLUserDataManager;
 import com.telrerix.eventsential.api.NetworkDelegate;
 import com.telrerix.eventsential.greendao.UserExternalIdentity;
 import com.telrerix.eventsential.greendao.dao.UserExternalIdentityDao;
+import com.telrerix.eventsential.model.HLAuthToken;
 import com.twitter.sdk.android.core.TwitterSession;
 import com.twitter.sdk.android.core.identity.TwitterLoginButton;
 
@@ -34,6 +40,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+
+import java.util.Date;
 
 @RunWith(RobolectricTestRunner.class)
 public class ProfileSocialNetworksActivityTest {
@@ -102,6 +110,12 @@ public class ProfileSocialNetworksActivityTest {
         assertEquals("00000000-0000-0000-0000-0000000c0001", identity("HigherLogic").getExternalKey());
         assertEquals("NWCOMM", identitiesOnServer().getJSONObject(0).getString("provider"));
         assertEquals("Alice Archer", row("Northwind Community").getText().toString());
+
+        // The password is kept for signing in again once the token is old, and not as it was typed.
+        assertFalse(app.getSharedPreferences("HLCRED", Context.MODE_PRIVATE).getAll().toString().contains("hl-pass1"));
+        HLAuthToken token = HLUserDataManager.getAuthToken(app, "NWCOMM");
+        HLAuthToken old = new HLAuthToken(token.getToken(), token.getIamKey(), "NWCOMM", new Date(0));
+        assertTrue(HLAuthenticationManager.getInstance().validateSession(app, old).getCreatedOn().after(old.getCreatedOn()));
     }
 
     /** Taps the provider's row and returns the sign-in screen it starts, if any. */
