@@ -1,14 +1,13 @@
 package com.telrerix.eventsential.util;
 
-import java.security.SecureRandom;
-
 import javax.crypto.Cipher;
-import javax.crypto.KeyGenerator;
-import javax.crypto.SecretKey;
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.PBEKeySpec;
 import javax.crypto.spec.SecretKeySpec;
 
 public class SimpleCrypto {
     private static final String HEX = "0123456789ABCDEF";
+    private static final byte[] SALT = "SimpleCrypto".getBytes();
 
     /**
      * Uses AES to encrypt plain text
@@ -40,19 +39,15 @@ public class SimpleCrypto {
     }
 
     /**
-     * Generate Key for use with AES algorithm with seed
+     * Derive the key for use with AES algorithm from the seed with PBKDF2, the same on every platform
      *
      * @param seed        Seed to generate key
      * @return byte[]     Key generated
      * @throws Exception  General exception
      */
     private static byte[] getRawKey(byte[] seed) throws Exception {
-        KeyGenerator kgen = KeyGenerator.getInstance("AES");
-        SecureRandom sr = SecureRandom.getInstance("SHA1PRNG", "Crypto");
-        sr.setSeed(seed);
-        kgen.init(128, sr);
-        SecretKey skey = kgen.generateKey();
-        byte[] raw = skey.getEncoded();
+        SecretKeyFactory factory = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1");
+        byte[] raw = factory.generateSecret(new PBEKeySpec(new String(seed).toCharArray(), SALT, 10000, 128)).getEncoded();
         return raw;
     }
 
