@@ -28,7 +28,8 @@ public class LoadingDialogFragment extends DialogFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Brought back with a re-created screen, it has no work behind it: the caller went with the old screen.
+        // Brought back with a re-created screen, it has no work behind it: the caller went with
+        // the old screen.
         if (savedInstanceState != null) {
             dismissAllowingStateLoss();
         }
